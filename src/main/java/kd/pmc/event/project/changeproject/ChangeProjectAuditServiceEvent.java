@@ -42,7 +42,7 @@ public class ChangeProjectAuditServiceEvent extends AbstractProjectServiceEvent 
 		// below.
 		List<String> projectNumbers = new ArrayList<>(8);
 		changeProjects.forEach(changeProject -> projectNumbers.add(changeProject.getString("pnumber")));
-		String selectFields = "id,number,name,expstartdate,expfinshdate,estperiod,planstartdate,planfinshdate,planperiod,accountorg,profitcenter,currency,exratetable,costcarrymethod,feecarrymethod";
+		String selectFields = "id,number,name,expstartdate,expfinshdate,estperiod,planstartdate,planfinshdate,planperiod,accountorg,profitcenter,currency,exratetable,costcarrymethod,feecarrymethod,exchangetype";
 		DynamicObjectCollection projects = QueryServiceHelper.query("pmpd_project", selectFields,
 				new QFilter[] { new QFilter("number", "in", projectNumbers) });
 
@@ -133,7 +133,7 @@ public class ChangeProjectAuditServiceEvent extends AbstractProjectServiceEvent 
 				wbs.set("planstartdate", projectChangeFields.getPlanBeginDate());
 				wbs.set("planenddate", projectChangeFields.getPlanEndDate());
 				wbs.set("plandays", projectChangeFields.getPlanDays());
-				wbs.set("accountorg", projectChangeFields.getAccountorg());
+				wbs.set("accountingorg", projectChangeFields.getAccountorg());
 				wbs.set("currency", projectChangeFields.getCurrency());
 				wbs.set("exratetable", projectChangeFields.getExratetable());
 				wbs.set("costcarrymethod", projectChangeFields.getCostcarrymethod());

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform: the rows of a multi base-data field (each holds fbasedataid).
+ */
+package kd.bos.dataentity.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
+    private static final long serialVersionUID = 1L;
+
+    public MulBasedataDynamicObjectCollection() {
+    }
+
+    public MulBasedataDynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+        super(itemType, parent);
+    }
+}
