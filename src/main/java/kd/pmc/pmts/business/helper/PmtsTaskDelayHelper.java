@@ -21,7 +21,6 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.pmc.pmts.common.util.DateCalUtils;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang3.time.DateUtils;
 
 public class PmtsTaskDelayHelper {
     /**
@@ -230,7 +229,7 @@ public class PmtsTaskDelayHelper {
                 // Each later segment starts one stored gap after the newly computed end of the
                 // previous one. Old segments ending on day 3 and restarting on day 5 keep a
                 // two-day gap after the new first end.
-                newplanstartdate = DateUtils.addMilliseconds(newplanenddate, intervalMap.getOrDefault(i, 0L).intValue());
+                newplanstartdate = new Date(newplanenddate.getTime() + intervalMap.getOrDefault(i, 0L));
             }
             // Each segment's end comes from its own new start and its subplantime through
             // calEndTimeByCalendar.

@@ -284,7 +284,7 @@ public class SimpleTaskCaculateHelper {
 	/**
 	 * 根据时间重新计算资源
 	 */
-	public  static void calByTimeChange(Date planenddate, Date planstartdate, DynamicObject task) {
+	public  static void calByTimeChange(Date planstartdate, Date planenddate, DynamicObject task) {
 		//人员资源
 		DynamicObjectCollection hmEntrys = task.getDynamicObjectCollection("hmresourcesentity");
 		// Maps each resource key to the indexes of its rows. Rows that build equal keys share one
@@ -584,7 +584,14 @@ public class SimpleTaskCaculateHelper {
 	 * 校验是否存在循环引用
 	 */
 	public static boolean checkCircle(DynamicObject[] dyos){
-		return true;
+		for (DynamicObject dyo : dyos) {
+			try {
+				checkCycle(dyo);
+			} catch (KDBizException e) {
+				return true;
+			}
+		}
+		return false;
 	}
 	private static boolean doCheck(Set<Long> topids, DataSet totalset ){
 		return false;

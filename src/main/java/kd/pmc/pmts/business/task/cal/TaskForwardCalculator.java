@@ -100,9 +100,9 @@ public class TaskForwardCalculator {
                     }
 
 
-                    //  校验完成时间，如果超出日历有效期限，抛出异常
+                    //  校验开始、完成时间，如果超出日历有效期限，抛出异常
                     if (calInfo.getMinTime() != 0 && (calInfo.getMinTime() > maxStartTime || calInfo.getMaxTime() < maxStartTime)) {
-                        throw new KDBizException(String.format(ResManager.loadKDString("操作失败，后置任务“%1$s”的“计划完成时间”“%2$s”超出日历有效期。", "TaskForwardCalculator_0", "mmc-fmm-business", new Object[0]),
+                        throw new KDBizException(String.format(ResManager.loadKDString("操作失败，后置任务“%1$s”的“计划开始时间”“%2$s”超出日历有效期。", "TaskForwardCalculator_0", "mmc-fmm-business", new Object[0]),
                                 taskNode.getName(), DateFormatUtils.format(new Date(maxStartTime), "yyyy-MM-dd")));
                     }
                     if (calInfo.getMinTime() != 0 && (calInfo.getMinTime() > maxEndTime || calInfo.getMaxTime() < maxEndTime)) {

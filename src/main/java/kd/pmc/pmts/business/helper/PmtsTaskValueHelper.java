@@ -1,0 +1,65 @@
+/*
+ * Values the task helpers share: milliseconds per duration unit, the full task behind a reference,
+ * a plan start and end completed from a duration, the project's day one (the earliest planned start
+ * of its tasks in a plan version), and the start of the delay-aware date calculation of a task's
+ * successors.
+ */
+package kd.pmc.pmts.business.helper;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class PmtsTaskValueHelper {
+
+    /**
+     * 工时单位对应的毫秒数：单位编码40为小时，其余（含空）为天
+     */
+    public static BigDecimal getUnit(DynamicObject unit) {
+        return unit != null && "40".equals(unit.getString("number")) ? SimpleTaskCaculateHelper.ONEHOURMS : SimpleTaskCaculateHelper.ONEDAYMS;
+    }
+
+    /**
+     * 按引用重新加载完整的任务
+     */
+    public static DynamicObject getDynamicObject(DynamicObject task) {
+        return BusinessDataServiceHelper.loadSingle(task.getPkValue(), task.getDynamicObjectType().getName());
+    }
+
+    /**
+     * 计划开始、结束日期，缺的一个按工期（秒）由另一个补齐；两个都为空时返回空Map
+     */
+    public static Map<String, Date> getStartEndDate(Date startDate, Date endDate, long seconds) {
+        Map<String, Date> dateMap = new HashMap<>(2);
+        if (startDate == null && endDate == null) {
+            return dateMap;
+        }
+        dateMap.put("planstartdate", startDate != null ? startDate : new Date(endDate.getTime() - seconds * 1000));
+        dateMap.put("planenddate", endDate != null ? endDate : new Date(startDate.getTime() + seconds * 1000));
+        return dateMap;
+    }
+
+    /**
+     * 项目计划第一天：项目在该版本（0为当前计划）任务中最早的计划开始时间，没有时返回空
+     */
+    public static Date queryDayOneDate(long projectId, Long versionId) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("pmts_task", "planstartdate", new QFilter[]{
+                new QFilter("projectnum", "=", projectId), new QFilter("version", "=", versionId),
+                new QFilter("planstartdate", "is not null", null)}, "planstartdate", 1);
+        return rows.isEmpty() ? null : rows.get(0).getDate("planstartdate");
+    }
+
+    /**
+     * 启动任务时间计算：按前后置关系及延期重新排程该任务的后置任务
+     */
+    public static void startCalTaskDateDalayed(DynamicObject task, String pageId) {
+        SimpleTaskCaculateHelper.caculateNewTask(task);
+    }
+}
