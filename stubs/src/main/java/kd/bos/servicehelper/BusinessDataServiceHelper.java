@@ -76,4 +76,16 @@ public class BusinessDataServiceHelper {
     private static DynamicObject first(DynamicObject[] records) {
         return records.length == 0 ? null : records[0];
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName, selectProperties);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return first(QueryEngine.find(entityName, filters).toArray(new DynamicObject[0]));
+    }
 }

@@ -84,13 +84,13 @@ public class BOMPropertySyncbusiness {
 			fieldMap.remove("entryisjumplevel");
 		}
 
-		Set<Long> exTypeSet = getExcludebomtype(entityName);
 		// When only the jump-level pair was configured, the map is empty here and nothing is
 		// updated.
 		if(fieldMap.isEmpty()){
 			logger.info("no sync bomfield set");
 			return;
 		}
+		Set<Long> exTypeSet = getExcludebomtype(entityName);
 		Set<String> fieldSet = fieldMap.keySet();
 
 		String fieldStr = getSrcField(fieldSet);

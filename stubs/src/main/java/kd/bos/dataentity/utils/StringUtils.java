@@ -5,8 +5,11 @@
 package kd.bos.dataentity.utils;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
+import java.util.StringTokenizer;
 
 public class StringUtils {
 
@@ -44,5 +47,18 @@ public class StringUtils {
 
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /** The parts of the text between the separator's characters, empty parts dropped; null for null. */
+    public static String[] split(String value, String separators) {
+        if (value == null) {
+            return null;
+        }
+        List<String> parts = new ArrayList<>();
+        StringTokenizer tokens = new StringTokenizer(value, separators);
+        while (tokens.hasMoreTokens()) {
+            parts.add(tokens.nextToken());
+        }
+        return parts.toArray(new String[0]);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's base-data service. The platform's add-new handling assigns new
  * base data to the organisations that may use it; the stand-in keeps no use-range tables, so the
- * records, already saved, are only counted as handled.
+ * records, already saved, are only counted as handled. Its base-data filter lets an organisation
+ * use the base data it created and base data of no organisation.
  */
 package kd.bos.servicehelper.basedata;
 
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
     private static final List<Object> HANDLED = new ArrayList<>();
@@ -22,5 +24,10 @@ public class BaseDataServiceHelper {
     /** Stand-in: the pks that went through the add-new handling. */
     public static List<Object> getHandled() {
         return HANDLED;
+    }
+
+    /** Stand-in: base data the organisation may use: the records it created, and those of no organisation. */
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "=", 0L));
     }
 }

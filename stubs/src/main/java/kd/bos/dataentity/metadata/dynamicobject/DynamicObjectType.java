@@ -146,4 +146,14 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     public String toString() {
         return name;
     }
+
+    /** Stand-in: a property the app schema declares, of the kind it names (replaces one made earlier). */
+    public IDataEntityProperty declareProperty(DynamicProperty declared) {
+        synchronized (properties) {
+            if (declared instanceof DynamicCollectionProperty) {
+                ((DynamicCollectionProperty) declared).getDynamicCollectionItemPropertyType().setParent(this);
+            }
+            return put(properties.get(declared.getName()), declared);
+        }
+    }
 }

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the host platform: the view of a form (kd.bos.standin.PlainView implements it).
+ */
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    IDataModel getModel();
+
+    <T extends Control> T getControl(String key);
+
+    <T extends Control> T getFlexControl(String key, int rowIndex);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int rowIndex);
+
+    void showErrorNotification(String message);
+
+    void showTipNotification(String message);
+}

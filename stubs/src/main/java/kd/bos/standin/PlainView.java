@@ -1,0 +1,139 @@
+/*
+ * Stand-in for the host platform: the view of a form over a PlainModel. It records what the code
+ * asks of it so a run can read it back: visible and enable states (of a field, or of a field in
+ * one entry row), the views updated and the notifications shown. Its controls are made from the
+ * field's kind (base data, flex, other field; a key that names no field is a container) and kept,
+ * so a control keeps its must-input state.
+ */
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FlexEdit;
+
+public class PlainView implements IFormView {
+    private final PlainModel model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enable = new HashMap<>();
+    private final List<String> updated = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+    private final List<String> tips = new ArrayList<>();
+
+    public PlainView(PlainModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return getFlexControl(key, -1);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getFlexControl(String key, int rowIndex) {
+        return (T) controls.computeIfAbsent(cell(key, rowIndex), k -> {
+            IDataEntityProperty property = model.findProperty(key);
+            if (property instanceof FlexProp) {
+                return new FlexEdit(key, rowIndex);
+            }
+            if (property instanceof BasedataProp) {
+                return new BasedataEdit(key, rowIndex);
+            }
+            return property != null ? new FieldEdit(key, rowIndex) : new Control(key, rowIndex);
+        });
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        setEnable(enable, -1, keys);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            this.enable.put(cell(key, rowIndex), enable);
+        }
+    }
+
+    @Override
+    public void updateView() {
+        updated.add("");
+    }
+
+    @Override
+    public void updateView(String key) {
+        updated.add(key);
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+        updated.add(cell(key, rowIndex));
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        errors.add(message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        tips.add(message);
+    }
+
+    /** Stand-in: the visible state last set for the key, null when never set. */
+    public Boolean getVisible(String key) {
+        return visible.get(key);
+    }
+
+    /** Stand-in: the enable state last set for the key (rowIndex -1: the header field), or null. */
+    public Boolean getEnable(String key, int rowIndex) {
+        return enable.get(cell(key, rowIndex));
+    }
+
+    /** Stand-in: the must-input state last set on the key's control (rowIndex -1: header), or null. */
+    public Boolean getMustInput(String key, int rowIndex) {
+        Control control = controls.get(cell(key, rowIndex));
+        return control instanceof FieldEdit ? ((FieldEdit) control).getMustInput() : null;
+    }
+
+    /** Stand-in: the views updated, in order ("" the whole view, "key#row" a cell). */
+    public List<String> getUpdated() {
+        return updated;
+    }
+
+    public List<String> getErrorNotifications() {
+        return errors;
+    }
+
+    public List<String> getTipNotifications() {
+        return tips;
+    }
+
+    private static String cell(String key, int rowIndex) {
+        return rowIndex < 0 ? key : key + "#" + rowIndex;
+    }
+}
