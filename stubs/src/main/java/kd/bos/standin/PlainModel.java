@@ -2,8 +2,8 @@
  * Stand-in for the host platform: the data model of a form over one data entity. A new entity (and
  * a new entry row) holds the platform's defaults: false in check boxes, 0 in decimal fields. A
  * value set is converted to the field's kind (a check box takes "1"/"true", a combo its text, a
- * decimal a number, multi base data its rows). Init mode is kept as a depth; the stand-in raises
- * no change events, so it only has to pair.
+ * decimal a number, multi base data its rows, each base data by its pk, loaded when read). Init
+ * mode is kept as a depth; the stand-in raises no change events, so it only has to pair.
  */
 package kd.bos.standin;
 
