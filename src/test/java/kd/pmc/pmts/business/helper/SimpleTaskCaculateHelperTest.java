@@ -40,7 +40,7 @@ public class SimpleTaskCaculateHelperTest extends StoreTest {
         DynamicObject org = save("bos_org", "number", "O1");
         RequestContext.get().setOrgId((Long)org.getPkValue());
         DynamicObject app = save("bos_devportal_bizapp", "number", "pmpd");
-        save("bos_appparameter", "appid", app.getString("id"), "org", org, "resourcedatechangebyplan", resourcesFollowPlan);
+        save("bos_app_parameter", "appid", app.getString("id"), "org", org, "resourcedatechangebyplan", resourcesFollowPlan);
         return save("pmpd_project", "number", "P1", "pjcale", calendar(11, 12, 18, 19), "calendargroup", calendarGroup,
             "createorg", org, "expstartdate", jan(2));
     }
