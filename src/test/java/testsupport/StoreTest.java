@@ -5,6 +5,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -46,5 +49,29 @@ public abstract class StoreTest {
             keys.add(String.valueOf(pk));
         }
         return new EntityEvent(7L, entity, keys, operation);
+    }
+
+    /** A new row of an entry of the record with the given field/value pairs. */
+    public static DynamicObject row(DynamicObject owner, String entry, Object... fieldValues) {
+        DynamicObject row = owner.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String)fieldValues[i], fieldValues[i + 1]);
+        }
+        return row;
+    }
+
+    /** Saves a record made with record(...) and row(...). */
+    public static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    /** A data set layout of untyped fields with these names. */
+    public static RowMeta rowMeta(String... names) {
+        Field[] fields = new Field[names.length];
+        for (int i = 0; i < names.length; i++) {
+            fields[i] = new Field(names[i], DataType.AnyType);
+        }
+        return new RowMeta(fields);
     }
 }

@@ -22,4 +22,14 @@ public interface Row {
     BigDecimal getBigDecimal(String field);
 
     Date getDate(String field);
+
+    default String getString(int index) {
+        Object value = get(index);
+        return value == null ? null : value.toString();
+    }
+
+    default Long getLong(int index) {
+        Object value = get(index);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
 }

@@ -9,4 +9,9 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
+
+    /** The message is the code's pattern with the arguments put in. */
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(java.text.MessageFormat.format(errorCode.getMessage(), args));
+    }
 }

@@ -5,6 +5,7 @@
  */
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +64,29 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         return toMap(load(pks, type));
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName, selectProperties);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    /** The records in the order of orderBy ("f1 desc, f2"), else in the order saved. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters,
+        String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return loadFromCache(entityName, selectProperties, filters);
+        }
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : QueryEngine.query(entityName, "id", filters, orderBy, -1)) {
+            pks.add(row.get("id"));
+        }
+        List<DynamicObject> found = QueryEngine.load(entityName, pks.toArray());
+        found.replaceAll(record -> QueryEngine.partial(record, selectProperties));
+        return toMap(found.toArray(new DynamicObject[0]));
     }
 
     private static Map<Object, DynamicObject> toMap(DynamicObject[] records) {

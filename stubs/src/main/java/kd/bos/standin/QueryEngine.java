@@ -2,7 +2,7 @@
  * Stand-in for the host platform's ORM queries over the DataStore. Select items are
  * "path [as] alias", comma separated; each row has one value per item named by its alias, else by
  * the path text. A reference with no sub path gives its pk. A path through an entry gives one row
- * per entry row. orderBy is "f1 desc, f2". A partial load carries only the fields it names.
+ * per entry row; paths through sibling entries give one row per pair of their rows. orderBy is "f1 desc, f2". A partial load carries only the fields it names.
  */
 package kd.bos.standin;
 
@@ -118,15 +118,16 @@ public final class QueryEngine {
         return null;
     }
 
-    /** The rows of a query: one per record, or one per row of the deepest entry the select goes through. */
+    /** The rows of a query: one per record, or one per row (or pair of sibling rows) of the entries the select goes through. */
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
         List<String[]> items = parseSelect(select);
         List<String[]> orders = parseOrder(orderBy);
         List<String> chain = new ArrayList<>();
         for (String[] item : items) {
-            List<String> itemChain = entryChain(entity, item[0]);
-            if (itemChain.size() > chain.size()) {
-                chain = itemChain;
+            for (String prefix : entryChain(entity, item[0])) {
+                if (!chain.contains(prefix)) {
+                    chain.add(prefix);
+                }
             }
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);
@@ -228,11 +229,12 @@ public final class QueryEngine {
             return Collections.singletonList(bound);
         }
         String prefix = chain.get(level);
-        DynamicObject owner = level == 0 ? record : bound.get(chain.get(level - 1));
+        int dot = prefix.lastIndexOf('.');
+        DynamicObject owner = dot < 0 ? record : bound.get(prefix.substring(0, dot));
         DynamicObjectCollection entries = owner == null ? null
-            : owner.getDynamicObjectCollection(prefix.substring(prefix.lastIndexOf('.') + 1));
+            : owner.getDynamicObjectCollection(prefix.substring(dot + 1));
         if (entries == null || entries.isEmpty()) {
-            return Collections.singletonList(bound);
+            return expand(record, chain, level + 1, bound);
         }
         List<Map<String, DynamicObject>> all = new ArrayList<>();
         for (DynamicObject row : entries) {

@@ -78,6 +78,14 @@ public class RowDataSet implements DataSet {
         cursor = rows.size();
     }
 
+    /** A value as grouping and join keys compare it: numbers by value, references by pk. */
+    public static Object keyOf(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value instanceof Number ? new BigDecimal(value.toString()).stripTrailingZeros() : value;
+    }
+
     /** A row of values in the order of the RowMeta's fields. */
     public static class ArrayRow implements Row {
         private final RowMeta rowMeta;

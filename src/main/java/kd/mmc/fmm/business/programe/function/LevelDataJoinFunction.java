@@ -48,8 +48,9 @@ public class LevelDataJoinFunction extends GenericLevelDataJoinFunction {
         String entryId = ConvertUtils.toString(values[this.entryIdIndex]);
         String parnetLongNumber = ConvertUtils.toString(parentValues[this.longNumberIndex]);
         // An entry id that already appears in the parent's path means the structure loops back on
-        // itself. The exception carries this row's number.
-        if (parnetLongNumber.contains(entryId)) {
+        // itself. Whole "_"-separated ids are compared, so id "1" is not found in path "12". The
+        // exception carries this row's number.
+        if (("_" + parnetLongNumber + "_").contains("_" + entryId + "_")) {
             throw new KDBizException(TreeQueryErrors.cyclicVerificationException(), ConvertUtils.toString(values[this.numberIndex]));
         }
 

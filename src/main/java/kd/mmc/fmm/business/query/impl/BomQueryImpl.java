@@ -241,10 +241,13 @@ public class BomQueryImpl extends MmcBizQueryImpl implements IBomQuery {
             qfilterConfig.or(new QFilter("type.purpose", QCP.equals, "B"));
             qfilter5.and(qfilterConfig);
         }
-        // filterByReplacePlan reads newreplaceno from every BOM, so the name is appended when it
-        // is absent; the test is a plain substring check.
-        if (!selectProperties.contains("newreplaceno")) {
-            selectProperties = selectProperties + ",newreplaceno";
+        // filterByReplacePlan reads newreplaceno and the version, aux and WBS filters read type,
+        // version, auxproperty and wbs from every BOM, so each name is appended when it is not in
+        // the caller's list.
+        for (String field : new String[]{"newreplaceno", "type", "version", "auxproperty", "wbs"}) {
+            if (!Arrays.asList(selectProperties.replace(" ", "").split(",")).contains(field)) {
+                selectProperties = selectProperties + "," + field;
+            }
         }
         Map<Object, DynamicObject> bomMap =
                 BusinessDataServiceHelper.loadFromCache(getKeyEntityID(), selectProperties,

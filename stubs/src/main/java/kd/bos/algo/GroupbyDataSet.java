@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the host platform: the rows of a data set grouped by the values of key fields (no
+ * keys: one group of all rows), reduced group by group in the order the groups first appear.
+ */
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import kd.bos.standin.RowDataSet;
+import kd.bos.standin.RowDataSet.ArrayRow;
+
+public class GroupbyDataSet {
+    private final RowMeta rowMeta;
+    private final List<List<Object[]>> groups;
+
+    public GroupbyDataSet(RowMeta rowMeta, List<List<Object[]>> groups) {
+        this.rowMeta = rowMeta;
+        this.groups = groups;
+    }
+
+    public DataSet reduceGroup(ReduceGroupFunction function) {
+        List<Object[]> result = new ArrayList<>();
+        for (List<Object[]> group : groups) {
+            Iterator<Object[]> rows = function.reduce(rows(group));
+            while (rows.hasNext()) {
+                result.add(rows.next());
+            }
+        }
+        return new RowDataSet(function.getResultRowMeta(), result);
+    }
+
+    public DataSet reduceGroup(ReduceGroupFunctionWithCollector function) {
+        List<Object[]> result = new ArrayList<>();
+        for (List<Object[]> group : groups) {
+            function.reduce(rows(group), result::add);
+        }
+        return new RowDataSet(function.getResultRowMeta(), result);
+    }
+
+    private Iterator<Row> rows(List<Object[]> group) {
+        List<Row> rows = new ArrayList<>();
+        for (Object[] values : group) {
+            rows.add(new ArrayRow(rowMeta, values));
+        }
+        return rows.iterator();
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform: the kind of a join.
+ */
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER
+}

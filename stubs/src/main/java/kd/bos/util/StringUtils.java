@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform: string helpers.
+ */
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+}
