@@ -10,18 +10,8 @@ import java.util.List;
 import kd.bos.standin.RowDataSet;
 
 public class Algo {
-    private final String algoKey;
-
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
-    }
-
     public static Algo create(String algoKey) {
-        return new Algo(algoKey);
-    }
-
-    public String getAlgoKey() {
-        return algoKey;
+        return new Algo();
     }
 
     public DataSet createDataSet(Input[] inputs) {

@@ -16,6 +16,6 @@ public class CacheFactory {
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-        return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
+        return regions.computeIfAbsent(region, name -> new DistributeSessionlessCache());
     }
 }

@@ -8,16 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DistributeSessionlessCache {
-    private final String region;
     private final Map<String, Object[]> values = new ConcurrentHashMap<>();
-
-    public DistributeSessionlessCache(String region) {
-        this.region = region;
-    }
-
-    public String getRegion() {
-        return region;
-    }
 
     public boolean contains(String key) {
         return get(key) != null;

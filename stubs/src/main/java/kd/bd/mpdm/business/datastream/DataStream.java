@@ -51,13 +51,6 @@ public class DataStream {
         return new DataStream(function.getResultRowMeta(), result);
     }
 
-    /** The rows of this stream, then those of the other (laid out the same). */
-    public DataStream union(DataStream other) {
-        List<Object[]> result = new ArrayList<>(rows);
-        result.addAll(other.rows);
-        return new DataStream(rowMeta, result);
-    }
-
     /** reduce is called once per group of rows with the same key values (null is a key value too). */
     public DataStream reduceGroup(String[] keys, CommonGroupReduceFunction function) {
         List<Object[]> result = new ArrayList<>();

@@ -7,16 +7,12 @@ package kd.bd.mpdm.business.datastream;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Field;
 import kd.bos.algo.Input;
-import kd.bos.algo.Row;
-import kd.bos.algo.RowMeta;
-import kd.bos.algo.RowUtil;
 import kd.bos.standin.RowDataSet;
 
 public class ExecutionEnvironment {
@@ -28,24 +24,10 @@ public class ExecutionEnvironment {
         this.jobTitle = jobTitle;
     }
 
-    public String getJobTitle() {
-        return jobTitle;
-    }
-
     /** A stream of the rows of every input in turn, laid out as the first input. */
     public DataStream fromInputs(Input[] inputs) {
-        RowMeta rowMeta = null;
-        List<Object[]> rows = new ArrayList<>();
-        for (Input input : inputs) {
-            DataSet dataSet = input.read();
-            if (rowMeta == null) {
-                rowMeta = dataSet.getRowMeta();
-            }
-            for (Row row : dataSet) {
-                rows.add(RowUtil.toArray(row));
-            }
-        }
-        return new DataStream(rowMeta == null ? new RowMeta(new Field[0]) : rowMeta, rows);
+        RowDataSet dataSet = (RowDataSet) Algo.create(jobTitle).createDataSet(inputs);
+        return new DataStream(dataSet.getRowMeta(), dataSet.getRows());
     }
 
     public String output(DataStream dataStream) {
