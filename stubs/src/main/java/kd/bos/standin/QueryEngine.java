@@ -2,7 +2,8 @@
  * Stand-in for the host platform's ORM queries over the DataStore. Select items are
  * "path [as] alias", comma separated; each row has one value per item named by its alias, else by
  * the path text. A reference with no sub path gives its pk. A path through an entry gives one row
- * per entry row; paths through sibling entries give one row per pair of their rows. orderBy is "f1 desc, f2". A partial load carries only the fields it names.
+ * per entry row; paths through sibling entries give one row per pair of their rows. orderBy is
+ * "f1 desc, f2". A partial load carries only the fields it names.
  */
 package kd.bos.standin;
 
@@ -118,7 +119,7 @@ public final class QueryEngine {
         return null;
     }
 
-    /** The rows of a query: one per record, or one per row (or pair of sibling rows) of the entries the select goes through. */
+    /** The rows of a query: one per record, or one per row (pair of sibling rows) of the entries the select goes through. */
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
         List<String[]> items = parseSelect(select);
         List<String[]> orders = parseOrder(orderBy);
