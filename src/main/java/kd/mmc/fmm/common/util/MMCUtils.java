@@ -1,11 +1,13 @@
 /*
- * Null-safe reads shared by the fmm business classes. A data entity's field reads as text with a
- * default when the entity, the field or its value is missing; a form model's field reads as a
- * BigDecimal that is 0 when the field is empty, so callers can compare it at once.
+ * Null-safe reads and quantity arithmetic shared by the fmm business classes. A data entity's
+ * field reads as text with a default when the entity, the field or its value is missing; a form
+ * model's field reads as a BigDecimal that is 0 when the field is empty, so callers can compare it
+ * at once. In the arithmetic nulls count as 0.
  */
 package kd.mmc.fmm.common.util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -33,5 +35,16 @@ public class MMCUtils {
             return BigDecimal.ZERO;
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
+    }
+
+    /**
+     * 先乘后除：a × b ÷ c，保留10位小数（四舍五入）；除数为空或0时返回0
+     */
+    public static BigDecimal multiplyAndDivide(BigDecimal a, BigDecimal b, BigDecimal c) {
+        if (c == null || c.signum() == 0) {
+            return BigDecimal.ZERO;
+        }
+        BigDecimal product = (a == null ? BigDecimal.ZERO : a).multiply(b == null ? BigDecimal.ZERO : b);
+        return product.divide(c, 10, RoundingMode.HALF_UP);
     }
 }
