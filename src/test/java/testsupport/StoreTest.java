@@ -47,4 +47,19 @@ public abstract class StoreTest {
         }
         return new EntityEvent(7L, entity, keys, operation);
     }
+
+    /** A new row of the owner's entry with the given field/value pairs. */
+    public static DynamicObject row(DynamicObject owner, String entry, Object... fieldValues) {
+        DynamicObject row = owner.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String)fieldValues[i], fieldValues[i + 1]);
+        }
+        return row;
+    }
+
+    /** The record (with its entry rows) saved; it gets its ids. */
+    public static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
 }

@@ -76,4 +76,13 @@ public class BusinessDataServiceHelper {
     private static DynamicObject first(DynamicObject[] records) {
         return records.length == 0 ? null : records[0];
     }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        List<DynamicObject> found = QueryEngine.find(entityName, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, filters);
+    }
 }

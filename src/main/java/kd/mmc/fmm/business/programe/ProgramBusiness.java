@@ -285,7 +285,7 @@ public class ProgramBusiness {
 	}
 	
 	/**
-	 * Reads the isRate flag from the org's configuration via ProgrameConfigBusness.getOrgParams; a
+	 * Reads the israte flag from the org's configuration via ProgrameConfigBusness.getOrgParams; a
 	 * null org is looked up as id 0, and a missing configuration gives false.
 	 */
 	public boolean isProRate(DynamicObject createOrg) {
@@ -298,7 +298,7 @@ public class ProgramBusiness {
 		
 		DynamicObject proRateConfig = business.getOrgParams(orgId);
 		
-		return (proRateConfig==null)?false:proRateConfig.getBoolean("isRate");
+		return (proRateConfig==null)?false:proRateConfig.getBoolean("israte");
 	}
 	
 	/**
@@ -878,6 +878,7 @@ public class ProgramBusiness {
         sb.append(",copentry.copentryversion copentryversion");
         sb.append(",copentry.copentryunit copentryunit");
         sb.append(",copentry.copentryqty copentryqty");
+        sb.append(",copentry.copentryoutputpercent copentryoutputpercent");
         sb.append(",copentry.copentryvaliddate copentryvaliddate");
         sb.append(",copentry.copentryinvaliddate copentryinvaliddate");
         sb.append(",copentry.copentryauxproperty copentryauxproperty");
@@ -948,10 +949,11 @@ public class ProgramBusiness {
                     // commonused is the co-entry quantity times qty; for example 2 times 5 gives
                     // 10.
                     data.put("commonused", copEntry.getBigDecimal("copentryqty").multiply(qty));
-                    data.put("entryqtydenominator", copEntry.get("copentryqty"));
+                    data.put("entryqtynumerator", copEntry.get("copentryqty"));
                     data.put("entryqtydenominator", BigDecimal.ONE);
                     data.put("entryvaliddate", copEntry.get("copentryvaliddate"));
                     data.put("entryinvaliddate", copEntry.get("copentryinvaliddate"));
+                    data.put("headoutputpercent", copEntry.get("copentryoutputpercent"));
                     data.put("entry_Id", copEntry.get("copentryid"));
                     data.put("materialId", copEntry.get("materialId"));
                     data.put("randomId", copEntryIds[index]);
@@ -1554,8 +1556,8 @@ public class ProgramBusiness {
 				break;
 			}
 			boolean hasRep = false;
-			// Each row is also compared with itself, but every comparison below is strict, so a
-			// row never overlaps itself.
+			// Each row is also compared with itself; the range tests below are strict and the test
+			// for an identical range skips the row itself, so a row never overlaps itself.
 			for(int j=0;j<stageEntryCol.size();j++) {
 				DynamicObject stageObj2 = (DynamicObject)stageEntryCol.get(j);
 				BigDecimal startQty2 = stageObj2.getBigDecimal("batchstartqty");
@@ -1569,7 +1571,9 @@ public class ProgramBusiness {
 					||
 					//阶梯2的起点或终点在阶梯1的范围内
 					(startQty2.compareTo(startQty1)<0&&endQty2.compareTo(startQty1)>0)
-					||(startQty2.compareTo(endQty1)<0&&endQty2.compareTo(endQty1)>0))
+					||(startQty2.compareTo(endQty1)<0&&endQty2.compareTo(endQty1)>0)
+					//两个阶梯的范围完全相同
+					||(i!=j&&startQty1.compareTo(startQty2)==0&&endQty1.compareTo(endQty2)==0))
 				{
 					hasRep = true;
 					break;
@@ -1797,7 +1801,7 @@ public class ProgramBusiness {
 				entryPMatObj.put("number", pMatObj.getString("number"));
 				entryObj.put("parentmat", entryPMatObj);
 			}
-			DynamicObject bomObj = bomMap.get(dataObj.get("id"));
+			DynamicObject bomObj = bomMap.get(dataObj.getLong("id"));
 			if(bomObj!=null) {
 				JSONObject entryBomObj = new JSONObject();
 				entryBomObj.put("importprop", "number");
@@ -1808,7 +1812,7 @@ public class ProgramBusiness {
 			entryObj.put("entryownertype", dataObj.get("entryownertype"));
 			entryObj.put("entryissuemode", dataObj.get("entryissuemode"));
 			entryObj.put("entryisbackflush", dataObj.get("entryisbackflush"));
-			DynamicObject orgObj = orgMap.get(dataObj.get("entrysupplyorg"));
+			DynamicObject orgObj = orgMap.get(dataObj.getLong("entrysupplyorg"));
 			if(orgObj!=null) {
 				JSONObject entryOwnorgObj = new JSONObject();
 				entryOwnorgObj.put("importprop", "number");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's base-data service. The platform's add-new handling assigns new
  * base data to the organisations that may use it; the stand-in keeps no use-range tables, so the
- * records, already saved, are only counted as handled.
+ * records, already saved, are only counted as handled, and an organisation may use the base data
+ * it created.
  */
 package kd.bos.servicehelper.basedata;
 
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
     private static final List<Object> HANDLED = new ArrayList<>();
@@ -22,5 +24,10 @@ public class BaseDataServiceHelper {
     /** Stand-in: the pks that went through the add-new handling. */
     public static List<Object> getHandled() {
         return HANDLED;
+    }
+
+    /** The base data of the entity that the organisation may use: here, the records it created. */
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new QFilter("createorg", "=", orgId);
     }
 }

@@ -312,10 +312,6 @@ public class ProgrameBatchUtils {
 
         // 遍历每一条属性数据
         for (int i = 0; i < auxProps.length; i++) {
-            // 分号拼接
-            if (!StringUtils.isEmpty(resultStr)) {
-                resultStr.append("; ");
-            }
             // 每一条属性 例如 逻辑1:206
             String keyValueStr = auxProps[i];
             // 没有冒号等有问题的数据则跳过
@@ -324,6 +320,10 @@ public class ProgrameBatchUtils {
             // check matters.
             if (keyAndValue == null || keyAndValue.length < 2) {
                 continue;
+            }
+            // 分号拼接
+            if (!StringUtils.isEmpty(resultStr)) {
+                resultStr.append("; ");
             }
             // 首先是key->name
             String key = keyAndValue[0];

@@ -493,6 +493,15 @@ public class ProgrameDataValidatorBusiness {
         sb.append(validateGroupAssignData(dataEntity,isproRate));
         // 校验分摊来源和阶梯的分摊数据，与分摊投料清单的数量或者阶梯分摊数据的统计数据是否一致
         DynamicObjectCollection groupEntry = dataEntity.getDynamicObjectCollection("groupentity");
+        Set<String> errorMsg = new HashSet<>(2);
+        // 阶梯数据、分配数据集合
+        Map<String, Map<String, Object>> stageDataMap = collectStageData(dataEntity, errorMsg);
+        // 错误信息
+        if(!errorMsg.isEmpty()){
+            for (String msg : errorMsg) {
+                sb.append(msg);
+            }
+        }
         for (int i = 0; i < groupEntry.size(); i++) {
             DynamicObject row = (DynamicObject) groupEntry.get(i);
             // 工序号
@@ -633,7 +642,7 @@ public class ProgrameDataValidatorBusiness {
                 // 校验分摊来源的阶梯数据和阶梯的分摊数据
                 for (int j = 0; j < stageEntry.size(); j++) {
                     DynamicObject subRow = (DynamicObject) stageEntry.get(j);
-                    sb.append(validateStageAssignData(dataEntity, subRow, isSrcStage, i, j));
+                    sb.append(validateStageAssignData(stageDataMap, subRow, isSrcStage, i, j));
                 }
             }
         }
@@ -1006,22 +1015,13 @@ public class ProgrameDataValidatorBusiness {
     /**
      * 校验分摊来源的阶梯数据和阶梯的分摊数据
      *
-     * @param dataEntity  分摊数据
+     * @param stageDataMap 阶梯数据、分配数据集合
      * @param subRow      阶梯数据行
      * @param isSrcStage  true:来源阶梯
      * @return 校验有误的原因：错误信息
      */
-    private String validateStageAssignData(DynamicObject dataEntity, DynamicObject subRow, boolean isSrcStage, int i, int j) {
+    private String validateStageAssignData(Map<String, Map<String, Object>> stageDataMap, DynamicObject subRow, boolean isSrcStage, int i, int j) {
         StringBuilder sb = new StringBuilder();
-        Set<String> errorMsg = new HashSet<>(2);
-        // 阶梯数据、分配数据集合
-        Map<String, Map<String, Object>> stageDataMap = collectStageData(dataEntity, errorMsg);
-        // 错误信息
-        if(!errorMsg.isEmpty()){
-            for (String msg : errorMsg) {
-                sb.append(msg);
-            }
-        }
         long subRowId = subRow.getLong("id");
         long stageSourceId = subRow.getLong("stagesourceid");
         String stageSourceIdStr = isSrcStage?String.valueOf(subRowId):String.valueOf(stageSourceId);

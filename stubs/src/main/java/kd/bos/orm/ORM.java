@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host platform's ORM: new ids come from the store's one increasing sequence.
+ */
+package kd.bos.orm;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.id.ID;
+
+public class ORM {
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public long genLongId(IDataEntityType type) {
+        return ID.genLongId();
+    }
+
+    public long[] genLongIds(IDataEntityType type, int count) {
+        return ID.genLongIds(count);
+    }
+
+    public long[] genLongIds(String entityName, int count) {
+        return ID.genLongIds(count);
+    }
+}
