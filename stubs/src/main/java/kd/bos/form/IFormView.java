@@ -5,12 +5,13 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
 
     IDataModel getModel();
 
-    <T> T getControl(String key);
+    <T extends Control> T getControl(String key);
 
     void updateView();
 

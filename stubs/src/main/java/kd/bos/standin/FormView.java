@@ -34,7 +34,7 @@ public class FormView implements IFormView {
     /** The control of the key, made on first use as a grid (which is also a plain control). */
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, EntryGrid::new);
     }
 

@@ -121,8 +121,11 @@ class ProgramBusinessTest extends StoreTest {
         assertFalse(new ProgramBusiness().isProRate(other));
     }
 
-    /** A product P of org O1 with an audited BOM: one valid entry (M1, 3/2) with two ladder rows, one expired entry. */
-    private static DynamicObject bomOfP(DynamicObject org) {
+    /**
+     * The expansion, for quantity 2, of a product P of org O1 with an audited BOM: one valid entry
+     * (M1, 3/2) with two ladder rows, one expired entry.
+     */
+    private static JSONArray expandedBomOfP(DynamicObject org) {
         DynamicObject unit = save("bd_measureunits", "number", "PCS");
         DynamicObject p = save("bd_material", "number", "P", "status", "C", "enable", true);
         DynamicObject m1 = save("bd_material", "number", "M1", "status", "C", "enable", true);
@@ -144,16 +147,14 @@ class ProgramBusinessTest extends StoreTest {
         DB.execute(scm, insert, entry.getPkValue(), 0, 100, false, 3, 2, 1, 0);
         DB.execute(scm, insert, entry.getPkValue(), 100, 500, true, 5, 2, 1, 0);
         DB.execute(scm, insert, 1L, 0, 100, false, 9, 9, 0, 0);
-        return p;
+        return new ProgramBusiness().loadBom((Long) org.getPkValue(), (Long) p.getPkValue(), 0L, 0L, 0L, new BigDecimal(2), 0L);
     }
 
     @Test
     void bomExpansionGivesTheValidComponentsWithTheirLadderRows() {
-        DynamicObject org = save("bos_org", "number", "O1");
-        DynamicObject p = bomOfP(org);
         ProgramBusiness business = new ProgramBusiness();
 
-        JSONArray rows = business.loadBom((Long) org.getPkValue(), (Long) p.getPkValue(), 0L, 0L, 0L, new BigDecimal(2), 0L);
+        JSONArray rows = expandedBomOfP(save("bos_org", "number", "O1"));
 
         assertEquals(1, rows.size());
         JSONObject row = rows.getJSONObject(0);
@@ -170,14 +171,11 @@ class ProgramBusinessTest extends StoreTest {
 
     @Test
     void expansionRowsBecomeImportRowsWithNumbers() {
-        DynamicObject org = save("bos_org", "number", "O1");
-        DynamicObject p = bomOfP(org);
-        ProgramBusiness business = new ProgramBusiness();
-        JSONArray rows = business.loadBom((Long) org.getPkValue(), (Long) p.getPkValue(), 0L, 0L, 0L, new BigDecimal(2), 0L);
+        JSONArray rows = expandedBomOfP(save("bos_org", "number", "O1"));
         Map<String, Object> sourceData = new HashMap<>();
         sourceData.put("groupentity", new JSONArray());
 
-        business.addGroupEntryData(rows, sourceData);
+        new ProgramBusiness().addGroupEntryData(rows, sourceData);
 
         JSONObject imported = ((JSONArray) sourceData.get("groupentity")).getJSONObject(0);
         assertEquals("M1", imported.getJSONObject("entrymaterial").getString("number"));
