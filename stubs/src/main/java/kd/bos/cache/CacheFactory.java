@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform: the cache factory; a distributed cache is one in-memory map per
- * region, shared by every caller in the process.
+ * Stand-in for the host platform: hands out the shared caches, one per region, kept in memory.
  */
 package kd.bos.cache;
 
@@ -16,6 +15,6 @@ public class CacheFactory {
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-        return regions.computeIfAbsent(region, name -> new DistributeSessionlessCache());
+        return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
     }
 }

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the host platform's ORM: new data entities of an entity key (the same types as
- * EntityMetadataCache).
+ * EntityMetadataCache); new ids come from the store's one increasing sequence.
  */
 package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ORM {
@@ -15,5 +17,17 @@ public class ORM {
 
     public DynamicObject newDynamicObject(String entityName) {
         return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
+    public long genLongId(IDataEntityType type) {
+        return ID.genLongId();
+    }
+
+    public long[] genLongIds(IDataEntityType type, int count) {
+        return ID.genLongIds(count);
+    }
+
+    public long[] genLongIds(String entityName, int count) {
+        return ID.genLongIds(count);
     }
 }

@@ -104,4 +104,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return first(QueryEngine.find(entityName, filters).toArray(new DynamicObject[0]));
     }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, filters);
+    }
 }

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.standin.DataStore;
+import kd.bos.standin.PdmBomSearchService;
 
 public class DispatchServiceHelper {
     private static final List<Call> CALLS = Collections.synchronizedList(new ArrayList<>());
@@ -29,6 +30,8 @@ public class DispatchServiceHelper {
                 return (T) receive(JSON.parseObject((String) params[0]), "bomIds");
             case "macc/cad/syncCostRouterService.syncCostRouter":
                 return (T) receive(JSON.parseObject((String) params[0]), "routerIds");
+            case "mmc/pdm/BOMSearchService.bomExpandForMulType":
+                return (T) PdmBomSearchService.bomExpandForMulType((String) params[0]);
             case "qmc/qcbd/ManufactureRouteSyncService.alterProcessEntry":
                 JSONObject routes = JSON.parseObject((String) params[0]);
                 routes.put("entity", "pdm_route");

@@ -2,13 +2,17 @@
  * Stand-in for the host platform: the data model of a form over one data entity. A new entity (and
  * a new entry row) holds the platform's defaults: false in check boxes, 0 in decimal fields. A
  * value set is converted to the field's kind (a check box takes "1"/"true", a combo its text, a
- * decimal a number, multi base data its rows, each base data by its pk, loaded when read). Init
- * mode is kept as a depth; the stand-in raises no change events, so it only has to pair.
+ * decimal a number, multi base data its rows, each base data by its pk, loaded when read). A
+ * sub-entry is the one of the current row of its entry. Init mode is kept as a depth; the stand-in
+ * raises no change events, so it only has to pair. The other calls (init brackets, cache updates)
+ * are recorded so a run can read them back.
  */
 package kd.bos.standin;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,6 +32,7 @@ import kd.bos.entity.property.MulBasedataProp;
 public class PlainModel implements IDataModel {
     private final DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final List<String> calls = new ArrayList<>();
     private int initDepth;
 
     /** A model over a new data entity of the entity key. */
@@ -83,6 +88,7 @@ public class PlainModel implements IDataModel {
 
     @Override
     public void beginInit() {
+        calls.add("beginInit");
         initDepth++;
     }
 
@@ -91,11 +97,34 @@ public class PlainModel implements IDataModel {
         if (initDepth == 0) {
             throw new IllegalStateException("endInit without beginInit");
         }
+        calls.add("endInit");
         initDepth--;
     }
 
     @Override
+    public void updateCache() {
+        calls.add("updateCache");
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection entryRows) {
+        calls.add("updateEntryCache");
+    }
+
+    /** Stand-in: the calls other than reads and writes, in order ("beginInit", "updateCache" ...). */
+    public List<String> getCalls() {
+        return calls;
+    }
+
+    @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String entry = dataEntity.getDataEntityType().findProperty(entryKey) == null ? entryOf(entryKey) : null;
+        if (entry != null) {
+            int current = getEntryCurrentRowIndex(entry);
+            if (current >= 0) {
+                return getEntryRowEntity(entry, current).getDynamicObjectCollection(entryKey);
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
@@ -111,7 +140,7 @@ public class PlainModel implements IDataModel {
         return size == 0 ? -1 : row == null ? 0 : Math.min(row, size - 1);
     }
 
-    /** Stand-in: the row the user focuses (the host sets it). */
+    @Override
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
         currentRows.put(entryKey, rowIndex);
     }
@@ -133,27 +162,36 @@ public class PlainModel implements IDataModel {
         getEntryEntity(entryKey).clear();
     }
 
-    /** The entry whose rows hold the field, or null for a header field (or one the form lacks). */
+    /**
+     * The entry (or sub-entry) whose rows hold the field, or null for a header field (or one the
+     * form lacks).
+     */
     public String entryOf(String name) {
         DynamicObjectType type = dataEntity.getDataEntityType();
-        if (type.findProperty(name) != null) {
-            return null;
-        }
+        return type.findProperty(name) != null ? null : entryOf(type, name);
+    }
+
+    private static String entryOf(DynamicObjectType type, String name) {
         for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof EntryProp
-                && ((EntryProp) property).getDynamicCollectionItemPropertyType().findProperty(name) != null) {
-                return property.getName();
+            if (property instanceof EntryProp) {
+                DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                if (rowType.findProperty(name) != null) {
+                    return property.getName();
+                }
+                String subEntry = entryOf(rowType, name);
+                if (subEntry != null) {
+                    return subEntry;
+                }
             }
         }
         return null;
     }
 
-    /** The property of a header or entry field, or null. */
+    /** The property of a header, entry or sub-entry field, or null. */
     public IDataEntityProperty findProperty(String name) {
         String entry = entryOf(name);
-        DynamicObjectType type = entry == null ? dataEntity.getDataEntityType()
-            : ((EntryProp) dataEntity.getDataEntityType().findProperty(entry)).getDynamicCollectionItemPropertyType();
-        return type.findProperty(name);
+        return entry == null ? dataEntity.getDataEntityType().findProperty(name)
+            : getEntryEntity(entry).getDynamicObjectType().findProperty(name);
     }
 
     private static void set(DynamicObject target, String name, Object value) {

@@ -2,8 +2,8 @@
  * Stand-in for the host platform: the view of a form over a PlainModel. It records what the code
  * asks of it so a run can read it back: visible and enable states (of a field, or of a field in
  * one entry row), the views updated and the notifications shown. Its controls are made from the
- * field's kind (base data, flex, other field; a key that names no field is a container) and kept,
- * so a control keeps its must-input state.
+ * field's kind (base data, flex, other field, an entry's grid; a key that names no field is a
+ * container) and kept, so a control keeps its must-input state and a grid its selected rows.
  */
 package kd.bos.standin;
 
@@ -15,9 +15,11 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.FlexEdit;
@@ -55,6 +57,9 @@ public class PlainView implements IFormView {
             }
             if (property instanceof BasedataProp) {
                 return new BasedataEdit(key, rowIndex);
+            }
+            if (property instanceof EntryProp) {
+                return new EntryGrid(key);
             }
             return property != null ? new FieldEdit(key, rowIndex) : new Control(key, rowIndex);
         });

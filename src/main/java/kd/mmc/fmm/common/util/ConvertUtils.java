@@ -1,6 +1,7 @@
 /*
- * Static conversions of loosely typed values (query rows, custom parameters) to the types the
- * business code works with. Conversions that callers unbox give a zero-like value for null.
+ * Static conversions of loosely typed values (form values, query rows, JSON values, custom
+ * parameters) to the types the business code works with. Conversions that callers unbox give a
+ * zero-like value for null.
  */
 package kd.mmc.fmm.common.util;
 
@@ -45,14 +46,23 @@ public class ConvertUtils {
     }
 
     /**
-     * 转换为BigDecimal，空值返回0
+     * 转换为BigDecimal：数字原样（精确）返回，文本去空格后解析；空值、空白或非数字文本返回0，不返回null
      */
     public static BigDecimal toBigDecimal(Object value) {
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
-        String text = value == null ? "" : value.toString().trim();
-        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        if (value == null || value.toString().trim().isEmpty()) {
+            return BigDecimal.ZERO;
+        }
+        try {
+            return new BigDecimal(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return BigDecimal.ZERO;
+        }
     }
 
     /**

@@ -61,4 +61,8 @@ public class StringUtils {
         }
         return parts.toArray(new String[0]);
     }
+
+    public static boolean isEmpty(CharSequence value) {
+        return value == null || value.length() == 0;
+    }
 }

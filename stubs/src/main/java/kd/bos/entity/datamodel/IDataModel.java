@@ -32,4 +32,10 @@ public interface IDataModel {
     void deleteEntryRow(String entryKey, int rowIndex);
 
     void deleteEntryData(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    void updateCache();
+
+    void updateEntryCache(DynamicObjectCollection entryRows);
 }

@@ -13,6 +13,10 @@ public class Control {
         this.row = row;
     }
 
+    public Control(String key) {
+        this(key, -1);
+    }
+
     public String getKey() {
         return key;
     }
