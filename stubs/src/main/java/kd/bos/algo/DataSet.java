@@ -3,6 +3,8 @@
  */
 package kd.bos.algo;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -26,5 +28,18 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** Stand-in: a data set of query rows, one field per select item (named by its alias). */
     static DataSet of(List<String[]> selectItems, List<DynamicObject> rows) {
         return RowDataSet.of(selectItems, rows);
+    }
+
+    /** All rows left as one group. */
+    default GroupbyDataSet groupBy() {
+        List<Object[]> rows = new ArrayList<>();
+        for (Row row : this) {
+            Object[] values = new Object[getRowMeta().getFieldCount()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.get(i);
+            }
+            rows.add(values);
+        }
+        return new GroupbyDataSet(getRowMeta(), Collections.singletonList(rows));
     }
 }

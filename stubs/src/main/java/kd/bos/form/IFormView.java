@@ -28,4 +28,8 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showTipNotification(String message);
+
+    String getPageId();
+
+    IPageCache getPageCache();
 }

@@ -5,6 +5,7 @@
  */
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,5 +88,16 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return first(QueryEngine.find(entityName, filters).toArray(new DynamicObject[0]));
+    }
+
+    /** The records in the order of orderBy ("f1 desc, f2"). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : QueryEngine.query(entityName, "id", filters, orderBy, -1)) {
+            pks.add(row.get("id"));
+        }
+        List<DynamicObject> found = QueryEngine.load(entityName, pks.toArray());
+        found.replaceAll(record -> QueryEngine.partial(record, selectProperties));
+        return found.toArray(new DynamicObject[0]);
     }
 }

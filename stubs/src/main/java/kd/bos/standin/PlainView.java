@@ -3,7 +3,7 @@
  * asks of it so a run can read it back: visible and enable states (of a field, or of a field in
  * one entry row), the views updated and the notifications shown. Its controls are made from the
  * field's kind (base data, flex, other field; a key that names no field is a container) and kept,
- * so a control keeps its must-input state.
+ * so a control keeps its must-input state. Each view is a page with its own id and page cache.
  */
 package kd.bos.standin;
 
@@ -11,12 +11,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -135,5 +138,18 @@ public class PlainView implements IFormView {
 
     private static String cell(String key, int rowIndex) {
         return rowIndex < 0 ? key : key + "#" + rowIndex;
+    }
+
+    private static final AtomicLong PAGES = new AtomicLong();
+    private final PageCache pageCache = new PageCache("page" + PAGES.incrementAndGet());
+
+    @Override
+    public String getPageId() {
+        return pageCache.getPageId();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
     }
 }

@@ -261,11 +261,12 @@ public class DragPmtsTaskHelper {
         groupId = taskObjId;
         // For a drop on a page data row, groupId is replaced by the first resource id
         // GanttCommandUtils finds for that row. taskObjId still names the row itself, which is
-        // loaded as the target task when it is a task.
+        // loaded as the target task when it is a task; a bar dropped on its own row is its own
+        // target, so no stale copy of it is saved after it.
         if (jsonObj.getString(TARGETGANTTTYPE).equals("pageData")) {
             groupId = GanttCommandUtils.getFirstResourceId(planDataList, taskEntityIds, groupId);
             if (StringUtils.equals(targetEntityFlag, "pmts_task")) {
-                targetDynObj = BusinessDataServiceHelper.loadSingle(taskObjId, metaKey);
+                targetDynObj = StringUtils.equals(taskObjId, dynObj.getString("id")) ? dynObj : BusinessDataServiceHelper.loadSingle(taskObjId, metaKey);
             }
         }
         DynamicObject groupObj = null;
@@ -352,7 +353,8 @@ public class DragPmtsTaskHelper {
                 // group. With a different WBS, or WBS on one side only, it is inserted into the
                 // target's group, where a null WBS id means the project-level tasks. When neither
                 // has a WBS, it is reordered within the project-level group. The target task is
-                // saved too, because setOrdrNo can change its order number.
+                // saved too after setOrdrNo, which can change its order number; updateOrderNoByGroup
+                // has already written the target's group, so a stale target is not saved over it.
                 if (dynObjWbs != null && targetDynObjWbs != null) {
                     if (dynObjWbs.getString("id").equals(targetDynObjWbs.getString("id"))) {
                         setOrdrNo(targetOrderno, orderno, dynObjWbs, targetDynObj, dynObj, ctx);
@@ -366,7 +368,7 @@ public class DragPmtsTaskHelper {
                 } else if (dynObjWbs == null && targetDynObjWbs == null) {
                     setOrdrNo(targetOrderno, orderno, null, targetDynObj, dynObj, ctx);
                 }
-                saveObjects = new DynamicObject[]{dynObj, targetDynObj};
+                saveObjects = getIdJundeNull(dynObjWbs) == getIdJundeNull(targetDynObjWbs) ? new DynamicObject[]{dynObj, targetDynObj} : new DynamicObject[]{dynObj};
             } else {
                 // After a drop on a group row, the siblings are renumbered from 2 in their current
                 // order and the dragged task takes 1, so it moves to the top. For example, order
@@ -410,6 +412,7 @@ public class DragPmtsTaskHelper {
                         GanttRowDataModel parentData = plist.get(0);
                         if (StringUtils.equals(parentData.getEntityFlag(), "pmpd_project")) {
                             dynObj.set("projectnum", parentData.getObjId());
+                            dynObj.set("wbs", null);
                         } else {
                             dynObj.set("wbs", parentData.getObjId());
                         }
@@ -601,18 +604,21 @@ public class DragPmtsTaskHelper {
             // When the tasks are more than one apart, the tasks between them shift by one toward
             // the old slot and the dragged task takes the target's number. For example, dragging 2
             // onto 5 moves 3, 4, 5 to 2, 3, 4 and gives the dragged task 5. Adjacent or equal
-            // numbers simply swap.
+            // numbers simply swap. The target object takes its shifted number too, because it is
+            // saved again after this.
             if (Math.abs(targetOrderno - orderno) > 1) {
                 if (targetOrderno > orderno) {
                     QFilter orderNoFilter = new QFilter("orderno", ">", orderno);
                     orderNoFilter.and("orderno", "<=", targetOrderno);
                     qFilterList.add(orderNoFilter);
                     setOrderNoByGroup(qFilterList, -1);
+                    targetDynObj.set("orderno", targetOrderno - 1);
                 } else if (targetOrderno < orderno) {
                     QFilter orderNoFilter = new QFilter("orderno", ">=", targetOrderno);
                     orderNoFilter.and("orderno", "<", orderno);
                     qFilterList.add(orderNoFilter);
                     setOrderNoByGroup(qFilterList, +1);
+                    targetDynObj.set("orderno", targetOrderno + 1);
                 }
             } else {
                 targetDynObj.set("orderno", orderno);

@@ -1,8 +1,8 @@
 /*
  * Values the task helpers share: milliseconds per duration unit, the full task behind a reference,
  * a plan start and end completed from a duration, the project's day one (the earliest planned start
- * of its tasks in a plan version), and the start of the delay-aware date calculation of a task's
- * successors.
+ * of its tasks in a plan version), the start of the delay-aware date calculation of a task's
+ * successors, and the delays of a moved task's predecessor links re-fitted to its new dates.
  */
 package kd.pmc.pmts.business.helper;
 
@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.pmc.pmts.common.util.DateCalUtils;
 
 public class PmtsTaskValueHelper {
 
@@ -61,5 +62,36 @@ public class PmtsTaskValueHelper {
      */
     public static void startCalTaskDateDalayed(DynamicObject task, String pageId) {
         SimpleTaskCaculateHelper.caculateNewTask(task);
+    }
+
+    /**
+     * 任务时间调整后，按新的计划时间重算各前置关系的延迟天数，并同步到前置任务的后置分录。
+     * 延迟从前置任务的完成（关系1、2）或开始（3、4）算到本任务的开始（1、3）或完成（2、4），
+     * 按项目的延迟日历（1前置任务日历、2本任务日历、4项目日历，其他按自然日）计算。
+     */
+    public static void setTaskCollection(DynamicObjectCollection prepositiontaskentry, DynamicObject task) {
+        DynamicObject oldTask = BusinessDataServiceHelper.loadSingle(task.getPkValue(), "pmts_task");
+        DynamicObject project = QueryServiceHelper.queryOne("pmpd_project", "pjcale,calendargroup,createorg",
+                new QFilter[]{new QFilter("id", "=", task.getLong("projectnum.id"))});
+        String calendarType = project.getString("calendargroup");
+        for (DynamicObject preEntry : prepositiontaskentry) {
+            DynamicObject preTask = preEntry.getDynamicObject("prepositiontask");
+            String relation = preEntry.getString("taskrelation");
+            if (preTask == null || relation == null || relation.trim().isEmpty()) {
+                continue;
+            }
+            boolean fromStart = "3".equals(relation) || "4".equals(relation);
+            boolean toEnd = "2".equals(relation) || "4".equals(relation);
+            Date from = preTask.getDate(fromStart ? "planstartdate" : "planenddate");
+            Date to = task.getDate(toEnd ? "planenddate" : "planstartdate");
+            if (from == null || to == null) {
+                continue;
+            }
+            long calendarId = "1".equals(calendarType) ? preTask.getLong("taskcalendar")
+                    : "2".equals(calendarType) ? task.getLong("taskcalendar")
+                    : "4".equals(calendarType) ? project.getLong("pjcale") : 0L;
+            preEntry.set("predelayed", DateCalUtils.calPeriondByCalendar(from, to, null, calendarId, project.getLong("createorg")));
+        }
+        SimpleTaskCaculateHelper.updateReleationTask(task, oldTask);
     }
 }

@@ -7,6 +7,7 @@
 package kd.pmc.pmts.business.helper;
 
 import java.util.List;
+import java.util.Optional;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -37,12 +38,12 @@ public class TaskScheduleUpDownHelper {
 			task.getDynamicObject("projectnum").getLong("id"), wbsid);
 		if(task.getInt("orderno") == ORDERNO) {
 			Integer maxOrderNo = 0;
-			// Takes the largest orderno among matching tasks; with none, maxOrderNo stays 0 and
-			// the task gets 1.
+			// Takes the largest orderno among matching tasks; with none numbered (a null max),
+			// maxOrderNo is 0 and the task gets 1.
 			try (DataSet maxData = QueryServiceHelper.queryDataSet("", "pmts_task", "orderno",
 				qFilters.toArray(new QFilter[0]), null).groupBy().max("orderno").finish()) {
 				if (maxData.hasNext()) {
-					maxOrderNo = maxData.next().getInteger("orderno");
+					maxOrderNo = Optional.ofNullable(maxData.next().getInteger("orderno")).orElse(0);
 				}
 			}
 			task.set("orderno", maxOrderNo + 1);
@@ -71,7 +72,7 @@ public class TaskScheduleUpDownHelper {
 		try (DataSet maxData = QueryServiceHelper.queryDataSet("", "pmts_task", "orderno",
 			qFilters.toArray(new QFilter[0]), null).groupBy().max("orderno").finish()) {
 			if (maxData.hasNext()) {
-				maxOrderNo = maxData.next().getInteger("orderno");
+				maxOrderNo = Optional.ofNullable(maxData.next().getInteger("orderno")).orElse(0);
 			}
 		}
 		task.set("orderno", maxOrderNo + 1);

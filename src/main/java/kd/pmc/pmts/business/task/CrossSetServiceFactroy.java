@@ -213,9 +213,9 @@ public class CrossSetServiceFactroy {
             ganttTaskModel.setStartDate(0L);
             ganttTaskModel.setEndDate(0L);
         }
-        // Compares the current finishpercent with 1. In the not-completed branch the value has
-        // already been divided by 100, so an input of 100 there locks dragging and adjusting.
-        if(finishpercent.compareTo(new BigDecimal(1)) == 0 )
+        // A stored percent of 100 locks dragging and adjusting. The stored value is compared,
+        // because only the not-completed branch with plan dates has divided it by 100.
+        if(work.getBigDecimal("finishpercent").compareTo(new BigDecimal(100)) == 0 )
         {
             ganttTaskModel.setAdjustable(false);
             ganttTaskModel.setDraggable(false);

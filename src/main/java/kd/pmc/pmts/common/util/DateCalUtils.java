@@ -2,7 +2,7 @@
  * Working-time arithmetic on a work calendar. A span of days (in the duration unit given, days when
  * it is null) is counted as time on working days only: a day whose type on the calendar is "3" or
  * "4" is skipped whole. Calendar id 0 counts plain calendar days. Day bounds are midnights in the
- * system default zone.
+ * system default zone. A period between two times is the working time between them in the unit.
  */
 package kd.pmc.pmts.common.util;
 
@@ -50,6 +50,29 @@ public class DateCalUtils {
             time = nextDay(time);
         }
         return new Date(time);
+    }
+
+    /**
+     * 非工作日取日历的下一个工作时间，工作日返回原时间
+     */
+    public static Date getFirstWorkDate(Date date, long calendarId, long createOrgId) {
+        return judgeAndGetFirstWorkDate(date, calendarId, createOrgId);
+    }
+
+    /**
+     * 按日历计算开始、结束时间之间的工期（工作时间，按工时单位，空为天），结束早于开始时为负数
+     */
+    public static BigDecimal calPeriondByCalendar(Date start, Date end, DynamicObject unit, long calendarId, long createOrgId) {
+        long from = Math.min(start.getTime(), end.getTime());
+        long to = Math.max(start.getTime(), end.getTime());
+        long span = 0;
+        while (from < to) {
+            long dayEnd = Math.min(nextDay(from), to);
+            span += calendarId == 0 || isWorkDay(from, calendarId, createOrgId) ? dayEnd - from : 0;
+            from = dayEnd;
+        }
+        BigDecimal period = new BigDecimal(span).divide(PmtsTaskValueHelper.getUnit(unit), 4, BigDecimal.ROUND_HALF_UP);
+        return end.before(start) ? period.negate() : period;
     }
 
     // Moves time by span milliseconds of working time, forward when span is positive, back when negative.

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the sibling module: the state of one Gantt build, shared by all rows of that build:
+ * the bill form, the view scheme, the root rows of the resource tree and a map where services keep
+ * their own data for the build.
+ */
+package kd.bd.mpdm.common.gantt.ganttmodel;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bd.mpdm.common.gantt.ganttmodel.composite.comp.ResourceComponent;
+
+public class GanttBuildContext implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String billFormId;
+    private GanttViewSchemModel schemModel = new GanttViewSchemModel();
+    private List<ResourceComponent> resourceComp = new ArrayList<>();
+    private Map<String, Object> customDataMap = new HashMap<>();
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public GanttViewSchemModel getSchemModel() {
+        return schemModel;
+    }
+
+    public void setSchemModel(GanttViewSchemModel schemModel) {
+        this.schemModel = schemModel;
+    }
+
+    public List<ResourceComponent> getResourceComp() {
+        return resourceComp;
+    }
+
+    public void setResourceComp(List<ResourceComponent> resourceComp) {
+        this.resourceComp = resourceComp;
+    }
+
+    public Map<String, Object> getCustomDataMap() {
+        return customDataMap;
+    }
+
+    public void setCustomDataMap(Map<String, Object> customDataMap) {
+        this.customDataMap = customDataMap;
+    }
+}
