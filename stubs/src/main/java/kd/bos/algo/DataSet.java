@@ -7,6 +7,7 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -99,8 +100,13 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new RowDataSet(new RowMeta(fields), rows);
     }
 
+    /** All rows as one group (also when there are none, as an aggregate without keys). */
     default GroupbyDataSet groupBy() {
-        return groupBy(new String[0]);
+        List<Object[]> rows = new ArrayList<>();
+        for (Row row : this) {
+            rows.add(RowUtil.toArray(row));
+        }
+        return new GroupbyDataSet(getRowMeta(), Collections.singletonList(rows));
     }
 
     /** Groups the rows by the values of the fields (compared by value, see RowDataSet.keyOf). */

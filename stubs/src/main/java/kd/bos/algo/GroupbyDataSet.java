@@ -1,6 +1,8 @@
 /*
  * Stand-in for the host platform: the rows of a data set grouped by the values of key fields (no
- * keys: one group of all rows), reduced group by group in the order the groups first appear.
+ * keys: one group of all rows), reduced group by group in the order the groups first appear, or
+ * aggregated field by field: finish gives one row per group with the aggregated fields (null where
+ * a group has no value).
  */
 package kd.bos.algo;
 
@@ -8,12 +10,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.RowDataSet;
 import kd.bos.standin.RowDataSet.ArrayRow;
 
 public class GroupbyDataSet {
     private final RowMeta rowMeta;
     private final List<List<Object[]>> groups;
+    private final List<String> maxFields = new ArrayList<>();
 
     public GroupbyDataSet(RowMeta rowMeta, List<List<Object[]>> groups) {
         this.rowMeta = rowMeta;
@@ -45,5 +49,31 @@ public class GroupbyDataSet {
             rows.add(new ArrayRow(rowMeta, values));
         }
         return rows.iterator();
+    }
+
+    public GroupbyDataSet max(String field) {
+        maxFields.add(field);
+        return this;
+    }
+
+    public DataSet finish() {
+        Field[] fields = new Field[maxFields.size()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = rowMeta.getField(rowMeta.getFieldIndex(maxFields.get(i)));
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (List<Object[]> group : groups) {
+            Object[] values = new Object[fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                int index = rowMeta.getFieldIndex(maxFields.get(i));
+                for (Object[] row : group) {
+                    if (row[index] != null && (values[i] == null || QFilter.compare(row[index], values[i]) > 0)) {
+                        values[i] = row[index];
+                    }
+                }
+            }
+            rows.add(values);
+        }
+        return new RowDataSet(new RowMeta(fields), rows);
     }
 }

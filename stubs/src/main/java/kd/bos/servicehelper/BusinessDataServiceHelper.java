@@ -108,4 +108,15 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, filters);
     }
+
+    /** The records in the order of orderBy ("f1 desc, f2"). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : QueryEngine.query(entityName, "id", filters, orderBy, -1)) {
+            pks.add(row.get("id"));
+        }
+        List<DynamicObject> found = QueryEngine.load(entityName, pks.toArray());
+        found.replaceAll(record -> QueryEngine.partial(record, selectProperties));
+        return found.toArray(new DynamicObject[0]);
+    }
 }
