@@ -47,4 +47,14 @@ public class PluginProxy<T> {
         }
         return results;
     }
+
+    /** The proxy of an extension point; the stand-in filters no plug-ins, so the filter is not read. */
+    public static <T> PluginProxy<T> create(T defaultPlugin, Class<T> type, String key, Object filter) {
+        return create(defaultPlugin, type, key);
+    }
+
+    /** The plug-ins registered for the key instead of the default one; the default when none is. */
+    public <R> List<R> callReplace(Function<T, R> call) {
+        return callReplaceIfPresent(call);
+    }
 }

@@ -6,6 +6,7 @@ package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -29,5 +30,13 @@ public class ORM {
 
     public long[] genLongIds(String entityName, int count) {
         return ID.genLongIds(count);
+    }
+
+    public long genLongId(String entityName) {
+        return ID.genLongId();
+    }
+
+    public DynamicObject newDynamicObject(DynamicObjectType type) {
+        return new DynamicObject(type);
     }
 }

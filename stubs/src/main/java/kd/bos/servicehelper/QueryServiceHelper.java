@@ -7,6 +7,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.DataStore;
 import kd.bos.standin.QueryEngine;
 
 public class QueryServiceHelper {
@@ -36,5 +37,9 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
         String orderBys) {
         return DataSet.of(QueryEngine.parseSelect(selectFields), query(entityName, selectFields, filters, orderBys, -1));
+    }
+
+    public static boolean exists(String entityName, Object pk) {
+        return DataStore.exists(entityName, pk);
     }
 }

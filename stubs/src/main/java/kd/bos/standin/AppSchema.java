@@ -3,6 +3,9 @@
  * src/main/resources. For an entity it declares the fields whose kind a value can't show, as
  * "kind [entity] [column alias]" (kinds: text, boolean, decimal, date, combo, flex, basedata,
  * mulbasedata), entries as nested objects. For a form it lists the controls as [key, parent key].
+ * A view is a query entity over the rows of an entity's entry: one record per row, carrying the
+ * row's fields, the header fields it names ("header": {view field: header field}) and the row
+ * fields it renames ("row": {view field: row field}).
  */
 package kd.bos.standin;
 
@@ -19,9 +22,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -119,5 +124,30 @@ public final class AppSchema {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The records of a view, one per row of the entry it lies over; null when the entity is no view. */
+    public static List<DynamicObject> viewRecords(String entity) {
+        JSONObject views = SCHEMA.getJSONObject("views");
+        JSONObject view = views == null ? null : views.getJSONObject(entity);
+        if (view == null) {
+            return null;
+        }
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        List<DynamicObject> records = new ArrayList<>();
+        for (DynamicObject owner : DataStore.loadAll(view.getString("entity"))) {
+            for (DynamicObject row : owner.getDynamicObjectCollection(view.getString("entry"))) {
+                DynamicObject record = new DynamicObject(type);
+                record.getValues().putAll(row.getValues());
+                for (Map.Entry<String, Object> field : view.getJSONObject("header").entrySet()) {
+                    record.getValues().put(field.getKey(), owner.getValues().get(field.getValue().toString()));
+                }
+                for (Map.Entry<String, Object> field : view.getJSONObject("row").entrySet()) {
+                    record.getValues().put(field.getKey(), row.getValues().get(field.getValue().toString()));
+                }
+                records.add(record);
+            }
+        }
+        return records;
     }
 }

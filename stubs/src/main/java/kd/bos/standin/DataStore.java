@@ -74,8 +74,12 @@ public final class DataStore {
         return stored == null ? null : copy(stored, false);
     }
 
-    /** Copies of every saved record of the entity, in the order they were first saved. */
+    /** Copies of every saved record of the entity, in the order they were first saved (of a view: its records). */
     public static synchronized List<DynamicObject> loadAll(String entity) {
+        List<DynamicObject> view = AppSchema.viewRecords(entity);
+        if (view != null) {
+            return view;
+        }
         List<DynamicObject> all = new ArrayList<>();
         Map<Long, DynamicObject> table = TABLES.get(entity);
         if (table != null) {

@@ -65,4 +65,9 @@ public class StringUtils {
     public static boolean isEmpty(CharSequence value) {
         return value == null || value.length() == 0;
     }
+
+    /** Whether the text is one or more digits and nothing else. */
+    public static boolean isNumeric(String value) {
+        return value != null && !value.isEmpty() && value.chars().allMatch(Character::isDigit);
+    }
 }

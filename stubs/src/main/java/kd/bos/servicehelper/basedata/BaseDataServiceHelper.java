@@ -2,13 +2,16 @@
  * Stand-in for the host platform's base-data service. The platform's add-new handling assigns new
  * base data to the organisations that may use it; the stand-in keeps no use-range tables, so the
  * records, already saved, are only counted as handled. Its base-data filter lets an organisation
- * use the base data it created and base data of no organisation.
+ * use the base data it created and base data of no organisation; those organisations are kept in
+ * the base-data control cache per entity and organisation.
  */
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.basedata.cache.BaseDataCtrlCacheMrg;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
@@ -28,6 +31,8 @@ public class BaseDataServiceHelper {
 
     /** Stand-in: base data the organisation may use: the records it created, and those of no organisation. */
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "=", 0L));
+        Object orgIds = BaseDataCtrlCacheMrg.get(BaseDataCtrlCacheMrg.getType4BaseDataFilter(), entityName + orgId,
+            () -> Arrays.asList(orgId, 0L));
+        return new QFilter("createorg", "in", orgIds);
     }
 }

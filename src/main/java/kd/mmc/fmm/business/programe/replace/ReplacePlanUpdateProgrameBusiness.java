@@ -84,7 +84,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
             DynamicObject programe = BusinessDataServiceHelper.loadSingle(programeId, "fmm_programe");
             log.info("mmc_fmm_UpdateProgrameReplacePlanBusiness_updatePrograme:programe.number="
                     + programe.getString("number") + ",programe.status =" + programe.getString("status")
-                    + ",replacePlan.number = " + replacePlan.getString("number"));
+                    + ",replacePlan.number = " + (replacePlan == null ? null : replacePlan.getString("number")));
             DynamicObject bomRepConfig = getBomRepConfig();
 
             log.info("mmc_fmm_UpdateProgrameReplacePlanBusiness_updatePrograme:updateType=" + updateType);
@@ -632,10 +632,10 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
             if (kd.bos.dataentity.utils.StringUtils.isNotBlank(rawReplacementGroupNo)) {
                 Map<String, String> replacementNoMap = bomReplacementNoMap.computeIfAbsent(bomId, k -> new HashMap<>(16));
                 replacementGroupNo = replacementNoMap.get(rawReplacementGroupNo);
-                // Example: the formula already uses "1" and a BOM line has raw group "1". The
-                // number after the formula's current maximum is generated and remembered for this
-                // BOM, so other lines of the same BOM with raw "1" share it. A raw number that the
-                // formula does not use is kept as it is.
+                // Example: the formula already uses "1" and a BOM line has raw group "1". The first
+                // number after the formula's current maximum that the formula does not use is
+                // generated and remembered for this BOM, so other lines of the same BOM with raw "1"
+                // share it. A raw number that the formula does not use is kept as it is.
                 if (replacementGroupNo == null) {
                     if (replacementGroupNoSet.contains(rawReplacementGroupNo)) {
                         if (maxReplacementGroupNo == -1) {
@@ -644,6 +644,9 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
                         }
                         maxReplacementGroupNo += 1;
                         replacementGroupNo = BomReplaceUtils.transformReplacementNo(maxReplacementGroupNo);
+                        while (replacementGroupNoSet.contains(replacementGroupNo)) {
+                            replacementGroupNo = BomReplaceUtils.transformReplacementNo(++maxReplacementGroupNo);
+                        }
                     } else {
                         replacementGroupNo = rawReplacementGroupNo;
                     }
@@ -787,6 +790,8 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
     private DynamicObject buildEntry(DynamicObject programe, DynamicObject groupEntryMainObj, int addIndex, ORM orm) {
         DynamicObjectCollection entryColl = programe.getDynamicObjectCollection("groupentity");
         DynamicObject newEntry = orm.newDynamicObject(entryColl.getDynamicObjectType());
+        // The row gets its id at once, so getRowIndex finds each new row by id before the save.
+        newEntry.set("id", orm.genLongId(entryColl.getDynamicObjectType()));
         // addIndex must lie between 0 and the collection size. The insert shifts every later row
         // down by one.
         entryColl.add(addIndex, newEntry);

@@ -53,4 +53,14 @@ public class OperationResult implements Serializable {
     public String toString() {
         return "OperationResult{success=" + success + ", successPkIds=" + successPkIds + ", errors=" + getAllErrorInfo().size() + "}";
     }
+
+    /** The errors and validation messages; the stand-in keeps both as its error infos. */
+    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+        return getAllErrorInfo();
+    }
+
+    /** The question an operation stopped to ask; the stand-in's operations never ask one. */
+    public InteractionContext getInteractionContext() {
+        return null;
+    }
 }
