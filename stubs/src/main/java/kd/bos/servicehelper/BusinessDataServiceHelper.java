@@ -80,13 +80,7 @@ public class BusinessDataServiceHelper {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return loadFromCache(entityName, selectProperties, filters);
         }
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : QueryEngine.query(entityName, "id", filters, orderBy, -1)) {
-            pks.add(row.get("id"));
-        }
-        List<DynamicObject> found = QueryEngine.load(entityName, pks.toArray());
-        found.replaceAll(record -> QueryEngine.partial(record, selectProperties));
-        return toMap(found.toArray(new DynamicObject[0]));
+        return toMap(load(entityName, selectProperties, filters, orderBy));
     }
 
     private static Map<Object, DynamicObject> toMap(DynamicObject[] records) {
@@ -118,5 +112,9 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> found = QueryEngine.load(entityName, pks.toArray());
         found.replaceAll(record -> QueryEngine.partial(record, selectProperties));
         return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
     }
 }
