@@ -227,12 +227,7 @@ public class ProductFormulaTreeQueryEngine extends DataStreamTreeQueryEngine {
     protected DataSet queryCurrentLevelData(DataSet parentLevelData) {
         // Only parent rows that pass the predicate give entrymaterial values, and those values
         // become "material in" queries that reuse the shared filters.
-        Input[] inputs = DataSetUtils.getInputs(parentLevelData, "entrymaterial", row -> {
-            String productType = row.getString("prodtype");
-            String materialAttr = row.getString("entrymaterialattr");
-            //物料属性为10040或产品类型为A、B的分录不再向下展开
-            return !"10040".equals(materialAttr) && !"A".equals(productType) && !"B".equals(productType);
-        }, values -> {
+        Input[] inputs = DataSetUtils.getInputs(parentLevelData, "entrymaterial", this::isExpanded, values -> {
             List<QFilter> filters = this.initFilters();
             filters.add(new QFilter("material", "in", values));
             return new OrmInput(this.getClass().getSimpleName(), this.entityNumber(), this.getSelectFields(), filters.toArray(new QFilter[0]));
@@ -240,6 +235,13 @@ public class ProductFormulaTreeQueryEngine extends DataStreamTreeQueryEngine {
         // When no parent row qualifies there are no inputs, and null is returned instead of an
         // empty data set.
         return inputs.length == 0 ? null : algo.createDataSet(inputs);
+    }
+
+    private boolean isExpanded(Row row) {
+        String productType = row.getString("prodtype");
+        String materialAttr = row.getString("entrymaterialattr");
+        //物料属性为10040或产品类型为A、B的分录不再向下展开
+        return !"10040".equals(materialAttr) && !"A".equals(productType) && !"B".equals(productType);
     }
 
     @Override
@@ -257,6 +259,15 @@ public class ProductFormulaTreeQueryEngine extends DataStreamTreeQueryEngine {
 
     @Override
     protected DataSet afterExecuteQuery(DataSet result) {
+        // The level join gives children to every parent row of a material, so rows below an entry
+        // that is not expanded (a material also listed as a normal entry) are dropped by path.
+        Set<String> notExpandedPaths = new HashSet<>(16);
+        for (Row row : result.copy()) {
+            if (!this.isExpanded(row)) {
+                notExpandedPaths.add(row.getString(LONG_NUMBER) + "_");
+            }
+        }
+        result = result.filter(row -> notExpandedPaths.stream().noneMatch(row.getString(LONG_NUMBER)::startsWith));
         // In non-ratio mode the select has no ratio fields, so constant 0.0 columns are added to
         // keep the result layout the same in both modes.
         if (!outputByRatio) {
