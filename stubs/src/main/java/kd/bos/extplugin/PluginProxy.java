@@ -57,4 +57,9 @@ public class PluginProxy<T> {
     public <R> List<R> callReplace(Function<T, R> call) {
         return callReplaceIfPresent(call);
     }
+
+    /** The proxy of an extension point with no default plug-in. */
+    public static <T> PluginProxy<T> create(Class<T> type, String key) {
+        return create(null, type, key);
+    }
 }

@@ -32,4 +32,8 @@ public interface IFormView {
     String getPageId();
 
     IPageCache getPageCache();
+
+    String getEntityId();
+
+    void showMessage(String message);
 }

@@ -8,4 +8,6 @@ public interface IPageCache {
     String get(String key);
 
     void put(String key, String value);
+
+    String getPageId();
 }

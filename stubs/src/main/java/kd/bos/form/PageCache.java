@@ -14,6 +14,7 @@ public class PageCache implements IPageCache {
         this.pageId = pageId;
     }
 
+    @Override
     public String getPageId() {
         return pageId;
     }

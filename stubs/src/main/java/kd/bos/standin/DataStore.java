@@ -7,6 +7,7 @@
  */
 package kd.bos.standin;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -154,7 +155,7 @@ public final class DataStore {
             return DynamicObject.reference(ref.getDataEntityType().getName(), pk);
         }
         if (value instanceof Date) {
-            return new Date(((Date) value).getTime());
+            return toStore ? new Date(((Date) value).getTime()) : new Timestamp(((Date) value).getTime());
         }
         if (value instanceof LocaleString) {
             return new LocaleString(((LocaleString) value).getLocaleValue());

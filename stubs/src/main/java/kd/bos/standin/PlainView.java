@@ -4,7 +4,8 @@
  * one entry row), the views updated and the notifications shown. Its controls are made from the
  * field's kind (base data, flex, other field, an entry's grid; a key that names no field is a
  * container) and kept, so a control keeps its must-input state and a grid its selected rows.
- * Each view is a page with its own id and page cache.
+ * Each view is a page with its own id and page cache. Its entity id is its data entity's; the
+ * messages shown are kept too, and the host may place a control no field makes (a custom control).
  */
 package kd.bos.standin;
 
@@ -157,5 +158,26 @@ public class PlainView implements IFormView {
     @Override
     public IPageCache getPageCache() {
         return pageCache;
+    }
+
+    private final List<String> messages = new ArrayList<>();
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntity().getDataEntityType().getName();
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add(message);
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    /** Stand-in: the host places a control of the form under its key (for instance a custom control). */
+    public void addControl(Control control) {
+        controls.put(control.getKey(), control);
     }
 }

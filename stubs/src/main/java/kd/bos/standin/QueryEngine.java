@@ -254,9 +254,16 @@ public final class QueryEngine {
         return value instanceof LocaleString ? value.toString() : value;
     }
 
-    /** Every value at the path; an entry on the way gives its bound row, else each of its rows. */
+    /**
+     * Every value at the path; an entry on the way gives its bound row, else each of its rows. A
+     * number in place of a path is a literal (the "1 = 1" of a filter that keeps every record).
+     */
     public static List<Object> values(DynamicObject record, String path, Map<String, DynamicObject> rows) {
         List<Object> found = new ArrayList<>();
+        if (path.matches("-?\\d+")) {
+            found.add(path);
+            return found;
+        }
         collect(record, "", path.split("\\."), 0, rows, found);
         return found;
     }

@@ -841,7 +841,7 @@ public class TaskPreHelper {
 	private Map<String, DynamicObject> queryResourceType(QFilter qFilter) {
 		Map<String, DynamicObject> result = new HashMap<>(16);
 		String entityNumber = "mpdm_resourcecategory";
-		String selectProperties = "id,number";
+		String selectProperties = "id,number,name";
 		List<QFilter> qFilterList = new ArrayList<>(10);
 		qFilterList.add(qFilter);
 		Map<Object, DynamicObject> cache = BusinessDataServiceHelper.loadFromCache(entityNumber, selectProperties,
@@ -1842,10 +1842,10 @@ public class TaskPreHelper {
 	**/
 	public Map<Long, List<Set<Integer>>> findGroupedIntersectionsByPerson(Map<Integer, Map<String, Object>> dataMap) {
 		// Groups each person's demand periods by overlap. Records are sorted by start, then each
-		// group begins with a base record and absorbs following records while they overlap that
-		// base, ends included. The test is against the group's first record only. Example: 1..3,
-		// 3..8, 5..9 gives {1..3, 3..8} and {5..9}, because 5 starts after 3. Single records form
-		// groups of one, and those are filtered out later.
+		// group begins with a base record and absorbs following records while they overlap the
+		// group's period so far (the base's start to the latest end), ends included. Example: 1..3,
+		// 2..10, 5..6 gives one group, because 5..6 overlaps 2..10. Single records form groups of
+		// one, and those are filtered out later.
 		Map<Long, List<Set<Integer>>> result = new HashMap<>(16);
 		if (dataMap == null || dataMap.isEmpty()) {
 			return result;
@@ -1879,14 +1879,18 @@ public class TaskPreHelper {
 			while (i < records.size()) {
 				Set<Integer> group = new HashSet<>();
 				RecordWithId base = records.get(i);
+				Date groupEnd = base.getEnd();
 				group.add(base.getId());
 				i++;
 				while (i < records.size()) {
 					RecordWithId next = records.get(i);
 					// Both bounds are inclusive, so a period ending on the day another starts
 					// counts as overlapping.
-					if (!next.getStart().after(base.getEnd()) && !base.getStart().after(next.getEnd())) {
+					if (!next.getStart().after(groupEnd) && !base.getStart().after(next.getEnd())) {
 						group.add(next.getId());
+						if (next.getEnd().after(groupEnd)) {
+							groupEnd = next.getEnd();
+						}
 						i++;
 					} else {
 						break;

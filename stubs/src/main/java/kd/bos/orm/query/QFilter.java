@@ -208,6 +208,9 @@ public class QFilter implements Serializable {
         if (a instanceof Boolean || b instanceof Boolean) {
             return Boolean.compare(bool(a), bool(b));
         }
+        if (a instanceof Date && b instanceof Date) {
+            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
+        }
         if (a instanceof Comparable && a.getClass().isInstance(b)) {
             return ((Comparable) a).compareTo(b);
         }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the sibling module: the state of one Gantt build, shared by all rows of that build:
  * the bill form, the view scheme, the root rows of the resource tree and a map where services keep
- * their own data for the build.
+ * their own data for the build (and one for their own data sources), and whether the build is a
+ * refresh of a page already shown.
  */
 package kd.bd.mpdm.common.gantt.ganttmodel;
 
@@ -50,5 +51,25 @@ public class GanttBuildContext implements Serializable {
 
     public void setCustomDataMap(Map<String, Object> customDataMap) {
         this.customDataMap = customDataMap;
+    }
+
+    private boolean ganttRefresh;
+    private Map<String, Object> customGanttSourceMap = new HashMap<>();
+
+    public boolean isGanttRefresh() {
+        return ganttRefresh;
+    }
+
+    public void setGanttRefresh(boolean ganttRefresh) {
+        this.ganttRefresh = ganttRefresh;
+    }
+
+    public Map<String, Object> getCustomGanttSourceMap() {
+        return customGanttSourceMap;
+    }
+
+    /** The view scheme the build uses (the same object as getSchemModel). */
+    public GanttViewSchemModel getmGanttViewSchemModel() {
+        return schemModel;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sibling module: the view scheme of a Gantt page, as far as the bars read it
- * (whether percent bars show their value).
+ * (whether percent bars show their value) and how many Gantt charts share the page.
  */
 package kd.bd.mpdm.common.gantt.ganttmodel;
 
@@ -16,5 +16,15 @@ public class GanttViewSchemModel implements Serializable {
 
     public void setShowPercentValue(Boolean showPercentValue) {
         this.showPercentValue = showPercentValue;
+    }
+
+    private int ganttNums;
+
+    public int getGanttNums() {
+        return ganttNums;
+    }
+
+    public void setGanttNums(int ganttNums) {
+        this.ganttNums = ganttNums;
     }
 }
