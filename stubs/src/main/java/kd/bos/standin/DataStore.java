@@ -2,8 +2,9 @@
  * Stand-in for the host platform's database: one map per entity key, pk (Long) to a saved copy.
  * Saving gives new ids to the record and its entry rows where id is 0 or null (one increasing
  * sequence, also behind ID and ORM.genLongId) and keeps references as entity + pk; loading copies
- * the saved record and resolves references when they are read. Saving a partial load writes only
- * the fields it carries.
+ * the saved record and resolves references when they are read; its dates come back as
+ * java.sql.Timestamp, as from the database. Saving a partial load writes only the fields it
+ * carries.
  */
 package kd.bos.standin;
 

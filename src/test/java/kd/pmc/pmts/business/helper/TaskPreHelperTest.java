@@ -114,7 +114,7 @@ public class TaskPreHelperTest extends StoreTest {
 
     @Test
     void ganttRefreshCachesThePageFiltersRebuildsTheChartAndCallsTheExtensions() {
-        DynamicObject me = me();
+        me();
         DynamicObject r1 = resource("R1", "manperson", user("p1"));
         DynamicObject bill = bill("T1");
         DynamicObject published = demand(bill, r1, 10, 12, "B", null, 500L);
