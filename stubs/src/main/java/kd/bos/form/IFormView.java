@@ -32,4 +32,22 @@ public interface IFormView {
     String getPageId();
 
     IPageCache getPageCache();
+
+    void showSuccessNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showForm(FormShowParameter parameter);
+
+    FormShowParameter getFormShowParameter();
+
+    String getEntityId();
+
+    void invokeOperation(String operationKey);
+
+    IFormView getView(String pageId);
+
+    void sendFormAction(IFormView view);
+
+    <T> T getService(Class<T> type);
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -116,5 +117,15 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    /** Loads the base data the data entities reference (the stand-in otherwise loads it when read). */
+    public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
+        for (Object dataEntity : dataEntities) {
+            DynamicObject record = (DynamicObject) dataEntity;
+            for (String name : new ArrayList<>(record.getValues().keySet())) {
+                record.get(name);
+            }
+        }
     }
 }

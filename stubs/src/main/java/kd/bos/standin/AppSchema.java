@@ -2,7 +2,9 @@
  * Stand-in for the host platform's metadata: the app schema shipped as app-schema.json under
  * src/main/resources. For an entity it declares the fields whose kind a value can't show, as
  * "kind [entity] [column alias]" (kinds: text, boolean, decimal, date, combo, flex, basedata,
- * mulbasedata), entries as nested objects. For a form it lists the controls as [key, parent key].
+ * mulbasedata), entries as nested objects; "label X" gives a field its display name and
+ * "items A=x,B=y" a combo its items. For a form it lists the controls as [key, parent key], for an
+ * entity its operations as key: "type name".
  * A view is a query entity over the rows of an entity's entry: one record per row, carrying the
  * row's fields, the header fields it names ("header": {view field: header field}) and the row
  * fields it renames ("row": {view field: row field}).
@@ -23,10 +25,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -79,6 +83,7 @@ public final class AppSchema {
                 alias = column >= 0 ? words[column + 1] : null;
                 String entity = words.length > 1 && column != 1 ? words[1] : null;
                 property = property(name, words[0], entity);
+                describe(property, words);
             }
             if (alias != null) {
                 property.setAlias(alias);
@@ -149,5 +154,29 @@ public final class AppSchema {
             }
         }
         return records;
+    }
+
+    /** Gives the property the display name after "label" and a combo the items after "items" (value=name,...). */
+    private static void describe(DynamicProperty property, String[] words) {
+        List<String> list = Arrays.asList(words);
+        int label = list.indexOf("label");
+        if (label >= 0) {
+            property.setDisplayName(new LocaleString(words[label + 1]));
+        }
+        int items = list.indexOf("items");
+        if (items >= 0 && property instanceof ComboProp) {
+            for (String item : words[items + 1].split(",")) {
+                String[] valueAndName = item.split("=", 2);
+                ((ComboProp) property).getComboItems().add(new ValueMapItem(valueAndName[0], new LocaleString(valueAndName[1])));
+            }
+        }
+    }
+
+    /** The type and name of an operation of the entity ("operations": {entity: {key: "type name"}}), or null. */
+    public static String[] operation(String entity, String operationKey) {
+        JSONObject operations = SCHEMA.getJSONObject("operations");
+        JSONObject ofEntity = operations == null ? null : operations.getJSONObject(entity);
+        String typeAndName = ofEntity == null ? null : ofEntity.getString(operationKey);
+        return typeAndName == null ? null : typeAndName.trim().split("\\s+");
     }
 }

@@ -4,7 +4,9 @@
  * one entry row), the views updated and the notifications shown. Its controls are made from the
  * field's kind (base data, flex, other field, an entry's grid; a key that names no field is a
  * container) and kept, so a control keeps its must-input state and a grid its selected rows.
- * Each view is a page with its own id and page cache.
+ * Each view is a page with its own id and page cache, found by that id. It also records the forms
+ * shown with their parameters, the confirmations asked, the operations invoked on it and the form
+ * operations executed with it; its plug-ins are the ones the host registers on its plug-in proxy.
  */
 package kd.bos.standin;
 
@@ -12,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -19,14 +22,19 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FlexProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.FlexEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.FormViewPluginProxy;
 
 public class PlainView implements IFormView {
     private final PlainModel model;
@@ -157,5 +165,97 @@ public class PlainView implements IFormView {
     @Override
     public IPageCache getPageCache() {
         return pageCache;
+    }
+
+    private static final Map<String, IFormView> VIEWS = new ConcurrentHashMap<>();
+
+    {
+        VIEWS.put(getPageId(), this);
+    }
+
+    private final FormShowParameter formShowParameter = new FormShowParameter();
+    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final List<String> successes = new ArrayList<>();
+    private final List<String> confirms = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<String> invoked = new ArrayList<>();
+    private final List<IFormView> actionsSent = new ArrayList<>();
+    private final List<FormOperate> executed = new ArrayList<>();
+
+    @Override
+    public void showSuccessNotification(String message) {
+        successes.add(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirms.add(message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    /** The parameter this view was opened with (the host fills it). */
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntity().getDataEntityType().getName();
+    }
+
+    @Override
+    public void invokeOperation(String operationKey) {
+        invoked.add(operationKey);
+    }
+
+    /** The view of an open page, by its page id (null when there is none). */
+    @Override
+    public IFormView getView(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        actionsSent.add(view);
+    }
+
+    /** The view's services; the stand-in has one, the proxy of its plug-ins. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == FormViewPluginProxy.class ? (T) pluginProxy : null;
+    }
+
+    public List<String> getSuccessNotifications() {
+        return successes;
+    }
+
+    public List<String> getConfirms() {
+        return confirms;
+    }
+
+    /** Stand-in: the parameters of the forms shown, in order. */
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    /** Stand-in: the operations invoked on the view (refresh ...), in order. */
+    public List<String> getInvokedOperations() {
+        return invoked;
+    }
+
+    /** Stand-in: the views whose actions were sent through this one. */
+    public List<IFormView> getActionsSent() {
+        return actionsSent;
+    }
+
+    /** Stand-in: the form operations executed with this view, in order. */
+    public List<FormOperate> getExecuted() {
+        return executed;
     }
 }

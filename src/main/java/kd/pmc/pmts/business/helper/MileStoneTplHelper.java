@@ -270,14 +270,14 @@ public class MileStoneTplHelper {
             pushArgs.setAutoSave(true);
             //根据单据转换配置中规则单据转换
             ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
+            // 输出下推结果信息
+            StringBuilder errorMsg = new StringBuilder();
+            errorMsg.append(result.getMessage());
+            for (SourceBillReport billReport : result.getBillReports()) {
+                errorMsg.append(billReport.getFailMessage());
+            }
             //判断转换结果并输出错误信息
             if (result.isSuccess()) {
-                // 输出下推结果信息
-                StringBuilder errorMsg = new StringBuilder();
-                errorMsg.append(result.getMessage());
-                for (SourceBillReport billReport : result.getBillReports()) {
-                    errorMsg.append(billReport.getFailMessage());
-                }
                 MainEntityType mainType = EntityMetadataCache.getDataEntityType(pushArgs.getTargetEntityNumber());
                 // The provider loads referenced base data for the converted objects, so their
                 // reference fields are usable before they are saved again.
@@ -309,6 +309,8 @@ public class MileStoneTplHelper {
                 // 执行任务前置审核操作
                 OperationServiceHelper.executeOperate("sysbillresource","pmts_task_pre",
                         targetData.toArray(new DynamicObject[0]),OperateOption.create());
+            } else {
+                view.showErrorNotification(errorMsg.toString());
             }
             /** 结束生成前置任务 **/
         }
@@ -329,8 +331,8 @@ public class MileStoneTplHelper {
         if (!taskNoList.isEmpty()) {
             PmtsTaskValueHelper.setTaskOrderNo(taskNoList);
         }
-        // Both arguments are the template entry ids of every selected entry, whatever its biztype.
-        ProjectPlanTypeHelper.projectPlanTypeWbsTaskAdd(new ArrayList<>(newIdMap.keySet()), new ArrayList<>(newIdMap.keySet()));
+        // The new WBS and task ids go to the plan-type sync.
+        ProjectPlanTypeHelper.projectPlanTypeWbsTaskAdd(new ArrayList<>(wbsIds), new ArrayList<>(taskIds));
     }
 
 

@@ -2,20 +2,28 @@
  * Values the task helpers share: milliseconds per duration unit, the full task behind a reference,
  * a plan start and end completed from a duration, the project's day one (the earliest planned start
  * of its tasks in a plan version), the start of the delay-aware date calculation of a task's
- * successors, and the delays of a moved task's predecessor links re-fitted to its new dates.
+ * successors, the delays of a moved task's predecessor links re-fitted to its new dates, the order
+ * numbers of new tasks and the Gantt page's filter values carried onto a new task.
  */
 package kd.pmc.pmts.business.helper;
 
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.pmts.common.util.DateCalUtils;
 
 public class PmtsTaskValueHelper {
@@ -93,5 +101,34 @@ public class PmtsTaskValueHelper {
             preEntry.set("predelayed", DateCalUtils.calPeriondByCalendar(from, to, null, calendarId, project.getLong("createorg")));
         }
         SimpleTaskCaculateHelper.updateReleationTask(task, oldTask);
+    }
+
+    /**
+     * 按列表顺序给已保存的任务排序号：每个任务排在其项目、WBS下现有任务之后，并保存
+     */
+    public static void setTaskOrderNo(List<DynamicObject> tasks) {
+        for (DynamicObject task : tasks) {
+            TaskScheduleUpDownHelper.saveOrdernoByWbsChange(task);
+            SaveServiceHelper.update(task);
+        }
+    }
+
+    /**
+     * 把甘特页面的过滤值（如项目、计划类型）带到新任务上任务本身未填写的同名字段
+     */
+    public static void setFilterValueToGanttTask(DynamicObject task, IFormView view) {
+        Object filterStr = GanttBigObjectCache.get(view.getPageId(), "filterStr");
+        if (filterStr == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> filter : JSON.parseObject(filterStr.toString()).entrySet()) {
+            String field = filter.getKey().split("\\.")[0];
+            Object value = ((JSONObject) filter.getValue()).get("value");
+            Object current = task.get(field);
+            boolean empty = current == null || "".equals(current) || current instanceof DynamicObject && task.getLong(field) == 0L;
+            if (empty && value != null && task.getDataEntityType().findProperty(field) != null) {
+                task.set(field, value);
+            }
+        }
     }
 }

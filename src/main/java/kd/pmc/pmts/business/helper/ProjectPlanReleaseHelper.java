@@ -345,13 +345,15 @@ public class ProjectPlanReleaseHelper {
     public static void updateUnReleaseTaskDatas(DynamicObject[] datas ) {
         //原始数据的 版本id,发布状态，删除状态 将不相同。
         for (DynamicObject data : datas) {
-            // Only release status, delete status and version are reset. status is left at the
-            // value copied back from the version row.
+            // Release status, delete status, version and the release link are reset. status is
+            // left as it is; it is not copied back from the version row.
             data.set("releasestatus", "0");//0为未发布
             data.set("deletestatus","A");//设置为正常状态
             // Setting version to null detaches the original from the version record. The versioned
             // rows still hold it.
             data.set("version",null);//版本id
+            // Without the release link the task is deleted for real again, not only marked.
+            data.set("releasetask_id",null);
         }
         SaveServiceHelper.save(datas);
     }

@@ -123,7 +123,10 @@ public class ProjectPlanWbsAction extends ProjectPlanAction {
 			CopyHelper.copyCollection(this.getEntityType().getProperty("multilanguagetext"), sourceObj, copyObj, true,
 					null);
 		}
-		resetParentWbs(copyObjs, ProjectPlanTypeHelper.PlanTypeEnum.getPlanTypeById(targetPlanType));
+		// As in copy, parents are relinked before their children, so a child's longnumber is built
+		// from its parent's refreshed one.
+		resetParentWbs(copyObjs.stream().sorted(Comparator.comparing(i -> i.getInt("level"))).collect(Collectors.toList()),
+				ProjectPlanTypeHelper.PlanTypeEnum.getPlanTypeById(targetPlanType));
 	}
 
 	/**

@@ -220,6 +220,7 @@ public class TaskInvokeOperationHelper {
             ListSelectedRow initRow = createInitDataRow(task, opKey, i);
             if (initRow != null) {
                 listdatas.add(initRow);
+                i++;
                 continue;
             }
             ListSelectedRow row = new ListSelectedRow(task.getPkValue());
@@ -670,7 +671,7 @@ public class TaskInvokeOperationHelper {
         IFormView view = plugin.getView();
         jobFormInfo.setParentPageId(plugin.getView().getPageId());
         FormViewPluginProxy service = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
-        IFormPlugin workTaskList = (IFormPlugin) service.getPlugIns().stream().filter(p -> p.getPluginName().contains("WorkTaskList")).findFirst().get();
+        IFormPlugin workTaskList = (IFormPlugin) service.getPlugIns().stream().filter(p -> p.getPluginName().contains("WorkTaskList")).findFirst().orElse(null);
         if (Objects.isNull(workTaskList)) {
             logger.info("---------插件为空" + view.getEntityId());
         }

@@ -3,7 +3,8 @@
  * base data to the organisations that may use it; the stand-in keeps no use-range tables, so the
  * records, already saved, are only counted as handled. Its base-data filter lets an organisation
  * use the base data it created and base data of no organisation; those organisations are kept in
- * the base-data control cache per entity and organisation.
+ * the base-data control cache per entity and organisation. Control strategies are records of the
+ * store.
  */
 package kd.bos.servicehelper.basedata;
 
@@ -14,6 +15,7 @@ import java.util.List;
 import kd.bos.basedata.cache.BaseDataCtrlCacheMrg;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BaseDataServiceHelper {
     private static final List<Object> HANDLED = new ArrayList<>();
@@ -34,5 +36,15 @@ public class BaseDataServiceHelper {
         Object orgIds = BaseDataCtrlCacheMrg.get(BaseDataCtrlCacheMrg.getType4BaseDataFilter(), entityName + orgId,
             () -> Arrays.asList(orgId, 0L));
         return new QFilter("createorg", "in", orgIds);
+    }
+
+    /**
+     * The control strategy of the entity's base data for the organisation: the ctrlstrategy of its
+     * "bd_ctrlstrategy" record (entity, createorg) in the store, null when it has none.
+     */
+    public static String getBdCtrlStrgy(String entityName, String orgId) {
+        QFilter filter = new QFilter("entity", "=", entityName).and(new QFilter("createorg", "=", Long.valueOf(orgId)));
+        DynamicObject strategy = BusinessDataServiceHelper.loadSingle("bd_ctrlstrategy", filter.toArray());
+        return strategy == null ? null : strategy.getString("ctrlstrategy");
     }
 }

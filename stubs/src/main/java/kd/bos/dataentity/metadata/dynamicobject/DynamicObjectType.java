@@ -156,4 +156,9 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
             return put(properties.get(declared.getName()), declared);
         }
     }
+
+    /** The property of the name, or null. */
+    public IDataEntityProperty getProperty(String name) {
+        return findProperty(name);
+    }
 }

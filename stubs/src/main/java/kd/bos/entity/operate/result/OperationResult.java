@@ -63,4 +63,15 @@ public class OperationResult implements Serializable {
     public InteractionContext getInteractionContext() {
         return null;
     }
+
+    private boolean showMessage = true;
+
+    /** Whether the view shows the operation's message; the platform's default, on. */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
 }

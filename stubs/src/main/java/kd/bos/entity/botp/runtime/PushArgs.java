@@ -1,0 +1,76 @@
+/*
+ * Stand-in for the host platform: what a push (BOTP conversion) is asked to do: source and target
+ * entities, the rule, the selected source rows and whether the targets are saved.
+ */
+package kd.bos.entity.botp.runtime;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class PushArgs {
+    private String sourceEntityNumber;
+    private String targetEntityNumber;
+    private boolean hasRight;
+    private String ruleId;
+    private boolean buildConvReport;
+    private List<ListSelectedRow> selectedRows = new ArrayList<>();
+    private boolean autoSave;
+
+    public String getSourceEntityNumber() {
+        return sourceEntityNumber;
+    }
+
+    public void setSourceEntityNumber(String sourceEntityNumber) {
+        this.sourceEntityNumber = sourceEntityNumber;
+    }
+
+    public String getTargetEntityNumber() {
+        return targetEntityNumber;
+    }
+
+    public void setTargetEntityNumber(String targetEntityNumber) {
+        this.targetEntityNumber = targetEntityNumber;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public String getRuleId() {
+        return ruleId;
+    }
+
+    public void setRuleId(String ruleId) {
+        this.ruleId = ruleId;
+    }
+
+    public boolean isBuildConvReport() {
+        return buildConvReport;
+    }
+
+    public void setBuildConvReport(boolean buildConvReport) {
+        this.buildConvReport = buildConvReport;
+    }
+
+    public List<ListSelectedRow> getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(List<ListSelectedRow> selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public boolean isAutoSave() {
+        return autoSave;
+    }
+
+    public void setAutoSave(boolean autoSave) {
+        this.autoSave = autoSave;
+    }
+}
