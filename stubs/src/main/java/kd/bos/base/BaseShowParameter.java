@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: the show parameter of a form over one record: the record's pk,
- * the status it opens in and the entity whose rights apply.
+ * the status it opens in.
  */
 package kd.bos.base;
 
@@ -11,7 +11,6 @@ public class BaseShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private Object pkId;
     private OperationStatus status;
-    private String permissionEntityId;
 
     public Object getPkId() {
         return pkId;
@@ -29,11 +28,7 @@ public class BaseShowParameter extends FormShowParameter {
         this.status = status;
     }
 
-    public String getPermissionEntityId() {
-        return permissionEntityId;
-    }
-
+    /** The stand-in checks no rights, so the entity whose rights apply is not kept. */
     public void setPermissionEntityId(String permissionEntityId) {
-        this.permissionEntityId = permissionEntityId;
     }
 }

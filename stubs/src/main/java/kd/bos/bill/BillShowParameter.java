@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: the show parameter of a bill form; hasRight marks the rights as
- * already checked.
+ * already checked (the stand-in checks none, so it is not kept).
  */
 package kd.bos.bill;
 
@@ -8,13 +8,7 @@ import kd.bos.base.BaseShowParameter;
 
 public class BillShowParameter extends BaseShowParameter {
     private static final long serialVersionUID = 1L;
-    private boolean hasRight;
-
-    public boolean isHasRight() {
-        return hasRight;
-    }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 }

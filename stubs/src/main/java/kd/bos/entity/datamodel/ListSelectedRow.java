@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform: a selected row of a list: the record's pk, its row key in the
- * list and what the list shows of it.
+ * Stand-in for the host platform: a selected row of a list: the record's pk and its row key in the
+ * list. What the list shows of the record (status, org, name, number, key types, the check mark)
+ * is handed over too; the stand-in's operations read only the pk, so it is not kept.
  */
 package kd.bos.entity.datamodel;
 
@@ -9,15 +10,7 @@ import java.io.Serializable;
 public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
     private Object primaryKeyValue;
-    private boolean selected;
     private int rowKey;
-    private String billStatus;
-    private String name;
-    private String number;
-    private long mainOrgId;
-    private boolean pkLongType;
-    private boolean entryPkLongType;
-    private boolean subEntryPkLongType;
 
     public ListSelectedRow() {
     }
@@ -28,7 +21,6 @@ public class ListSelectedRow implements Serializable {
 
     public ListSelectedRow(Object primaryKeyValue, Boolean selected) {
         this.primaryKeyValue = primaryKeyValue;
-        this.selected = Boolean.TRUE.equals(selected);
     }
 
     public Object getPrimaryKeyValue() {
@@ -39,14 +31,6 @@ public class ListSelectedRow implements Serializable {
         this.primaryKeyValue = primaryKeyValue;
     }
 
-    public boolean isSelected() {
-        return selected;
-    }
-
-    public void setSelected(boolean selected) {
-        this.selected = selected;
-    }
-
     public int getRowKey() {
         return rowKey;
     }
@@ -55,47 +39,27 @@ public class ListSelectedRow implements Serializable {
         this.rowKey = rowKey;
     }
 
-    public String getBillStatus() {
-        return billStatus;
+    public void setSelected(boolean selected) {
     }
 
     public void setBillStatus(String billStatus) {
-        this.billStatus = billStatus;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public long getMainOrgId() {
-        return mainOrgId;
     }
 
     public void setMainOrgId(long mainOrgId) {
-        this.mainOrgId = mainOrgId;
     }
 
     public void setPkLongType(boolean pkLongType) {
-        this.pkLongType = pkLongType;
     }
 
     public void setEntryPkLongType(boolean entryPkLongType) {
-        this.entryPkLongType = entryPkLongType;
     }
 
     public void setSubEntryPkLongType(boolean subEntryPkLongType) {
-        this.subEntryPkLongType = subEntryPkLongType;
     }
 }

@@ -24,7 +24,6 @@ public class FormOperate implements IEntityOperate {
     private final LocaleString operateName;
     private String entityId;
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
-    private ListSelectedRow listFocusRow;
     private OperateOption option;
     private IFormView view;
 
@@ -65,12 +64,8 @@ public class FormOperate implements IEntityOperate {
         this.listSelectedData = listSelectedData;
     }
 
-    public ListSelectedRow getListFocusRow() {
-        return listFocusRow;
-    }
-
+    /** The operation runs on the selected rows; the focus row is not read. */
     public void setListFocusRow(ListSelectedRow listFocusRow) {
-        this.listFocusRow = listFocusRow;
     }
 
     /** The stand-in checks no rights, so the entity whose rights apply is not kept. */
@@ -83,10 +78,6 @@ public class FormOperate implements IEntityOperate {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public void setOption(OperateOption option) {

@@ -28,7 +28,7 @@ public class ConvertServiceHelper {
         ConvertOperationResult result = new ConvertOperationResult();
         int failed = 0;
         for (ListSelectedRow row : args.getSelectedRows()) {
-            SourceBillReport report = new SourceBillReport(row.getPrimaryKeyValue());
+            SourceBillReport report = new SourceBillReport();
             result.getBillReports().add(report);
             DynamicObject source = DataStore.load(args.getSourceEntityNumber(), row.getPrimaryKeyValue());
             if (source == null) {

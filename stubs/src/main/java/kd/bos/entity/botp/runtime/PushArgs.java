@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: what a push (BOTP conversion) is asked to do: source and target
- * entities, the rule, the selected source rows and whether the targets are saved.
+ * entities, the selected source rows and whether the targets are saved. The stand-in knows no rules,
+ * checks no rights and always reports per source, so rule, rights and report flags are not kept.
  */
 package kd.bos.entity.botp.runtime;
 
@@ -12,9 +13,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
-    private boolean hasRight;
-    private String ruleId;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private boolean autoSave;
 
@@ -34,28 +32,13 @@ public class PushArgs {
         this.targetEntityNumber = targetEntityNumber;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
-    }
-
-    public String getRuleId() {
-        return ruleId;
     }
 
     public void setRuleId(String ruleId) {
-        this.ruleId = ruleId;
-    }
-
-    public boolean isBuildConvReport() {
-        return buildConvReport;
     }
 
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {

@@ -5,16 +5,7 @@
 package kd.bos.entity.botp.runtime;
 
 public class SourceBillReport {
-    private final Object billId;
     private String failMessage = "";
-
-    public SourceBillReport(Object billId) {
-        this.billId = billId;
-    }
-
-    public Object getBillId() {
-        return billId;
-    }
 
     public String getFailMessage() {
         return failMessage;
