@@ -1,20 +1,11 @@
 /*
- * Stand-in for the host platform: the parameter of a bill form to show, with the pk of the record
- * it opens.
+ * Stand-in for the host platform: the show parameter of a bill form (the record's pk and status
+ * are those of BaseShowParameter).
  */
 package kd.bos.bill;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.base.BaseShowParameter;
 
-public class BillShowParameter extends FormShowParameter {
+public class BillShowParameter extends BaseShowParameter {
     private static final long serialVersionUID = 1L;
-    private Object pkId;
-
-    public Object getPkId() {
-        return pkId;
-    }
-
-    public void setPkId(Object pkId) {
-        this.pkId = pkId;
-    }
 }

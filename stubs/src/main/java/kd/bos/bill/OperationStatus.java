@@ -4,5 +4,6 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
+    ADDNEW,
     VIEW
 }

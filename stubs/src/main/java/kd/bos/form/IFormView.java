@@ -33,7 +33,23 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    void showSuccessNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showForm(FormShowParameter parameter);
+
+    FormShowParameter getFormShowParameter();
+
     String getEntityId();
+
+    void invokeOperation(String operationKey);
+
+    IFormView getView(String pageId);
+
+    void sendFormAction(IFormView view);
+
+    <T> T getService(Class<T> type);
 
     void showMessage(String message);
 }
