@@ -25,14 +25,6 @@ public class RowMeta implements Serializable {
         return fields[index];
     }
 
-    public String[] getFieldNames() {
-        String[] names = new String[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            names[i] = fields[i].getName();
-        }
-        return names;
-    }
-
     /** The index of a field (case-insensitive), or -1. */
     public int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {

@@ -4,20 +4,16 @@
  */
 package kd.bos.bec.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class EntityEvent extends KDBizEvent {
     private static final long serialVersionUID = 1L;
-    private String entityNumber;
-    private List<String> businesskeys = new ArrayList<>();
-    private String operation;
-
-    public EntityEvent() {
-    }
+    private final String entityNumber;
+    private final List<String> businesskeys;
+    private final String operation;
 
     public EntityEvent(long eventId, String entityNumber, List<String> businesskeys, String operation) {
-        super(eventId, entityNumber + "_" + operation);
+        super(eventId);
         this.entityNumber = entityNumber;
         this.businesskeys = businesskeys;
         this.operation = operation;
@@ -27,23 +23,11 @@ public class EntityEvent extends KDBizEvent {
         return entityNumber;
     }
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
-
     public List<String> getBusinesskeys() {
         return businesskeys;
     }
 
-    public void setBusinesskeys(List<String> businesskeys) {
-        this.businesskeys = businesskeys;
-    }
-
     public String getOperation() {
         return operation;
-    }
-
-    public void setOperation(String operation) {
-        this.operation = operation;
     }
 }

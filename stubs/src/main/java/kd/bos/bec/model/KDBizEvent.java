@@ -7,30 +7,13 @@ import java.io.Serializable;
 
 public class KDBizEvent implements Serializable {
     private static final long serialVersionUID = 1L;
-    private long eventId;
-    private String eventNumber;
+    private final long eventId;
 
-    public KDBizEvent() {
-    }
-
-    public KDBizEvent(long eventId, String eventNumber) {
+    public KDBizEvent(long eventId) {
         this.eventId = eventId;
-        this.eventNumber = eventNumber;
     }
 
     public long getEventId() {
         return eventId;
-    }
-
-    public void setEventId(long eventId) {
-        this.eventId = eventId;
-    }
-
-    public String getEventNumber() {
-        return eventNumber;
-    }
-
-    public void setEventNumber(String eventNumber) {
-        this.eventNumber = eventNumber;
     }
 }

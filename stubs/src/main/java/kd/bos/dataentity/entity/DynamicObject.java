@@ -43,10 +43,6 @@ public class DynamicObject extends DataEntityBase {
         return ref;
     }
 
-    public boolean isReference() {
-        return reference;
-    }
-
     @Override
     public Object getPkValue() {
         Object pk = values.get("id");

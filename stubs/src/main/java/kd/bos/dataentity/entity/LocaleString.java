@@ -21,10 +21,6 @@ public class LocaleString implements Serializable {
         return value;
     }
 
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof LocaleString && Objects.equals(value, ((LocaleString) o).value);

@@ -1,16 +1,14 @@
 /*
  * Stand-in for the host platform's base-data service. The platform's add-new handling assigns new
- * base data to the organisations that may use it; the stand-in keeps no use-range tables, so the
- * records, already saved, are only counted as handled. Its base-data filter lets an organisation
+ * base data to the organisations that may use it; the stand-in keeps no use-range tables, so it
+ * has nothing to do for the records, which are already saved. Its base-data filter lets an organisation
  * use the base data it created and base data of no organisation; those organisations are kept in
  * the base-data control cache per entity and organisation. Control strategies are records of the
  * store.
  */
 package kd.bos.servicehelper.basedata;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import kd.bos.basedata.cache.BaseDataCtrlCacheMrg;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,17 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BaseDataServiceHelper {
-    private static final List<Object> HANDLED = new ArrayList<>();
-
     public static void baseDataAddnewHandler(DynamicObject[] dataEntities) {
-        for (DynamicObject dataEntity : dataEntities) {
-            HANDLED.add(dataEntity.getPkValue());
-        }
-    }
-
-    /** Stand-in: the pks that went through the add-new handling. */
-    public static List<Object> getHandled() {
-        return HANDLED;
     }
 
     /** Stand-in: base data the organisation may use: the records it created, and those of no organisation. */

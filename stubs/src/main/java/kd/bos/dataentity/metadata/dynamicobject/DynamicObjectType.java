@@ -67,10 +67,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         this.parent = parent;
     }
 
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
-    }
-
     /** Stand-in: the property that a value is set to, created (or made a reference) from its kind. */
     public IDataEntityProperty registerProperty(String name, Object value) {
         synchronized (properties) {
