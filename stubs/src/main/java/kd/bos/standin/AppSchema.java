@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's metadata: the app schema shipped as app-schema.json under
  * src/main/resources. For an entity it declares the fields whose kind a value can't show, as
- * "kind [entity] [column alias]" (kinds: text, boolean, decimal, date, combo, flex, basedata,
- * mulbasedata), entries as nested objects; "label X" gives a field its display name and
+ * "kind [entity] [column alias]" (kinds: text, read "" until set, boolean, decimal, date, combo,
+ * flex, basedata, mulbasedata), entries as nested objects; "label X" gives a field its display name and
  * "items A=x,B=y" a combo its items. For a form it lists the controls as [key, parent key], for an
  * entity its operations as key: "type name".
  * A view is a query entity over the rows of an entity's entry: one record per row, carrying the
@@ -38,6 +38,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 public final class AppSchema {
     private static final JSONObject SCHEMA = read();
@@ -94,6 +95,8 @@ public final class AppSchema {
 
     private static DynamicProperty property(String name, String kind, String entity) {
         switch (kind) {
+            case "text":
+                return new TextProp(name);
             case "boolean":
                 return new BooleanProp(name);
             case "decimal":

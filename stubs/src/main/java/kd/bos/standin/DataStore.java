@@ -2,15 +2,16 @@
  * Stand-in for the host platform's database: one map per entity key, pk (Long) to a saved copy.
  * Saving gives new ids to the record and its entry rows where id is 0 or null (one increasing
  * sequence, also behind ID and ORM.genLongId) and keeps references as entity + pk; loading copies
- * the saved record and resolves references when they are read; its dates come back as
- * java.sql.Timestamp, as from the database. Saving a partial load writes only the fields it
- * carries.
+ * the saved record, its references to one record sharing one instance that is loaded when it is
+ * first read; its dates come back as java.sql.Timestamp, as from the database. Saving a partial
+ * load writes only the fields it carries.
  */
 package kd.bos.standin;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,13 +98,6 @@ public final class DataStore {
         return table != null && table.remove(toPk(pk)) != null;
     }
 
-    /** The stored record a reference points at, or the reference itself when there is none. */
-    public static DynamicObject resolve(DynamicObject reference) {
-        String entity = reference.getDataEntityType().getName();
-        DynamicObject loaded = entity == null ? null : load(entity, reference.getPkValue());
-        return loaded == null ? reference : loaded;
-    }
-
     private static void assignIds(DynamicObject obj) {
         Object id = obj.getValues().get("id");
         if (id == null || "".equals(id) || id instanceof Number && ((Number) id).longValue() == 0L) {
@@ -125,23 +119,30 @@ public final class DataStore {
         }
     }
 
-    /** A deep copy; references are kept as entity + pk (always, when the copy is for the store). */
+    /**
+     * A deep copy; references are kept as entity + pk (always, when the copy is for the store), one
+     * shared reference per entity and pk within the copy.
+     */
     public static DynamicObject copy(DynamicObject source, boolean toStore) {
+        return copy(source, toStore, new HashMap<>());
+    }
+
+    private static DynamicObject copy(DynamicObject source, boolean toStore, Map<String, DynamicObject> refs) {
         DynamicObject copy = new DynamicObject(source.getDataEntityType());
         for (Map.Entry<String, Object> entry : source.getValues().entrySet()) {
-            copy.getValues().put(entry.getKey(), copyValue(entry.getValue(), copy, toStore));
+            copy.getValues().put(entry.getKey(), copyValue(entry.getValue(), copy, toStore, refs));
         }
         return copy;
     }
 
-    private static Object copyValue(Object value, DynamicObject owner, boolean toStore) {
+    private static Object copyValue(Object value, DynamicObject owner, boolean toStore, Map<String, DynamicObject> refs) {
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             DynamicObjectCollection copy = rows instanceof MulBasedataDynamicObjectCollection
                 ? new MulBasedataDynamicObjectCollection(rows.getDynamicObjectType(), owner)
                 : new DynamicObjectCollection(rows.getDynamicObjectType(), owner);
             for (DynamicObject row : rows) {
-                DynamicObject rowCopy = copy(row, toStore);
+                DynamicObject rowCopy = copy(row, toStore, refs);
                 rowCopy.setParent(owner);
                 copy.add(rowCopy);
             }
@@ -153,7 +154,8 @@ public final class DataStore {
             if (pk == null || pk == 0L) {
                 return toStore ? null : ref;
             }
-            return DynamicObject.reference(ref.getDataEntityType().getName(), pk);
+            String entity = ref.getDataEntityType().getName();
+            return refs.computeIfAbsent(entity + "#" + pk, key -> DynamicObject.reference(entity, pk));
         }
         if (value instanceof Date) {
             return toStore ? new Date(((Date) value).getTime()) : new Timestamp(((Date) value).getTime());

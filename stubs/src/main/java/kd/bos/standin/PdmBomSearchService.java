@@ -4,7 +4,8 @@
  * the store) named by bomId, else the first audited, enabled BOM of the org for the material,
  * version and auxiliary property, and expands its entry rows valid on searchDate, one level deep
  * (co-products are not expanded). Each row carries the entry's own fields (references as pks, 0
- * for an empty version, auxiliary property, unit or supply org) and entrymaterialId, materialId (the BOM's material), entry_Id, id (the BOM), prodtype "D",
+ * for an empty version, auxiliary property, unit or supply org) and entrymaterialId (the entry's
+ * material, entrymaterialid), materialId (the BOM's material), entry_Id, id (the BOM), prodtype "D",
  * pcommonused (the quantity asked for) and commonused (numerator / denominator x quantity). The rows
  * go as a JSON string to the cache region "mmc-fmm-bomsearch" under a new key; the answer is a JSON
  * array with {"success", "dataKey"} per request.
@@ -84,7 +85,7 @@ public final class PdmBomSearchService {
             for (String reference : new String[] {"entryversion", "entryauxproperty", "entryunit", "entrysupplyorg"}) {
                 row.put(reference, entry.getLong(reference));
             }
-            row.put("entrymaterialId", entry.getLong("entrymaterial"));
+            row.put("entrymaterialId", entry.getLong("entrymaterialid"));
             row.put("materialId", bom.getLong("materialid"));
             row.put("entry_Id", entry.getPkValue());
             row.put("id", bom.getPkValue());

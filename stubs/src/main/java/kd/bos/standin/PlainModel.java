@@ -118,7 +118,7 @@ public class PlainModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        String entry = dataEntity.getDataEntityType().findProperty(entryKey) == null ? entryOf(entryKey) : null;
+        String entry = dataEntity.getDataEntityType().getProperty(entryKey) == null ? entryOf(entryKey) : null;
         if (entry != null) {
             int current = getEntryCurrentRowIndex(entry);
             if (current >= 0) {
@@ -168,7 +168,7 @@ public class PlainModel implements IDataModel {
      */
     public String entryOf(String name) {
         DynamicObjectType type = dataEntity.getDataEntityType();
-        return type.findProperty(name) != null ? null : entryOf(type, name);
+        return type.getProperty(name) != null ? null : entryOf(type, name);
     }
 
     private static String entryOf(DynamicObjectType type, String name) {
@@ -190,12 +190,12 @@ public class PlainModel implements IDataModel {
     /** The property of a header, entry or sub-entry field, or null. */
     public IDataEntityProperty findProperty(String name) {
         String entry = entryOf(name);
-        return entry == null ? dataEntity.getDataEntityType().findProperty(name)
+        return entry == null ? dataEntity.getDataEntityType().getProperty(name)
             : getEntryEntity(entry).getDynamicObjectType().findProperty(name);
     }
 
     private static void set(DynamicObject target, String name, Object value) {
-        IDataEntityProperty property = target.getDataEntityType().findProperty(name);
+        IDataEntityProperty property = target.getDataEntityType().getProperty(name);
         if (value != null && property instanceof BooleanProp && !(value instanceof Boolean)) {
             value = "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
         } else if (value != null && property instanceof ComboProp) {

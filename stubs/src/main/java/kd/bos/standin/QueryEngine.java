@@ -2,8 +2,9 @@
  * Stand-in for the host platform's ORM queries over the DataStore. Select items are
  * "path [as] alias", comma separated; each row has one value per item named by its alias, else by
  * the path text. A reference with no sub path gives its pk. A path through an entry gives one row
- * per entry row; paths through sibling entries give one row per pair of their rows. orderBy is
- * "f1 desc, f2". A partial load carries only the fields it names.
+ * per entry row (the id of an entry without rows gives 0); paths through sibling entries give one
+ * row per pair of their rows. orderBy is "f1 desc, f2". A partial load carries only the fields it
+ * names, and its type lists only them.
  */
 package kd.bos.standin;
 
@@ -24,6 +25,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
@@ -65,7 +67,7 @@ public final class QueryEngine {
         return true;
     }
 
-    /** A partial record that carries only the header fields and entries the select list names. */
+    /** A partial record that carries, and whose type lists, only the header fields and entries the select names. */
     public static DynamicObject partial(DynamicObject whole, String select) {
         return select == null || select.trim().isEmpty() || "*".equals(select.trim()) ? whole
             : partial(whole, Arrays.asList(select.split(",")));
@@ -81,17 +83,23 @@ public final class QueryEngine {
                 continue;
             }
             String head = path.split("\\.")[0];
-            if (head.endsWith("_id") && type.findProperty(head) == null) {
+            if (head.endsWith("_id") && type.getProperty(head) == null) {
                 head = head.substring(0, head.length() - 3);
             }
-            if (type.findProperty(head) == null && !whole.getValues().containsKey(head)) {
+            if (type.getProperty(head) == null && !whole.getValues().containsKey(head)) {
                 head = entryOf(type, head);
             }
             if (head != null) {
                 carried.add(head);
             }
         }
-        DynamicObject part = new DynamicObject(type);
+        MainEntityType partType = new MainEntityType(type.getName());
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (carried.contains(property.getName())) {
+                partType.getProperties().add(property);
+            }
+        }
+        DynamicObject part = new DynamicObject(partType);
         for (String name : carried) {
             if (whole.getValues().containsKey(name)) {
                 part.getValues().put(name, whole.getValues().get(name));
@@ -142,6 +150,9 @@ public final class QueryEngine {
                 DynamicObject row = new DynamicObject(rowType);
                 for (String[] item : items) {
                     Object value = first(values(record, item[0], rows));
+                    if (value == null && item[0].endsWith(".id") && chain.contains(item[0].substring(0, item[0].length() - 3))) {
+                        value = 0L;
+                    }
                     rowType.registerProperty(item[1], value);
                     row.getValues().put(item[1], value);
                 }
@@ -213,7 +224,7 @@ public final class QueryEngine {
         String prefix = "";
         for (int i = 0; i < segments.length - 1 && type != null; i++) {
             prefix = prefix.isEmpty() ? segments[i] : prefix + "." + segments[i];
-            IDataEntityProperty property = type.findProperty(segments[i]);
+            IDataEntityProperty property = type.getProperty(segments[i]);
             if (property instanceof DynamicCollectionProperty && !(property instanceof MulBasedataProp)) {
                 chain.add(prefix);
                 type = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.PlainModel;
 import kd.bos.standin.PlainView;
@@ -127,6 +128,8 @@ class MFTBomEditbusinessTest extends StoreTest {
         DynamicObject mft = save("bd_materialmftinfo", "masterid", versionMat);
         assertTrue(MFTBomEditbusiness.isEntryMaterialVersion(mft, unversioned, true));
         assertFalse(MFTBomEditbusiness.isEntryMaterialVersion(save("bd_materialmftinfo", "masterid", plainMat), versioned, true));
+        assertTrue(MFTBomEditbusiness.isEnableMaterialVersion(BusinessDataServiceHelper.loadSingle(versionMat.getPkValue(),
+            "bd_material", "number")));
     }
 
     @Test

@@ -131,11 +131,11 @@ class ProgramBusinessTest extends StoreTest {
         DynamicObject m1 = save("bd_material", "number", "M1", "status", "C", "enable", true);
         DynamicObject m2 = save("bd_material", "number", "M2", "status", "C", "enable", true);
         DynamicObject bom = record("pdm_mftbom", "number", "BOM-P", "createorg", org, "materialid", p, "status", "C", "enable", true);
-        DynamicObject entry = row(bom, "entry", "entrymaterial", m1, "entryunit", unit, "entryqtytype", "A",
+        DynamicObject entry = row(bom, "entry", "entrymaterialid", m1, "entryunit", unit, "entryqtytype", "A",
             "entryqtynumerator", new BigDecimal(3), "entryqtydenominator", new BigDecimal(2), "entryfixscrap", BigDecimal.ONE,
             "entryscraprate", BigDecimal.ZERO, "entrysupplyorg", org, "entryissuemode", "11010", "entryisbackflush", "A",
             "entryownertype", "bos_org", "entryisjumplevel", false, "entrymaterialattr", "10030");
-        row(bom, "entry", "entrymaterial", m2, "entryqtynumerator", BigDecimal.ONE, "entryqtydenominator", BigDecimal.ONE,
+        row(bom, "entry", "entrymaterialid", m2, "entryqtynumerator", BigDecimal.ONE, "entryqtydenominator", BigDecimal.ONE,
             "entryinvaliddate", Date.valueOf("2000-01-01"));
         save(bom);
         DBRoute scm = new DBRoute("scm");

@@ -16,7 +16,8 @@ import testsupport.StoreTest;
 
 class ResourceDateChangeHelperTest extends StoreTest {
 
-    private static DynamicObject task() {
+    /** A loaded task with the rows of one user and one rule and an equipment row. */
+    private static DynamicObject task(int rows) {
         DynamicObject user = save("bos_user", "number", "U1");
         DynamicObject rule = record("pmts_resourcerule", "number", "R1");
         for (String type : new String[] {"1", "2"}) {
@@ -27,10 +28,12 @@ class ResourceDateChangeHelperTest extends StoreTest {
         SaveServiceHelper.save(new DynamicObject[] {rule});
         DynamicObject task = record("pmts_task", "planstartdate", new Date(jan(6).getTime() + 8 * 3600 * 1000L),
             "planenddate", jan(20));
-        DynamicObject human = task.getDynamicObjectCollection("hmresourcesentity").addNew();
-        human.set("hstype", "A");
-        human.set("hsusersys", user);
-        human.set("hmrule", rule);
+        for (int i = 0; i < rows; i++) {
+            DynamicObject human = task.getDynamicObjectCollection("hmresourcesentity").addNew();
+            human.set("hstype", "A");
+            human.set("hsusersys", user);
+            human.set("hmrule", rule);
+        }
         task.getDynamicObjectCollection("equipmententry").addNew().set("demandqty", 3);
         SaveServiceHelper.save(new DynamicObject[] {task});
         return load("pmts_task", task.getPkValue());
@@ -39,7 +42,7 @@ class ResourceDateChangeHelperTest extends StoreTest {
     @Test
     void demandPeriodsFollowThePlanDatesRowByRow() {
         project("4", true);
-        DynamicObject task = task();
+        DynamicObject task = task(1);
 
         ResourceDateChangeHelper.changeTaskByPlanDate(task);
 
@@ -56,9 +59,22 @@ class ResourceDateChangeHelperTest extends StoreTest {
     }
 
     @Test
+    void rowsOfOneUserAndRuleFormOneGroupAfterEveryReload() {
+        project("4", true);
+        DynamicObject task = task(2);
+
+        ResourceDateChangeHelper.changeTaskByPlanDate(task);
+        SaveServiceHelper.save(new DynamicObject[] {task});
+        task = load("pmts_task", task.getPkValue());
+        ResourceDateChangeHelper.changeTaskByPlanDate(task);
+
+        assertEquals(2, task.getDynamicObjectCollection("hmresourcesentity").size());
+    }
+
+    @Test
     void withTheParameterOffTheRowsKeepTheirDates() {
         project("4", false);
-        DynamicObject task = task();
+        DynamicObject task = task(1);
 
         ResourceDateChangeHelper.changeTaskByPlanDate(task);
 

@@ -187,6 +187,7 @@ public class TaskPreHelperTest extends StoreTest {
         DynamicObject bill = bill("T1");
         DynamicObject entry = demand(bill, r1, 10, 12, "B", null, 500L);
         save(bill);
+        save(bill("T0"));
         ListView view = page("A");
         CustomControl list = new CustomControl("personlist");
         view.addControl(list);
@@ -293,6 +294,7 @@ public class TaskPreHelperTest extends StoreTest {
         DynamicObject other = user("other");
         DynamicObject othersDraft = demand(bill, r1, 14, 15, "A", other, 0L);
         save(bill);
+        save(bill("T0"));
         DynamicObject loaded = load("pmts_task_pre", bill.getPkValue());
 
         assertEquals(Collections.singleton(myDraft.getPkValue()), new TaskPreHelper().getTaskPreBarShowSourceEntryId(new ArrayList<>()));

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform: a data entity of a DynamicObjectType, values by property name.
  * get("a.b") walks references, get("ref_id") gives a reference's pk, a never-set field reads null
- * and a never-set entry an empty collection. A reference that came from the store holds only its
- * entity and pk until it is read; then it is loaded from the store when the store has it.
+ * ("" for a text field) and a never-set entry an empty collection. A reference that came from the store holds only its
+ * entity and pk until it is read; then it takes in the stored record, when the store has it, in
+ * place, so that every holder of the reference sees the one record.
  */
 package kd.bos.dataentity.entity;
 
@@ -18,6 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.standin.DataStore;
 
 public class DynamicObject extends DataEntityBase {
@@ -86,11 +88,11 @@ public class DynamicObject extends DataEntityBase {
         if (carried != null) {
             return carried.contains(name);
         }
-        return type.findProperty(name) != null;
+        return type.getProperty(name) != null;
     }
 
     public Object get(String name) {
-        IDataEntityProperty property = type.findProperty(name);
+        IDataEntityProperty property = type.getProperty(name);
         if (values.containsKey(name)) {
             Object value = values.get(name);
             if (property instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)) {
@@ -98,11 +100,7 @@ public class DynamicObject extends DataEntityBase {
                 values.put(name, value);
             }
             if (value instanceof DynamicObject && ((DynamicObject) value).reference) {
-                DynamicObject loaded = DataStore.resolve((DynamicObject) value);
-                if (loaded != value) {
-                    values.put(name, loaded);
-                }
-                return loaded;
+                ((DynamicObject) value).resolve();
             }
             return value;
         }
@@ -110,7 +108,7 @@ public class DynamicObject extends DataEntityBase {
             return newCollection(name, (DynamicCollectionProperty) property);
         }
         if (property != null) {
-            return null;
+            return property instanceof TextProp ? "" : null;
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -132,9 +130,25 @@ public class DynamicObject extends DataEntityBase {
             if (held != null) {
                 return held;
             }
-            return type.findProperty(base) instanceof DynamicComplexProperty ? Long.valueOf(0L) : null;
+            return type.getProperty(base) instanceof DynamicComplexProperty ? Long.valueOf(0L) : null;
         }
         return null;
+    }
+
+    /** Stand-in: a reference takes in the stored record it points at, when the store has it. */
+    private void resolve() {
+        DynamicObject stored = type.getName() == null ? null : DataStore.load(type.getName(), getPkValue());
+        if (stored != null) {
+            reference = false;
+            type = stored.type;
+            values.putAll(stored.values);
+            for (Object value : values.values()) {
+                if (value instanceof DynamicObjectCollection) {
+                    ((DynamicObjectCollection) value).setParent(this);
+                    ((DynamicObjectCollection) value).forEach(row -> row.setParent(this));
+                }
+            }
+        }
     }
 
     public Object get(IDataEntityProperty property) {
@@ -142,9 +156,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        if (name.endsWith("_id") && !values.containsKey(name) && type.findProperty(name) == null) {
+        if (name.endsWith("_id") && !values.containsKey(name) && type.getProperty(name) == null) {
             String base = name.substring(0, name.length() - 3);
-            IDataEntityProperty property = type.findProperty(base);
+            IDataEntityProperty property = type.getProperty(base);
             if (property == null || property instanceof DynamicComplexProperty) {
                 DynamicComplexProperty ref = (DynamicComplexProperty) type.registerReference(base, null);
                 values.put(base, isEmptyPk(value) ? null : reference(ref.getBaseEntityId(), value));

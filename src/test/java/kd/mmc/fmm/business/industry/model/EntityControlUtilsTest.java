@@ -54,4 +54,23 @@ class EntityControlUtilsTest extends StoreTest {
             .getDynamicObject("fbasedataid").getString("number"));
         assertEquals(Boolean.TRUE, model.getValue("enable"));
     }
+
+    @Test
+    void entryFieldsAreFoundThroughTheMainType() {
+        String unit = save("bd_measureunits", "number", "PCS").getPkValue().toString();
+        PlainModel model = new PlainModel("pdm_mftbom");
+        model.createNewEntryRow("entry");
+        List<String> values = new ArrayList<>();
+        for (String[] config : new String[][] {{"entry.entryunit", unit}, {"entry.entrytype", "B"}}) {
+            BaseDataConfig field = new BaseDataConfig();
+            field.setFieldtag(config[0]);
+            field.setDefaultvalue_tag(config[1]);
+            field.setDefaultvalue("plain");
+            EntityControlUtils.setDefaultValue(model, field);
+            values.add(EntityControlUtils.getValue(model, config[0]));
+        }
+
+        assertEquals("[" + unit + ", B]", values.toString());
+        assertEquals("PCS", model.getEntryRowEntity("entry", 0).getDynamicObject("entryunit").getString("number"));
+    }
 }

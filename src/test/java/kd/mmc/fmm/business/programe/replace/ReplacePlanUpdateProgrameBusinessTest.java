@@ -60,7 +60,7 @@ class ReplacePlanUpdateProgrameBusinessTest extends StoreTest {
         DynamicObject programe = record("fmm_programe", "number", "F1", "status", "C", "enable", "1", "createorg", org,
             "material", save("bd_material", "number", "P"));
         row(programe, "groupentity", "entrymaterial", main.getDynamicObject("masterid"), "entryqtynumerator", new BigDecimal(2),
-            "entryqtydenominator", BigDecimal.ONE, "groupid", "g1", "pgroupid", "");
+            "entryqtydenominator", BigDecimal.ONE, "groupid", "g1");
         for (Object[] fields : rows) {
             row(programe, "groupentity", fields);
         }
@@ -132,8 +132,9 @@ class ReplacePlanUpdateProgrameBusinessTest extends StoreTest {
     private DynamicObject bom(DynamicObject mft, DynamicObject child) {
         DynamicObject bom = record("pdm_mftbom", "number", "B-" + mft.getDynamicObject("masterid").getString("number"),
             "createorg", org, "materialid", mft.getDynamicObject("masterid"), "status", "C", "enable", "1");
-        row(bom, "entry", "entrymaterial", child.getDynamicObject("masterid"), "entryqtynumerator", BigDecimal.ONE,
-            "entryqtydenominator", BigDecimal.ONE, "entryreplacegroup", "01", "entryisjumplevel", false);
+        row(bom, "entry", "entrymaterialid", child.getDynamicObject("masterid"), "entrymaterial", child,
+            "entryqtynumerator", BigDecimal.ONE, "entryqtydenominator", BigDecimal.ONE, "entryreplacegroup", "01",
+            "entryisjumplevel", false);
         return save(bom);
     }
 
@@ -153,7 +154,7 @@ class ReplacePlanUpdateProgrameBusinessTest extends StoreTest {
         bom(v2, mft("C2", "10030"));
         DynamicObject plan = plan(m1, v1, 1, 1, v2, 1, 1);
         DynamicObject programe = formula(m1, new Object[] {"entrymaterial", mft("X", "10030").getDynamicObject("masterid"),
-            "entryreplacegroup", "01", "pgroupid", ""});
+            "entryreplacegroup", "01"});
 
         assertTrue(update(programe, "02", plan.getPkValue(), "A").getBoolean("result"));
 

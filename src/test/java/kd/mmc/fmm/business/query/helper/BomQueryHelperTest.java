@@ -50,7 +50,7 @@ class BomQueryHelperTest extends StoreTest {
         for (int i = 0; i < fieldValues.length; i += 2) {
             bom.set((String) fieldValues[i], fieldValues[i + 1]);
         }
-        row(bom, "entry", "entrymaterial", save("bd_material", "number", number + "-child"));
+        row(bom, "entry", "entrymaterialid", save("bd_material", "number", number + "-child"));
         return save(bom);
     }
 

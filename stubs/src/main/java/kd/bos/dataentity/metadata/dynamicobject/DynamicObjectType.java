@@ -55,7 +55,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     }
 
     public ISimpleProperty getPrimaryKey() {
-        IDataEntityProperty id = findProperty("id");
+        IDataEntityProperty id = getProperty("id");
         return id instanceof ISimpleProperty ? (ISimpleProperty) id : (ISimpleProperty) registerProperty("id", 0L);
     }
 
@@ -153,8 +153,10 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         }
     }
 
-    /** The property of the name, or null. */
+    /** The header property of the name, or null (a main type's findProperty also looks in its entries). */
     public IDataEntityProperty getProperty(String name) {
-        return findProperty(name);
+        synchronized (properties) {
+            return properties.get(name);
+        }
     }
 }
