@@ -145,6 +145,7 @@ class MFTBomEditbusinessTest extends StoreTest {
             model.setValue("entrymaterialid", mat, model.createNewEntryRow("entry"));
         }
         model.getEntryRowEntity("entry", 1).getDynamicObjectCollection("subentryentity").addNew().set("chararuleno", "R1");
+        model.getEntryRowEntity("entry", model.createNewEntryRow("entry")).getDynamicObjectCollection("subentryentity").addNew();
         for (String copType : new String[] {"10740", "10730", "10730"}) {
             model.setValue("copentrytype", copType, model.createNewEntryRow("copentry"));
         }
@@ -157,6 +158,7 @@ class MFTBomEditbusinessTest extends StoreTest {
         assertEquals("true false", model.getValue("hasbom", 0) + " " + model.getValue("hasbom", 1));
         assertEquals("false true", model.getValue("hasconfigrule", 0) + " " + model.getValue("hasconfigrule", 1));
         assertTrue(MFTBomEditbusiness.checkHasEntryConfigRule(model, 1));
+        assertFalse(MFTBomEditbusiness.checkHasEntryConfigRule(model, 2));
         assertEquals(1, model.getEntryEntity("copentry").size());
         assertEquals(withoutBom.getPkValue(), model.getEntryRowEntity("copentry", 0).getDynamicObject("copentrymaterialid").getPkValue());
     }
