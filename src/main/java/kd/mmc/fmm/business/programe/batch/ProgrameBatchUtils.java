@@ -252,10 +252,9 @@ public class ProgrameBatchUtils {
      * @return true表示相等, false表示不相等
      */
     public static boolean compareAuxty(DynamicObject entryAuxproperty, DynamicObject nextAuxproperty) {
-        // The null checks are not symmetric. A null first value counts as equal even when the
-        // second is set, but a set first value with a null second value counts as different.
+        // Two null values count as equal; a null value and a set value count as different.
         if (entryAuxproperty == null) {
-            return true;
+            return nextAuxproperty == null;
         }
         if (nextAuxproperty == null) {
             return false;

@@ -224,31 +224,31 @@ public class ProgrameDataValidatorBusiness {
             Object currentExecutingOrgId = getFieldId(task, "executingorg");
             Object currentShippingOrgId = getFieldId(task, "shippingorg");
 
-            if (orgId == null) {
+            if (task == tasks[0]) {
                 orgId = currentOrgId;
             } else if (!Objects.equals(orgId, currentOrgId)) {
                 return ResManager.loadKDString("选中的数据创建组织不一致，请重新选择。", "TaskListPlugin_2", MFMC_FMM_FORMPLUGIN);
             }
 
-            if (projectId == null) {
+            if (task == tasks[0]) {
                 projectId = currentProjectId;
             } else if (!Objects.equals(projectId, currentProjectId)) {
                 return ResManager.loadKDString("选中的数据项目不一致，请重新选择。", "TaskListPlugin_3", MFMC_FMM_FORMPLUGIN);
             }
 
-            if (wbsId == null) {
+            if (task == tasks[0]) {
                 wbsId = currentWbsId;
             } else if (!Objects.equals(wbsId, currentWbsId)) {
                 return ResManager.loadKDString("选中的数据WBS不一致，请重新选择。", "TaskListPlugin_4", MFMC_FMM_FORMPLUGIN);
             }
 
-            if (executingOrgId == null) {
+            if (task == tasks[0]) {
                 executingOrgId = currentExecutingOrgId;
             } else if (!Objects.equals(executingOrgId, currentExecutingOrgId)) {
                 return ResManager.loadKDString("选中的数据执行组织不一致，请重新选择。", "TaskListPlugin_5", MFMC_FMM_FORMPLUGIN);
             }
 
-            if (shippingOrgId == null) {
+            if (task == tasks[0]) {
                 shippingOrgId = currentShippingOrgId;
             } else if (!Objects.equals(shippingOrgId, currentShippingOrgId)) {
                 return ResManager.loadKDString("选中的数据发货组织不一致，请重新选择。", "TaskListPlugin_6", MFMC_FMM_FORMPLUGIN);
