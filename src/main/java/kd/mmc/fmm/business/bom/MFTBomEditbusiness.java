@@ -64,7 +64,7 @@ public class MFTBomEditbusiness {
             return;
         }
         DynamicObject baiscObj = (DynamicObject) matObj.get("baseunit");
-        dm.setValue("material", baiscObj);
+        dm.setValue("unit", baiscObj);
 
         final long orgId = createOrgObj.getLong("id");
         final long matId = matObj.getLong("id");

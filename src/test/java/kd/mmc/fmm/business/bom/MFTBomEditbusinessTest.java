@@ -30,6 +30,7 @@ class MFTBomEditbusinessTest extends StoreTest {
         MFTBomEditbusiness.setMaterialInfoByMaterial(model, org, mat);
 
         assertEquals(mft.getPkValue(), ((DynamicObject) model.getValue("material")).getPkValue());
+        assertEquals("PCS", ((DynamicObject) model.getValue("unit")).getString("number"));
     }
 
     @Test

@@ -330,8 +330,10 @@ public class BomQueryImpl extends MmcBizQueryImpl implements IBomQuery {
         // part differs between loads.
         QFilter materialFilter = new QFilter("materialid", QCP.in,
                 new HashSet<>(originalToQueryIdMap.values()));
-        // Besides material and organization, only the enable flag "1" restricts this load.
+        // Besides material and organization, only the enable flag "1" and, as in getAllBomList,
+        // status "C" restrict this load.
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
+        enableFilter.and(new QFilter("status", QCP.equals, "C"));
 
         // 2. 按查询物料和组织分组
         // 用于临时存储从缓存获取的原始BOM列表
@@ -421,8 +423,8 @@ public class BomQueryImpl extends MmcBizQueryImpl implements IBomQuery {
 
 
     /**
-     * Loads one organization's candidates by combining the shared material and enable filters with
-     * that organization's base-data filter.
+     * Loads one organization's candidates by combining the shared material and enable (with
+     * status) filters with that organization's base-data filter.
      */
     private Map<Object, DynamicObject> loadBomFromCacheByOrg(QFilter materialFilter,
                                                              QFilter enableFilter,

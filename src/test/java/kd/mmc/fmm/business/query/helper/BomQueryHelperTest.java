@@ -146,6 +146,19 @@ class BomQueryHelperTest extends StoreTest {
     }
 
     @Test
+    void aBatchPicksTheAuditedBomAsTheSingleLookupDoes() {
+        bom("B0", material, "status", "A");
+        DynamicObject audited = bom("B1", material);
+        Map<String, Object> request = new HashMap<>();
+        request.put("material", load("bd_material", material.getPkValue()));
+        request.put("orgID", org.getPkValue());
+        request.put("expendbomtime", new Date());
+
+        assertEquals(audited.getPkValue(),
+            BomQueryHelper.getBomFromCacheBatch(Collections.singletonList(request), "number", null).get(0).getPkValue());
+    }
+
+    @Test
     void entriesAreFoundByTheirIdsAndTheirBomsAreKeptInTheCache() {
         DynamicObject bom = record("pdm_mftbom", "number", "B1");
         DynamicObject first = row(bom, "entry", "entryqtynumerator", 1);
