@@ -297,14 +297,14 @@ public class ProgramAutoAssignUtils {
                     //新增
                     addStageObj(sameGroupEntry, stageObj);
                 }else{
-                    // Reached when the group row was assigned in place: the stage row moves its
+                    // Reached when the group row was assigned in place: the stage row adds its
                     // open values to assigned, gets a new source id and type B, and every stage
                     // row that pointed at its id is pointed at the new id.
                     String sourceId = String.valueOf(stageIds[i]);
                     //不需要增加新行，只需要异动当前行
                     //待分配转为已分配
-                    stageObj.set("assignedstagenumerator", stageObj.getBigDecimal("assignstagenumerator"));
-                    stageObj.set("assginedstagefixscrap", stageObj.getBigDecimal("assginstagefixscrap"));
+                    stageObj.set("assignedstagenumerator", stageObj.getBigDecimal("assignedstagenumerator").add(toBeAssignQty));
+                    stageObj.set("assginedstagefixscrap", stageObj.getBigDecimal("assginedstagefixscrap").add(toBeAssignFixRate));
                     //重置
                     stageObj.set("assignstagenumerator", BigDecimal.ZERO);
                     stageObj.set("assginstagefixscrap", BigDecimal.ZERO);

@@ -773,7 +773,7 @@ public class ProgramBusiness {
 	}
 	
 	/**
-	 * Sums qtynumerator over the assignment rows in the group of the row at index and returns
+	 * Sums assignentryprorate over the assignment rows in the group of the row at index and returns
 	 * false when newVal is below that sum. Example: newVal 30 with a sum of 40 gives false; 40 or
 	 * more gives true.
 	 */
@@ -804,8 +804,8 @@ public class ProgramBusiness {
 				continue;
 			}
 			if(groupEntrygGroupId.equals(groupId)) {
-				BigDecimal qtynumerator = groupEntry.getBigDecimal("qtynumerator");
-				assignProRate = assignProRate.add(qtynumerator);
+				BigDecimal assignentryprorate = groupEntry.getBigDecimal("assignentryprorate");
+				assignProRate = assignProRate.add(assignentryprorate);
 			}
 		}
 		if(newVal.compareTo(assignProRate)<0) {

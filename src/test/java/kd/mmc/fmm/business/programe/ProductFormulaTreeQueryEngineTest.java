@@ -95,7 +95,7 @@ class ProductFormulaTreeQueryEngineTest extends StoreTest {
         DynamicObject g3 = entry(f2, e2, d, null, 1, 4);
         save(f2);
 
-        assertEquals(Arrays.asList(g1.getPkValue() + "/" + e1 + "/1/10/6/30/6/60", g2.getPkValue() + "/" + e3 + "/1/10/15/30/15/150",
+        assertEquals(Arrays.asList(g1.getPkValue() + "/" + e1 + "/1/10/3/30/6/60", g2.getPkValue() + "/" + e3 + "/1/10/3/30/15/150",
             g1.getPkValue() + "_" + g3.getPkValue() + "/" + e2 + "/0.25/2.5/0.75/7.5/0.75/7.5"), quantities(execute(a, false)));
 
         DynamicObject backToA = formula("F3", d);

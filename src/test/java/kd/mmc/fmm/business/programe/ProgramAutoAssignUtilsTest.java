@@ -44,6 +44,8 @@ class ProgramAutoAssignUtilsTest extends StoreTest {
         DynamicObject material = row(programe, "groupentity", "prodtype", "D", "groupid", "", "proentryid", "",
             "assignnumerator", new BigDecimal(5), "qtynumerator", BigDecimal.ZERO, "tobeassignrate", BigDecimal.ONE, "assignrate", BigDecimal.ZERO);
         row(material, "stageentity", "assignstagenumerator", new BigDecimal(2), "assginstagefixscrap", BigDecimal.ZERO);
+        row(material, "stageentity", "assignstagenumerator", new BigDecimal(2), "assginstagefixscrap", BigDecimal.ONE,
+            "assignedstagenumerator", new BigDecimal(3), "assginedstagefixscrap", BigDecimal.ONE);
         row(programe, "groupentity", "prodtype", "A", "groupid", "gA", "proentryid", "", "assignnumerator", new BigDecimal(3),
             "unassignentryprorate", new BigDecimal(40), "assignentryprorate", BigDecimal.ZERO);
         save(programe);
@@ -66,6 +68,9 @@ class ProgramAutoAssignUtilsTest extends StoreTest {
         DynamicObject stage = d.getDynamicObjectCollection("stageentity").get(0);
         assertEquals(0, new BigDecimal(2).compareTo(stage.getBigDecimal("assignedstagenumerator")));
         assertEquals("B", stage.getString("stagetype"));
+        DynamicObject partlyAssigned = d.getDynamicObjectCollection("stageentity").get(1);
+        assertEquals(0, new BigDecimal(5).compareTo(partlyAssigned.getBigDecimal("assignedstagenumerator")));
+        assertEquals(0, new BigDecimal(2).compareTo(partlyAssigned.getBigDecimal("assginedstagefixscrap")));
         DynamicObject a = loaded.getDynamicObjectCollection("groupentity").get(1);
         assertEquals(packId, a.getString("proentryid"));
         assertEquals(0, new BigDecimal(40).compareTo(a.getBigDecimal("assignentryprorate")));

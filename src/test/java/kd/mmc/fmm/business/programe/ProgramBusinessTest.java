@@ -271,7 +271,8 @@ class ProgramBusinessTest extends StoreTest {
             "entryisstockalloc", "entrywarehouse", "entrylocation", "entryoutorg", "entryoutwarehouse", "entryoutlocation"}) {
             plain.set(field, null);
         }
-        row(programe, "groupentity", "groupid", "g1", "proentryid", String.valueOf(process.getPkValue()), "qtynumerator", new BigDecimal(4));
+        row(programe, "groupentity", "groupid", "g1", "proentryid", String.valueOf(process.getPkValue()), "qtynumerator", new BigDecimal(4),
+            "assignentryprorate", new BigDecimal(30));
         save(programe);
         PlainModel model = new PlainModel(load("fmm_programe", programe.getPkValue()));
         PlainView view = new PlainView(model);
@@ -287,6 +288,8 @@ class ProgramBusinessTest extends StoreTest {
         assertEquals(new BigDecimal(12), model.getValue("entryqtynumerator", 1));
         assertTrue(enabledAt12);
         assertFalse(business.isQtyEnableChange(view, model, 0));
+        assertFalse(business.isProRateEnableChange(new BigDecimal(20), view, model, 0));
+        assertTrue(business.isProRateEnableChange(new BigDecimal(30), view, model, 0));
         assertEquals("11010", model.getValue("entryissuemode", 0));
         assertEquals(true, model.getValue("entryisjumplevel", 0));
         assertEquals(false, view.getEnable("entryisjumplevel", 0));

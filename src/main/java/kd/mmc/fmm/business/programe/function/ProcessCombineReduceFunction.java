@@ -36,8 +36,10 @@ public class ProcessCombineReduceFunction extends CommonGroupCombineReduceFuncti
 		this.rowMeta = rowMeta;
 		// The filter 1 != 1 matches no rows, so this query only yields the row meta of the
 		// selected columns, which then describes the rows reduce emits.
-		this.newRowMeta = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName(), this.getEntityNumber(),
-				this.getSelectFields(), new QFilter[] { new QFilter("1", "!=", 1) }, null).getRowMeta();
+		DataSet metaDataSet = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName(), this.getEntityNumber(),
+				this.getSelectFields(), new QFilter[] { new QFilter("1", "!=", 1) }, null);
+		this.newRowMeta = metaDataSet.getRowMeta();
+		metaDataSet.close();
 	}
 
 	@Override

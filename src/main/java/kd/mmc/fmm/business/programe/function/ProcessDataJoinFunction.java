@@ -79,19 +79,19 @@ public class ProcessDataJoinFunction extends CommonJoinFunction {
 		BigDecimal unitQty = ConvertUtils.toBigDecimal(leftValues[unitQtyIndex]);
 		BigDecimal processQty = ConvertUtils.toBigDecimal(rightValues[rightProcessQtyIndex]);
 		BigDecimal resourcetQty = ConvertUtils.toBigDecimal(rightValues[rightResourceQtyIndex]);
-		// 基本单位用量 * 工序消耗系数 * 资源基本数量
-		BigDecimal processUnitQty = unitQty.multiply(processQty).multiply(resourcetQty);
+		// 基本单位用量 * 工序消耗系数
+		BigDecimal processUnitQty = unitQty.multiply(processQty);
 		newValues[leftResourceIndex] = rightValues[rightResourceIndex];
 		newValues[leftProcessQtyIndex] = processQty;
 		newValues[leftResourceQtyIndex] = resourcetQty;
 		newValues[processUnitQtyIndex] = processUnitQty;
-		// Process and resource unit quantities both receive the same product.
-		newValues[resourceUnitQtyIndex] = processUnitQty;
+		// The resource unit quantity is the process unit quantity times the resource base quantity.
+		newValues[resourceUnitQtyIndex] = processUnitQty.multiply(resourcetQty);
 		// 用量 * 基本单位用量 * 工序消耗系数
 		newValues[processStandardQtyIndex] = this.qty.multiply(unitQty).multiply(processQty);
-		// With qty 2 this gives 2 × 6 = 12, that is qty × unitQty × coefficient × resource
+		// With qty 2 this gives 2 × 3 × 2 = 12, that is qty × unitQty × coefficient × resource
 		// quantity.
-		newValues[resourceStandardQtyIndex] = this.qty.multiply(processUnitQty);
+		newValues[resourceStandardQtyIndex] = this.qty.multiply(processUnitQty).multiply(resourcetQty);
 		return newValues;
 	}
 

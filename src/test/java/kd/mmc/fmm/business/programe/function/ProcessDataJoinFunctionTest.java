@@ -23,7 +23,7 @@ class ProcessDataJoinFunctionTest extends StoreTest {
         Object[] row = function.join(new Object[] {5L, BigDecimal.ONE}, new Object[] {5L, new BigDecimal(3), 77L, new BigDecimal(2)});
 
         assertEquals(77L, row[rowMeta.getFieldIndex("resouce")]);
-        assertEquals(new BigDecimal(6), row[rowMeta.getFieldIndex("processunitqty")]);
+        assertEquals(new BigDecimal(3), row[rowMeta.getFieldIndex("processunitqty")]);
         assertEquals(new BigDecimal(6), row[rowMeta.getFieldIndex("resourceunitqty")]);
         assertEquals(new BigDecimal(6), row[rowMeta.getFieldIndex("processstandardqty")]);
         assertEquals(new BigDecimal(12), row[rowMeta.getFieldIndex("resourcestandardqty")]);
