@@ -199,8 +199,9 @@ public class AdjustPmtsTaskHelper {
         //完成百分比状态下的任务单独处理
         if (GanttCrossObjectEnum.TASK.getValue().equals(taskModel.getCrossObj())
                 && GanttCrossTypeEnum.PERCENT.getValue().equals(taskModel.getCrossType())) {
-            // This path saves inside setPercentValueByAdjust. It returns without log before/after
-            // content, segment updates, resource sync or successor handling.
+            // This path saves inside setPercentValueByAdjust, unless the task has no planned time.
+            // It returns without log before/after content, segment updates, resource sync or
+            // successor handling.
             setPercentValueByAdjust(dynObj, taskModel, planTime, calendarId, projectDyn.getLong("createorg"));
             return null;
         }
@@ -266,12 +267,16 @@ public class AdjustPmtsTaskHelper {
         // rounded half-up (mode 4) to four decimals. For example, 6 against 8 gives 0.7500, stored
         // as 75.00.
         BigDecimal plantime = dynObj.getBigDecimal("plantime");
+        // Without a planned time there is no percentage to take, so the task is left unchanged.
+        if (plantime == null || plantime.compareTo(BigDecimal.ZERO) == 0) {
+            return;
+        }
         BigDecimal result = time.divide(plantime, 4, 4);
         if (result.compareTo(BigDecimal.ONE) < 0) {
             dynObj.set("finishpercent", result.multiply(new BigDecimal(100)));
             //100%前默认实际完成日期
-            Date date = DateCalUtils.calEndTimeByCalendar(dynObj.getDate("actualstartdate"), plantime, null, calendarId, createOrgId);
-            // The actual finish comes from the actual start plus the full planned time on the
+            Date date = DateCalUtils.calEndTimeByCalendar(dynObj.getDate("actualstartdate"), time, null, calendarId, createOrgId);
+            // The actual finish comes from the actual start plus the dragged work time on the
             // calendar; it stays unchanged when the calculation yields null.
             if (date != null) {
                 dynObj.set("actualdate", date);

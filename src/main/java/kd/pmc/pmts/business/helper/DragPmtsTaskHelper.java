@@ -532,7 +532,7 @@ public class DragPmtsTaskHelper {
             BigDecimal result = planTime.divide(plantime, 4, 4);
             if (result.compareTo(BigDecimal.ONE) < 0) {
                 dynObj.set("finishpercent", result.multiply(new BigDecimal(100)));
-                Date date = DateCalUtils.calEndTimeByCalendar(dynObj.getDate("actualstartdate"), plantime, null, calendarId, projectDyn.getLong("createorg"));
+                Date date = DateCalUtils.calEndTimeByCalendar(dynObj.getDate("actualstartdate"), planTime, null, calendarId, projectDyn.getLong("createorg"));
                 if (date != null) {
                     dynObj.set("actualdate", date);
                 }

@@ -71,7 +71,7 @@ class AdjustPmtsTaskHelperTest extends StoreTest {
 
         DynamicObject saved = load("pmts_task", task.getPkValue());
         assertEquals(0, new BigDecimal(25).compareTo(saved.getBigDecimal("finishpercent")));
-        assertEquals(jan(10), saved.getDate("actualdate"));
+        assertEquals(jan(7), saved.getDate("actualdate"));
         assertEquals(jan(10), saved.getDate("planenddate"));
     }
 }

@@ -232,7 +232,7 @@ public class DragPmtsTaskHelperTest extends StoreTest {
 
         DragPmtsTaskHelper.toUpdateDelayed(task, bar, ctx, jan(6).getTime(), jan(9).getTime());
         assertEquals(0, new BigDecimal(75).compareTo(task.getBigDecimal("finishpercent")));
-        assertEquals(jan(10), task.getDate("actualdate"));
+        assertEquals(jan(9), task.getDate("actualdate"));
         bar.setEndDate(jan(14).getTime());
         DragPmtsTaskHelper.toUpdateDelayed(task, bar, ctx, jan(6).getTime(), jan(14).getTime());
         assertEquals(99, task.getInt("finishpercent"));
