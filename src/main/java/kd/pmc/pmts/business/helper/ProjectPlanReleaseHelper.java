@@ -490,12 +490,12 @@ public class ProjectPlanReleaseHelper {
      * @return
      */
     public static DynamicObject[] replaceTaskDatas(DynamicObject[] tasks, Map<Object,Object>relationMap) {
-        // The wbs field is always overwritten with the map value, so a WBS missing from the map
-        // becomes null. Dependency entries are changed only when a mapping exists.
+        // The wbs field and the dependency entries are changed only when a mapping exists, so a
+        // WBS missing from the map is kept.
         for (DynamicObject task : tasks) {
             //关联wbs
             DynamicObject wbs = task.getDynamicObject("wbs");
-            if (wbs != null) {
+            if (wbs != null && relationMap.get(wbs.getPkValue())!=null) {
                 task.set("wbs_id",relationMap.get(wbs.getPkValue()));
             }
             //前置依赖任务

@@ -150,13 +150,15 @@ public class MilestoneInvoicePlanQueryService {
             if (invoicePlans == null || invoicePlans.length == 0) {
                 return result;
             }
-            // Flattens the entry rows of every matching bill into one list, in the order the bills
-            // and their rows come back.
+            // Flattens the entry rows of this project from every matching bill into one list, in the
+            // order the bills and their rows come back.
             for (DynamicObject plan : invoicePlans) {
                 DynamicObjectCollection entries = plan.getDynamicObjectCollection("invoiceplanentry");
                 if (entries != null) {
                     for (DynamicObject entry : entries) {
-                        result.add(entry);
+                        if (entry.getLong("project_id") == projectId) {
+                            result.add(entry);
+                        }
                     }
                 }
             }

@@ -128,4 +128,19 @@ public class ProjectPlanReleaseHelperTest extends StoreTest {
         TaskInvokeOperationHelper.InvokeOperation("delete", "pmts_task", plugin, TaskInvokeOperationHelperTest.rows(original));
         assertNull(load("pmts_task", a.getPkValue()));
     }
+
+    @Test
+    void aTaskReleasedWithoutItsWbsKeepsTheWbsThroughReleaseAndUnrelease() {
+        DynamicObject project = save("pmpd_project", "number", "P1");
+        w2 = save("pmts_wbs", "number", "W2", "status", "A", "projectnum", project);
+        a = save("pmts_task", "number", "A", "status", "A", "projectnum", project, "wbs", w2);
+        ProjectPlanReleaseHelper.release(Collections.singletonMap("name", "V1"), project.getPkValue(),
+            ProjectPlanTypeHelper.PlanTypeEnum.LEVEL_ONE.getId(), Collections.singleton((Long) a.getPkValue()), "{}");
+        Object versionId = QueryServiceHelper.queryOne("mpdm_gantt_version_task", "id", new QFilter("name", "=", "V1").toArray()).get("id");
+        assertEquals(w2.getPkValue(), copyOf(a, versionId).getLong("wbs"));
+
+        ProjectPlanReleaseHelper.unRelease(versionId);
+
+        assertEquals(w2.getPkValue(), load("pmts_task", a.getPkValue()).getLong("wbs"));
+    }
 }

@@ -54,6 +54,21 @@ class MilestoneInvoicePlanQueryServiceTest extends StoreTest {
     }
 
     @Test
+    void aBillWithRowsOfTwoProjectsGivesOnlyThisProjectsRows() {
+        DynamicObject project = save("pmpd_project", "number", "P1");
+        DynamicObject other = save("pmpd_project", "number", "P2");
+        DynamicObject plan = record("msbd_invoiceplan", "billno", "IP1");
+        row(plan, "invoiceplanentry", "project", project, "invoiceamount", new BigDecimal("500"));
+        row(plan, "invoiceplanentry", "project", other, "invoiceamount", new BigDecimal("700"));
+        save(plan);
+
+        List<DynamicObject> entries = new MilestoneInvoicePlanQueryService().queryInvoicePlanEntries((Long)project.getPkValue());
+
+        assertEquals(1, entries.size());
+        assertEquals(0, new BigDecimal("500").compareTo(entries.get(0).getBigDecimal("invoiceamount")));
+    }
+
+    @Test
     void nullOrZeroGivesEmptyResults() {
         MilestoneInvoicePlanQueryService service = new MilestoneInvoicePlanQueryService();
         assertTrue(service.queryDemandSourceBillIds(null).isEmpty());

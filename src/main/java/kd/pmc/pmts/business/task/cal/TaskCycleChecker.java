@@ -22,8 +22,8 @@ import kd.pmc.pmts.common.model.TaskNode;
 public class TaskCycleChecker {
 
     /**
-     * Shared by every call on this instance. When a cycle is found, hasCycle returns without
-     * popping, so the stack still holds the path from the root to the repeated node.
+     * Cleared by detectCycle at the start of each call. When a cycle is found, hasCycle returns
+     * without popping, so the stack still holds the path from the root to the repeated node.
      */
     private Stack<TaskNode> path = new Stack<>();
 
@@ -82,6 +82,8 @@ public class TaskCycleChecker {
         Set<TaskNode> visited = new HashSet<>();
 
         List<TaskNode> cycle = new ArrayList<>();
+
+        path.clear();
 
         boolean hasCycle = hasCycle(root, visiting, visited, cycle);
 

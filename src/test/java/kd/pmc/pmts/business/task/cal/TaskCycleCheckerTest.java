@@ -25,4 +25,16 @@ class TaskCycleCheckerTest {
         d.addChild(b);
         assertEquals("[B, C, D, B]", new TaskCycleChecker().detectCycle(a).toString());
     }
+
+    @Test
+    void aSecondCallOnTheSameCheckerGivesOnlyTheCycle() {
+        TaskNode a = new TaskNode("A");
+        TaskNode b = new TaskNode("B");
+        a.addChild(b);
+        b.addChild(a);
+        TaskCycleChecker checker = new TaskCycleChecker();
+        checker.detectCycle(a);
+
+        assertEquals("[B, A, B]", checker.detectCycle(b).toString());
+    }
 }
