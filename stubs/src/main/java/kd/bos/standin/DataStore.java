@@ -4,7 +4,8 @@
  * sequence, also behind ID and ORM.genLongId) and keeps references as entity + pk; loading copies
  * the saved record, its references to one record sharing one instance that is loaded when it is
  * first read; its dates come back as java.sql.Timestamp, as from the database. Saving a partial
- * load writes only the fields it carries.
+ * load writes only the fields it carries; a field set on it that it did not select is not written
+ * (one the entity's type does not know yet, as the stand-in learns fields when they are set, is).
  */
 package kd.bos.standin;
 
@@ -21,6 +22,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 public final class DataStore {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
@@ -59,6 +62,8 @@ public final class DataStore {
         DynamicObject stored = table.get(pk);
         DynamicObject copy = copy(obj, true);
         if (stored != null && obj.getCarried() != null) {
+            MainEntityType whole = EntityMetadataCache.getDataEntityType(obj.getDataEntityType().getName());
+            copy.getValues().keySet().removeIf(name -> !obj.getCarried().contains(name) && whole.getProperty(name) != null);
             stored.getValues().putAll(copy.getValues());
         } else {
             table.put(pk, copy);

@@ -85,7 +85,7 @@ public class ChangeProjectAuditServiceEvent extends AbstractProjectServiceEvent 
 	private void updateProject(Map<Long, ProjectChangeFields> changeMap) {
 		QFilter qFilter = new QFilter("id", "in", changeMap.keySet());
 		DynamicObject[] projectObjs = BusinessDataServiceHelper.load("bd_project",
-				"id,name,planbegindate,planenddate", new QFilter[] { qFilter });
+				"id,name,planbegindate,planenddate,accountorg,profitcenter,currency,exratetable,costcarrymethod,feecarrymethod,exchangetype", new QFilter[] { qFilter });
 		for (DynamicObject project : projectObjs) {
 			// A loaded record with no map entry keeps its loaded values but is still part of the
 			// batch saved below.
@@ -116,7 +116,7 @@ public class ChangeProjectAuditServiceEvent extends AbstractProjectServiceEvent 
 		// Filters on the WBS row's project reference, so every WBS row of each changed project is
 		// loaded and receives the same values.
 		QFilter qFilter = new QFilter("projectnum", "in", changeMap.keySet());
-		String selectProperties = "id,projectnum,number,name,estimatedstartdate,estimatedenddate,estimateddays,planstartdate,planenddate,plandays";
+		String selectProperties = "id,projectnum,number,name,estimatedstartdate,estimatedenddate,estimateddays,planstartdate,planenddate,plandays,accountingorg,currency,exratetable,costcarrymethod,feecarrymethod,exchangetype";
 		DynamicObject[] wbsObjs = BusinessDataServiceHelper.load("pmts_wbs", selectProperties,
 				new QFilter[] { qFilter });
 

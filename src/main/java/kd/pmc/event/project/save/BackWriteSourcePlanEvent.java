@@ -189,7 +189,7 @@ public class BackWriteSourcePlanEvent extends AbstractProjectServiceEvent {
 	private void writeBackContract(Map<Object, DynamicObject> projectCache, DynamicObjectCollection projectCollection,
 			Set<Long> projectIds) {
 		// Only rows whose project is in this plan's set and also present in the cache receive
-		// contracts; each of that project's contract rows is appended as a new row.
+		// contracts; each of that project's contract rows not yet in the row is appended as a new row.
 		for (DynamicObject project : projectCollection) {
 			Long projectId = project.getLong("projcet_id");
 			if (projectIds.contains(projectId)) {
@@ -201,9 +201,14 @@ public class BackWriteSourcePlanEvent extends AbstractProjectServiceEvent {
 				// Numbering continues after the existing rows: with 2 contract rows already
 				// present, the new ones get seq 3, 4 and so on.
 				int seq = contractCollection.size();
+				Set<Long> existsContractIds = new HashSet<>();
+				contractCollection.forEach(contract -> existsContractIds.add(contract.getLong("contractid")));
 				DynamicObjectCollection collection = modifiedProject.getDynamicObjectCollection("entryentity");
 				for (DynamicObject contractEntry : collection) {
 					long contractId = contractEntry.getLong("saleconstract");
+					if (existsContractIds.contains(contractId)) {
+						continue;
+					}
 					DynamicObject contract = contractCollection.addNew();
 					contract.set("seq", ++seq);
 					contract.set("contractid", contractId);

@@ -57,9 +57,11 @@ public class ProjectHelper {
 		}
 		project.set("createorg", sysDyncObj.get("createorg")); //创建组织
 		project.set("useorg", sysDyncObj.get("useorg")); //使用组织
-		// The creator is overwritten with the current user on every sync, including updates of
-		// existing projects.
-		project.set("creator", RequestContext.get().getCurrUserId()); //创建者
+		// The creator is set to the current user only on creation; updates of existing projects
+		// keep their creator.
+		if (isNewDync) {
+			project.set("creator", RequestContext.get().getCurrUserId()); //创建者
+		}
 		
 		
 		
@@ -201,14 +203,17 @@ public class ProjectHelper {
 		// 调用后台保存操作,验证添加操作是否通过
 		OperateOption opt = OperateOption.create();
 		opt.setVariableValue("issync", "true");
-		// Updates are saved before inserts, and each save replaces saveResult, so when both run
-		// only the insert save's result is returned.
+		// Updates are saved before inserts; the insert save replaces saveResult only when no
+		// update save failed, so a failed update's result is returned.
 		if (updateObjs.length > 0) {
 			saveResult = SaveServiceHelper.saveOperate("pmpd_project", updateObjs, opt);
 		}
 		
 		if (insertObjs.length > 0) {
-			saveResult = SaveServiceHelper.saveOperate("pmpd_project", insertObjs, opt);
+			OperationResult insertResult = SaveServiceHelper.saveOperate("pmpd_project", insertObjs, opt);
+			if (saveResult.isSuccess()) {
+				saveResult = insertResult;
+			}
 		}
 		 
 		

@@ -17,8 +17,10 @@ class ChangeProjectAuditServiceEventTest extends StoreTest {
         DynamicObject project = save("pmpd_project", "number", "P1", "name", "Renamed", "planstartdate", new Date(1000),
             "planfinshdate", new Date(2000), "planperiod", 3, "expstartdate", new Date(500), "expfinshdate", new Date(900),
             "estperiod", 2, "accountorg", org, "exchangetype", "spot", "costcarrymethod", "1");
-        save("bd_project", "id", project.getPkValue(), "number", "P1", "name", "Old");
-        DynamicObject wbs1 = save("pmts_wbs", "number", "W1", "projectnum", project);
+        DynamicObject oldOrg = save("bos_org", "number", "O0");
+        save("bd_project", "id", project.getPkValue(), "number", "P1", "name", "Old", "accountorg", oldOrg, "exchangetype", "fixed");
+        DynamicObject wbs1 = save("pmts_wbs", "number", "W1", "projectnum", project, "accountingorg", oldOrg, "exchangetype", "fixed",
+            "costcarrymethod", "0");
         DynamicObject wbs2 = save("pmts_wbs", "number", "W2", "projectnum", project);
         DynamicObject bill = save("pmpd_changeproject", "pnumber", "P1");
 

@@ -45,6 +45,10 @@ class BackWriteSourcePlanEventTest extends StoreTest {
         assertEquals("C-501", contracts.get(0).getString("contractno"));
         assertEquals("Supply", contracts.get(0).getString("contractname"));
 
+        new BackWriteSourcePlanEvent().handleEvent(event("pmpd_project", "audit", project.getPkValue()));
+
+        assertEquals(1, plan().getDynamicObjectCollection("entry_project").get(0).getDynamicObjectCollection("entry_contract").size());
+
         new BackWriteSourcePlanEvent().handleEvent(event("pmpd_project", "unaudit", project.getPkValue()));
 
         assertEquals(0, plan().getDynamicObjectCollection("entry_project").size());

@@ -1,6 +1,7 @@
 package kd.pmc.pmpd.business.project;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -42,6 +43,18 @@ class ProjectHelperTest extends StoreTest {
         assertEquals(42L, created.getLong("creator"));
         assertTrue(created.getDate("syncdate") != null);
         assertTrue(created.getDate("planfinshdate").after(created.getDate("planstartdate")));
+    }
+
+    @Test
+    void aFailedUpdateIsNotHiddenByASuccessfulInsert() {
+        DynamicObject mirrored = save("bd_project", "number", "B1");
+        save("pmpd_project", "id", mirrored.getPkValue(), "number", "B1");
+        save("pmpd_project", "number", "B1");
+        DynamicObject fresh = save("bd_project", "number", "B2");
+
+        OperationResult result = ProjectHelper.syncSysProject(new HashSet<>(Arrays.asList(mirrored.getPkValue(), fresh.getPkValue())));
+
+        assertFalse(result.isSuccess());
     }
 
     @Test
