@@ -109,7 +109,7 @@ public class ProgramAutoAssignUtils {
         }
 
         //组织
-        DynamicObject createOrg = (DynamicObject)model.getDynamicObject("createorg");
+        DynamicObject createOrg = model.getDynamicObject("createorg");
 
         //生成ID
         ORM orm = ORM.create();

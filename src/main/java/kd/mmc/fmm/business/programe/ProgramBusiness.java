@@ -205,7 +205,7 @@ public class ProgramBusiness {
 		
 		for(int i=0;i<groupCol.size();i++) {
 			
-			DynamicObject entryObj = (DynamicObject)groupCol.get(i);
+			DynamicObject entryObj = groupCol.get(i);
 			String proEntryId = entryObj.getString("proentryid");
 			// Unlike getAssignPro, a proentryid of "0" is not treated as plain here; only null and
 			// empty qualify.
@@ -232,11 +232,11 @@ public class ProgramBusiness {
 		//获取已分配的工序
 		
 		
-		DynamicObjectCollection groupCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+		DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
 		Set<Long> retSet = new HashSet<>(groupCol.size());
 		
 		for(int i=0;i<groupCol.size();i++) {
-			DynamicObject groupEntry = (DynamicObject)groupCol.get(i);
+			DynamicObject groupEntry = groupCol.get(i);
 			String proEntryId = groupEntry.getString("proentryid");
 			if(proEntryId==null||"".equals(proEntryId)||"0".equals(proEntryId)) {
 				continue;
@@ -269,7 +269,7 @@ public class ProgramBusiness {
 		
 		for(int i=0;i<groupEntryCol.size();i++) {
 			
-			DynamicObject groupEntryObj = (DynamicObject)groupEntryCol.get(i);
+			DynamicObject groupEntryObj = groupEntryCol.get(i);
 			String sourceId = groupEntryObj.getString("sourceid");
 			if(groupEntryIdSet.contains(sourceId)) {
 				//如果groupentry对应的分录id在工序分录id的集合中，则加入应选择行集合。
@@ -319,7 +319,7 @@ public class ProgramBusiness {
 		
 		for(int i=0;i<size;i++) {
 			
-			DynamicObject groupEntryObj = (DynamicObject)groupEntryCol.get(i);
+			DynamicObject groupEntryObj = groupEntryCol.get(i);
 			String createType = groupEntryObj.getString("createtype");
 			if(type!=null&&type.equals(createType)) {
 				//如果类型相等，则加入应该选择行集合
@@ -364,18 +364,18 @@ public class ProgramBusiness {
 		//同步同一组件所有行的字段值，并重算待分配数
 		
 		
-		DynamicObjectCollection groupEntryCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+		DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
 		
 		// index is a position in groupentity; an out-of-range value throws before anything is
 		// written.
-		DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+		DynamicObject entryObj = groupEntryCol.get(index);
 		String groupId = entryObj.getString("groupid");
 		BigDecimal assignedCount = BigDecimal.ZERO; //已分配组件分子
 		BigDecimal assignedRate = BigDecimal.ZERO;//已分配固定损耗率
 		BigDecimal assignedProRate = BigDecimal.ZERO;//已分配工序比例
 		
 		for(int i=0;i<groupEntryCol.size();i++) {
-			DynamicObject groupEntryObj = (DynamicObject)groupEntryCol.get(i);
+			DynamicObject groupEntryObj = groupEntryCol.get(i);
 			String entryGroupId = groupEntryObj.getString("groupid");
 			BigDecimal qtynumerator = groupEntryObj.getBigDecimal("qtynumerator");
 			BigDecimal assignrate = groupEntryObj.getBigDecimal("assignrate");
@@ -441,7 +441,7 @@ public class ProgramBusiness {
 		
 		
 		//获取对应分录
-		DynamicObject stageEntryObj = (DynamicObject)dm.getEntryRowEntity("stageentity", index);
+		DynamicObject stageEntryObj = dm.getEntryRowEntity("stageentity", index);
 		BigDecimal nume = stageEntryObj.getBigDecimal("stagenumerator");
 		// getAssignedStageQty starts from the row's own assigned field and adds every nested
 		// assignment stage row that points at this row.
@@ -495,19 +495,19 @@ public class ProgramBusiness {
 		
 		//获取该阶梯分录已被组件分配的用量
 		
-		DynamicObject stageEntryObj = (DynamicObject)dm.getEntryRowEntity("stageentity", index);
+		DynamicObject stageEntryObj = dm.getEntryRowEntity("stageentity", index);
 		String stageEntryId = stageEntryObj.getString("id");
 		BigDecimal assignQty = stageEntryObj.getBigDecimal(fieldName);
-		DynamicObjectCollection groupCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+		DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
 		
 		for(DynamicObject groupObj:groupCol) {
 			String proEntryId = groupObj.getString("proentryid");
 			// Only assignment rows contribute; nested stages of plain rows are never counted.
 			if(proEntryId!=null&&!"".equals(proEntryId)) {
 				//判断跟该行相关的组件行
-				DynamicObjectCollection stageCol = (DynamicObjectCollection)groupObj.getDynamicObjectCollection("stageentity");
+				DynamicObjectCollection stageCol = groupObj.getDynamicObjectCollection("stageentity");
 				for(int i=0;i<stageCol.size();i++) {
-					DynamicObject stageObj = (DynamicObject)stageCol.get(i);
+					DynamicObject stageObj = stageCol.get(i);
 					String stageSourceId = stageObj.getString("stagesourceid");
 					BigDecimal entryAssignQty = stageObj.getBigDecimal(fieldName);
 					if(stageEntryId!=null&&stageEntryId.equals(stageSourceId)) {
@@ -534,7 +534,7 @@ public class ProgramBusiness {
 		//同步组件已被分配的阶梯分录的用量
 		
 		//获取阶梯分录信息
-		DynamicObject stageEntryObj = (DynamicObject)dm.getEntryRowEntity("stageentity", index);
+		DynamicObject stageEntryObj = dm.getEntryRowEntity("stageentity", index);
 		BigDecimal startQty = stageEntryObj.getBigDecimal("batchstartqty");
 		BigDecimal endQty = stageEntryObj.getBigDecimal("batchendqty");
 		BigDecimal stagenumerator = stageEntryObj.getBigDecimal("stagenumerator");
@@ -545,11 +545,11 @@ public class ProgramBusiness {
 		
 		String entryId = stageEntryObj.getString("id");
 		
-		DynamicObjectCollection groupEntryCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+		DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
 		
 		
 		for(int i=0;i<groupEntryCol.size();i++) {
-			DynamicObject groupObj = (DynamicObject)groupEntryCol.get(i);
+			DynamicObject groupObj = groupEntryCol.get(i);
 			String proEntryId = groupObj.getString("proentryid");
 			// Plain rows are skipped, so their nested stages keep their old values.
 			if(proEntryId==null||"".equals(proEntryId)) {
@@ -557,7 +557,7 @@ public class ProgramBusiness {
 				continue;
 			}
 			//获取阶梯分录
-			DynamicObjectCollection stageEntryCol = (DynamicObjectCollection)groupObj.getDynamicObjectCollection("stageentity");
+			DynamicObjectCollection stageEntryCol = groupObj.getDynamicObjectCollection("stageentity");
 			for(DynamicObject stageObj:stageEntryCol) {
 				String sourceId = stageObj.getString("stagesourceid");
 				if(entryId!=null&&entryId.equals(sourceId)) {
@@ -699,15 +699,15 @@ public class ProgramBusiness {
 		//同步工序阶梯信息到对应组件分录
 		
 		
-		DynamicObjectCollection proEntryCol = (DynamicObjectCollection)dm.getEntryEntity("entryentity");
-		DynamicObject entryObj = (DynamicObject)proEntryCol.get(index);
+		DynamicObjectCollection proEntryCol = dm.getEntryEntity("entryentity");
+		DynamicObject entryObj = proEntryCol.get(index);
 		
 		
-		DynamicObjectCollection groupEntryCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+		DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
 		String proEntryId = entryObj.getString("id");
 		for(int i=0;i<groupEntryCol.size();i++) {
 			
-			DynamicObject groupEntryObj = (DynamicObject)groupEntryCol.get(i);
+			DynamicObject groupEntryObj = groupEntryCol.get(i);
 			String groupProEntryId = groupEntryObj.getString("proentryid");
 			if(groupProEntryId==null||"".equals(groupProEntryId)) {
 				continue;
@@ -739,14 +739,14 @@ public class ProgramBusiness {
 		
 		boolean retFlag = true;
 		
-		DynamicObjectCollection groupEntryCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
-		DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+		DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
+		DynamicObject entryObj = groupEntryCol.get(index);
 		String groupId = entryObj.getString("groupid");
 		
 		BigDecimal assignCuont = BigDecimal.ZERO;
 		for(int i=0;i<groupEntryCol.size();i++) {
 			
-			DynamicObject groupEntry = (DynamicObject)groupEntryCol.get(i);
+			DynamicObject groupEntry = groupEntryCol.get(i);
 			String groupProEntryId = groupEntry.getString("proentryid");
 			String groupEntrygGroupId = groupEntry.getString("groupid");
 			
@@ -784,14 +784,14 @@ public class ProgramBusiness {
 		
 		boolean retFlag = true;
 		
-		DynamicObjectCollection groupEntryCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
-		DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+		DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
+		DynamicObject entryObj = groupEntryCol.get(index);
 		String groupId = entryObj.getString("groupid");
 		
 		BigDecimal assignProRate = BigDecimal.ZERO;
 		
 		for(int i=0;i<groupEntryCol.size();i++) {
-			DynamicObject groupEntry = (DynamicObject)groupEntryCol.get(i);
+			DynamicObject groupEntry = groupEntryCol.get(i);
 			String groupProEntryId = groupEntry.getString("proentryid");
 			String groupEntrygGroupId = groupEntry.getString("groupid");
 			
@@ -832,7 +832,7 @@ public class ProgramBusiness {
 		int tmp = 0;
 		
 		for(int i=0;i<entryCol.size();i++) {
-			DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			int proNo = entryObj.getInt("processno");
 			if(proNo>tmp) {
 				tmp = proNo;
@@ -859,7 +859,7 @@ public class ProgramBusiness {
 	public Set<Long> getBomTypeByConfigExpand(long expandConfg) {
 		DynamicObjectCollection coll = QueryServiceHelper.query("mpdm_bomexpandconfig",
                 "entryentity.bomtype bomtype", new QFilter[]{new QFilter("id", "=", expandConfg)});
-		return (Set<Long>) coll.stream().map(p -> p.getLong("bomtype")).collect(Collectors.toSet());
+		return coll.stream().map(p -> p.getLong("bomtype")).collect(Collectors.toSet());
 	}
 	
 	/**
@@ -910,14 +910,14 @@ public class ProgramBusiness {
             QFilter bomType = new QFilter("type", "in", this.getBomTypeByConfigExpand(expandConfg));
             QFilter version = new QFilter("version", "=", verId);
             QFilter auxproperty = new QFilter("auxproperty", "=", auxp);
-            allDataFilter = (QFilter[]) ArrayUtils.add(allDataFilter, bomType);
-            allDataFilter = (QFilter[]) ArrayUtils.add(allDataFilter, version);
-            allDataFilter = (QFilter[]) ArrayUtils.add(allDataFilter, auxproperty);
+            allDataFilter = ArrayUtils.add(allDataFilter, bomType);
+            allDataFilter = ArrayUtils.add(allDataFilter, version);
+            allDataFilter = ArrayUtils.add(allDataFilter, auxproperty);
         }
         DynamicObjectCollection bomColl = QueryServiceHelper.query("pdm_mftbom", "id", allDataFilter);
         if (bomColl != null && !bomColl.isEmpty()) {
             // When several BOMs match, only the first row returned is used.
-            Long bomId = ((DynamicObject) bomColl.get(0)).getLong("id");
+            Long bomId = bomColl.get(0).getLong("id");
             String bomSelectProerties = getBomCopEntrySelectProperties();
             Date newDate = new Date();
             QFilter idf = new QFilter("id", "=", bomId);
@@ -930,7 +930,7 @@ public class ProgramBusiness {
                 ORM orm = ORM.create();
                 // One new long id is generated per co-entry up front, and each row takes the next
                 // one by position as its randomId.
-                long[] copEntryIds = orm.genLongIds(((DynamicObject) copEntrys.get(0)).getDataEntityType(), copEntrys.size());
+                long[] copEntryIds = orm.genLongIds(copEntrys.get(0).getDataEntityType(), copEntrys.size());
                 int index = 0;
                 for (DynamicObject copEntry : copEntrys) {
                     JSONObject data = new JSONObject();
@@ -1074,7 +1074,7 @@ public class ProgramBusiness {
 		indexSet = getJumpChildGroupindex(groupEntryColl,groupEntryIdSet,indexSet);
 		
 		for(Integer rowIndex:indexSet) {
-			childDataList.add((DynamicObject)groupEntryColl.get(rowIndex.intValue()));
+			childDataList.add(groupEntryColl.get(rowIndex.intValue()));
 		}
 		
 		
@@ -1100,7 +1100,7 @@ public class ProgramBusiness {
 		
 		for(int i=0;i<size;i++) {
 			
-			DynamicObject groupEntryObj = (DynamicObject)groupCol.get(i);
+			DynamicObject groupEntryObj = groupCol.get(i);
 			String pGroupId = groupEntryObj.getString("pgroupid");
 			String idStr = groupEntryObj.getString("cgroupid");
 			
@@ -1152,7 +1152,7 @@ public class ProgramBusiness {
 		}
 		
 		for(int i=0;i<entryCol.size();i++) {
-			DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			// The value read here is batchendqty, despite the variable name.
 			BigDecimal startQty = entryObj.getBigDecimal("batchendqty");
 			if(retQty.compareTo(startQty)<0) {
@@ -1178,7 +1178,7 @@ public class ProgramBusiness {
 		
 		for(int i=0;i<groupEntryCol.size();i++) {
 			
-			DynamicObject groupEntryObj = (DynamicObject)groupEntryCol.get(i);
+			DynamicObject groupEntryObj = groupEntryCol.get(i);
 			String assignGroupId = groupEntryObj.getString("groupid");
 			if(groupId.equals(assignGroupId)) {
 				
@@ -1288,7 +1288,7 @@ public class ProgramBusiness {
 		
 		boolean hasStageEntry = false;
 		
-		DynamicObjectCollection stageEntryCol = (DynamicObjectCollection)entryObj.getDynamicObjectCollection("stageentity");
+		DynamicObjectCollection stageEntryCol = entryObj.getDynamicObjectCollection("stageentity");
 		if(stageEntryCol==null||stageEntryCol.isEmpty()) {
 			return hasStageEntry;
 		}
@@ -1315,7 +1315,7 @@ public class ProgramBusiness {
 		String proEntryId = proData.getString("id");
 		for(int i=0;i<groupCol.size();i++) {
 			//判断分录是否重复分配
-			DynamicObject entryObj = (DynamicObject)groupCol.get(i);
+			DynamicObject entryObj = groupCol.get(i);
 			String groupProEntryId = entryObj.getString("proentryid");
 			String groupEntryId = entryObj.getString("groupid");
 			
@@ -1354,7 +1354,7 @@ public class ProgramBusiness {
 		
 		for(int i =0;i<stageEntryCol.size();i++) {
 			
-			DynamicObject stageEntry = (DynamicObject)stageEntryCol.get(i);
+			DynamicObject stageEntry = stageEntryCol.get(i);
 			String entryId = stageEntry.getString(fieldName);
 			if(stageEntryId!=null&&stageEntryId.equals(entryId)) {
 				retObj = stageEntry;
@@ -1383,7 +1383,7 @@ public class ProgramBusiness {
 			DynamicObjectCollection stageEntryCol = groupObj.getDynamicObjectCollection("stageentity");
 			for(int i=0;i<stageEntryCol.size();i++)
 			{
-				DynamicObject stageEntry = (DynamicObject)stageEntryCol.get(i);
+				DynamicObject stageEntry = stageEntryCol.get(i);
 				String entryId = stageEntry.getString("stagesourceid");
 				if(entryId==null||"".equals(entryId)||"0".equals(entryId)) {
 					continue;
@@ -1417,7 +1417,7 @@ public class ProgramBusiness {
 		}
 		
 		for(int i=0;i<stageEntryCol.size();i++) {
-			DynamicObject stageObj = (DynamicObject)stageEntryCol.get(i);
+			DynamicObject stageObj = stageEntryCol.get(i);
 			BigDecimal assignstagenumerator = stageObj.getBigDecimal(fieldName);
 			if(assignstagenumerator.compareTo(BigDecimal.ZERO)>0) {
 				//还有未分配的用量
@@ -1438,7 +1438,7 @@ public class ProgramBusiness {
 		
 		
 		//判断是否能够删除
-		DynamicObjectCollection groupCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+		DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
 		Set<String> assignedStageIds = getAssginedStageEntryIds(groupCol);
 		
 		EntryGrid entryGrid = (EntryGrid)fv.getControl("stageentity");
@@ -1450,7 +1450,7 @@ public class ProgramBusiness {
 			int index = selectRows[i];
 			// Selected row indexes are used directly as positions in the model's stageentity
 			// collection.
-			DynamicObject entryObj = (DynamicObject)entryCol.get(index);
+			DynamicObject entryObj = entryCol.get(index);
 			String idStr = entryObj.getString("id");
 			String sourceId = entryObj.getString("stagesourceid");
 			int seq = entryObj.getInt("seq");
@@ -1472,7 +1472,7 @@ public class ProgramBusiness {
 	public void deleteRelationStage(IDataModel dm,DynamicObject stageObj) {
 		
 		
-		DynamicObjectCollection groupCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+		DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
 		DynamicObjectCollection groupDelCol = new DynamicObjectCollection();//需要删除的分录
 		String idStr = stageObj.getString("id");
 		for(DynamicObject groupObj:groupCol) {
@@ -1546,7 +1546,7 @@ public class ProgramBusiness {
 		int groupSeq = groupObj.getInt("seq");
 		DynamicObjectCollection stageEntryCol = groupObj.getDynamicObjectCollection("stageentity");
 		for(int i=0;i<stageEntryCol.size();i++) {
-			DynamicObject stageObj1 = (DynamicObject)stageEntryCol.get(i);
+			DynamicObject stageObj1 = stageEntryCol.get(i);
 			BigDecimal startQty1 = stageObj1.getBigDecimal("batchstartqty");
 			BigDecimal endQty1 = stageObj1.getBigDecimal("batchendqty");
 			
@@ -1559,7 +1559,7 @@ public class ProgramBusiness {
 			// Each row is also compared with itself; the range tests below are strict and the test
 			// for an identical range skips the row itself, so a row never overlaps itself.
 			for(int j=0;j<stageEntryCol.size();j++) {
-				DynamicObject stageObj2 = (DynamicObject)stageEntryCol.get(j);
+				DynamicObject stageObj2 = stageEntryCol.get(j);
 				BigDecimal startQty2 = stageObj2.getBigDecimal("batchstartqty");
 				BigDecimal endQty2 = stageObj2.getBigDecimal("batchendqty");
 				
@@ -1605,7 +1605,7 @@ public class ProgramBusiness {
 		Set<Long> matSet = new HashSet<>(groupEntryCol.size());
 		for(int i=0;i<groupEntryCol.size();i++) {
 			
-			DynamicObject entryObj = (DynamicObject)groupEntryCol.get(i);
+			DynamicObject entryObj = groupEntryCol.get(i);
 			String prodType = entryObj.getString("prodtype");
 			DynamicObject matObj = entryObj.getDynamicObject("entrymaterial");
 			if(matObj==null) {
@@ -1636,7 +1636,7 @@ public class ProgramBusiness {
 		Set<Long> matSet = new HashSet<>(groupEntryCol.size());
 		for(int i=0;i<groupEntryCol.size();i++) {
 			
-			DynamicObject entryObj = (DynamicObject)groupEntryCol.get(i);
+			DynamicObject entryObj = groupEntryCol.get(i);
 			String prodType = entryObj.getString("prodtype");
 			DynamicObject matObj = entryObj.getDynamicObject("entrymaterial");
 			if(matObj==null) {
