@@ -407,10 +407,9 @@ public class ProgramAutoAssignUtils {
     /**
      * 查找同分配组
      */
-    private static DynamicObject getSameAssign(DynamicObjectCollection groupColl, DynamicObject lastOp, String groupId){
+    private static DynamicObject getSameAssign(DynamicObjectCollection groupColl, DynamicObject assignOp, String groupId){
         DynamicObject groupEntry = null;
-        // The parameter holds whichever process was chosen, not only the last one.
-        String proEntryId = lastOp.getString("id");
+        String proEntryId = assignOp.getString("id");
 
         for(int i = 0; i < groupColl.size(); i++){
             DynamicObject entryObj = groupColl.get(i);

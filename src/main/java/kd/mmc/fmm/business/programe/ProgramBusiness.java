@@ -829,22 +829,22 @@ public class ProgramBusiness {
 		}
 		
 		// Starting at 0 means negative process numbers never become the maximum.
-		int tmp = 0;
+		int maxProNo = 0;
 		
 		for(int i=0;i<entryCol.size();i++) {
 			DynamicObject entryObj = entryCol.get(i);
 			int proNo = entryObj.getInt("processno");
-			if(proNo>tmp) {
-				tmp = proNo;
+			if(proNo>maxProNo) {
+				maxProNo = proNo;
 			}
 		}
 		//获取最大工序
 		
-		if(tmp<10) {
+		if(maxProNo<10) {
 			return retNo;
 		}
 		
-		String proNoStr = String.valueOf(tmp);
+		String proNoStr = String.valueOf(maxProNo);
 		// Example: maximum 25 becomes "2" and gives 30; maximum 30 becomes "3" and gives 40.
 		proNoStr = proNoStr.substring(0,proNoStr.length()-1);
 		retNo = (Integer.parseInt(proNoStr)+1)*10;
@@ -1153,10 +1153,9 @@ public class ProgramBusiness {
 		
 		for(int i=0;i<entryCol.size();i++) {
 			DynamicObject entryObj = entryCol.get(i);
-			// The value read here is batchendqty, despite the variable name.
-			BigDecimal startQty = entryObj.getBigDecimal("batchendqty");
-			if(retQty.compareTo(startQty)<0) {
-				retQty = startQty;
+			BigDecimal endQty = entryObj.getBigDecimal("batchendqty");
+			if(retQty.compareTo(endQty)<0) {
+				retQty = endQty;
 			}
 		}
 		
