@@ -118,7 +118,7 @@ public class ProgrameBatchBusiness {
                     // With exactly one selection and a "to" value, the result is an inclusive
                     // range; for example, A001 to A005 gives ">= A001" and "<= A005". Without a
                     // "to" value, it is an equality on the single selection.
-                    DynamicObject temp = (DynamicObject) listBase.get(0);
+                    DynamicObject temp = listBase.get(0);
                     if (linkBase != null) {
                         DynamicObject basedataObj = temp.getDynamicObject("fbasedataid");
                         Object beginObj = basedataObj.get(compareFiled);

@@ -264,10 +264,10 @@ public class ProgrameBatchUtils {
         // each key's value equals the other map's value for that key; for example, {"a":1} and
         // {"a":1} match, while {"a":1} and {"a":2} do not.
         String json = entryAuxproperty.getString("value");
-        Map<?, ?> values = (Map) JSON.parseObject(json, Map.class);
+        Map<?, ?> values = JSON.parseObject(json, Map.class);
 
         String nextJson = nextAuxproperty.getString("value");
-        Map<?, ?> nextValues = (Map) JSON.parseObject(nextJson, Map.class);
+        Map<?, ?> nextValues = JSON.parseObject(nextJson, Map.class);
 
         if (values.size() != nextValues.size()) {
             return false;

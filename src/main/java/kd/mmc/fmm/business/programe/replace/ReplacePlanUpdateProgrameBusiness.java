@@ -239,13 +239,13 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
 
         //更新替代分组下的分录替代信息
         for (int i = 0; i < groupEntryColl.size(); i++) {
-            ((DynamicObject) groupEntryColl.get(i)).set("seq", i + 1);
+            groupEntryColl.get(i).set("seq", i + 1);
             // seq has just been set to index plus one for every row. The anchor's seq read later
             // therefore equals its position plus one, which is the insertion index directly after
             // it.
-            Long entryId = ((DynamicObject) groupEntryColl.get(i)).getLong("id");
+            Long entryId = groupEntryColl.get(i).getLong("id");
             if (groupEntryIdSet.contains(entryId)) {
-                programeGroupEntry = (DynamicObject) groupEntryColl.get(i);
+                programeGroupEntry = groupEntryColl.get(i);
                 DynamicObject bomReplacePlan = programeGroupEntry.getDynamicObject("entryreplaceplan");
                 // The plan's main-material entry is found through the key that genKeysByEntry
                 // builds from this row under bomRepConfig. Null means the plan has no matching
@@ -372,7 +372,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
 
                     //循环替代用料清单
                     for (int j = 0; j < repEntryColl.size(); j++) {
-                        DynamicObject repEntry = (DynamicObject) repEntryColl.get(j);
+                        DynamicObject repEntry = repEntryColl.get(j);
                         int repPriority = repEntry.getInt("reppriority");
                         // Only entries of the current priority are created in this pass, so an
                         // entry whose priority has no key in repPriorityMap is never added.
@@ -724,7 +724,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
         DynamicObject groupEntry;
         Long entryId;
         for (int i = 0; i < size; i++) {
-            groupEntry = (DynamicObject) groupEntryColl.get(i);
+            groupEntry = groupEntryColl.get(i);
             entryId = groupEntry.getLong("id");
             if (srcentryId != null && srcentryId.equals(entryId)) {
                 return i;
@@ -750,7 +750,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
         // seq is renumbered from 1 to n because rows were inserted with provisional seq values.
         DynamicObjectCollection entrys = programe.getDynamicObjectCollection("groupentity");
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             entry.set("seq", i + 1);
         }
         String status = programe.getString("status");
@@ -1137,7 +1137,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
             return 0;
         }
         for (int i = currentIndex; i >= 0; i--) {
-            Long materialId = (Long) ((DynamicObject) groupEntryColl.get(i)).getDynamicObject("entrymaterial").getPkValue();
+            Long materialId = (Long) groupEntryColl.get(i).getDynamicObject("entrymaterial").getPkValue();
             if (materialId.equals(parentMaterialId)) {
                 return (i + 1);
             }

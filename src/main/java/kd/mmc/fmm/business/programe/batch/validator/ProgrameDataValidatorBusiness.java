@@ -115,7 +115,7 @@ public class ProgrameDataValidatorBusiness {
         DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("entryentity");
         // 校验工序分录、工序活动明细数据是否合理
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject row = (DynamicObject) entryEntity.get(i);
+            DynamicObject row = entryEntity.get(i);
             boolean isStage = row.getBoolean("isstage");
             DynamicObjectCollection activeEntry = row.getDynamicObjectCollection("activeentity");
             if (!isStage && !activeEntry.isEmpty()) {
@@ -143,7 +143,7 @@ public class ProgrameDataValidatorBusiness {
             }
         }
         for (int i = 0; i < groupEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) groupEntry.get(i);
+            DynamicObject row = groupEntry.get(i);
             String prodType = row.getString("prodtype");
             DynamicObject entryMaterial = row.getDynamicObject("entrymaterial");
             long entryMaterialId = 0;
@@ -181,7 +181,7 @@ public class ProgrameDataValidatorBusiness {
             }
             // 阶梯批量开始必须小于批量结束
             for (int j = 0; j < stageEntry.size(); j++) {
-                DynamicObject subRow = (DynamicObject)stageEntry.get(j);
+                DynamicObject subRow = stageEntry.get(j);
                 BigDecimal batchStartQty = subRow.getBigDecimal("batchstartqty");
                 BigDecimal batchEndQty = subRow.getBigDecimal("batchendqty");
                 if(batchStartQty.compareTo(batchEndQty)>=0){
@@ -280,7 +280,7 @@ public class ProgrameDataValidatorBusiness {
         StringBuilder sb = new StringBuilder();
         DynamicObjectCollection groupEntry = dataEntity.getDynamicObjectCollection("groupentity");
         for (int i = 0; i < groupEntry.size(); i++) {
-            DynamicObject row = (DynamicObject)groupEntry.get(i);
+            DynamicObject row = groupEntry.get(i);
             DynamicObject entrySupplyOrg = row.getDynamicObject("entrysupplyorg");
             long entrySupplyOrgId = entrySupplyOrg == null ? 0 : entrySupplyOrg.getLong("id");
             DynamicObject entryWarehouse = row.getDynamicObject("entrywarehouse");
@@ -503,7 +503,7 @@ public class ProgrameDataValidatorBusiness {
             }
         }
         for (int i = 0; i < groupEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) groupEntry.get(i);
+            DynamicObject row = groupEntry.get(i);
             // 工序号
             int entryProNo = row.getInt("entryprono");
             // 分配用量：分子
@@ -577,7 +577,7 @@ public class ProgrameDataValidatorBusiness {
 
 
                 for (int j = 0; j < stageEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                    DynamicObject subRow = stageEntry.get(j);
                     // 阶梯待分配用量：分子
                     BigDecimal assignStageNumerator = subRow.getBigDecimal("assignstagenumerator");
                     // 阶梯待分配固定损耗
@@ -618,7 +618,7 @@ public class ProgrameDataValidatorBusiness {
 
 
                 for (int j = 0; j < stageEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                    DynamicObject subRow = stageEntry.get(j);
                     // 阶梯分配用量：分子
                     BigDecimal assignedStageNumerator = subRow.getBigDecimal("assignedstagenumerator");
                     // 阶梯已分配固定损耗
@@ -641,7 +641,7 @@ public class ProgrameDataValidatorBusiness {
                 boolean isSrcStage = entryProNo == 0;
                 // 校验分摊来源的阶梯数据和阶梯的分摊数据
                 for (int j = 0; j < stageEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                    DynamicObject subRow = stageEntry.get(j);
                     sb.append(validateStageAssignData(stageDataMap, subRow, isSrcStage, i, j));
                 }
             }
@@ -1110,7 +1110,7 @@ public class ProgrameDataValidatorBusiness {
         // <来源阶梯id, 阶梯数据>
         Map<String, Map<String, Object>> stageDataMap = new HashMap<>(groupEntry.size());
         for (int i = 0; i < groupEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) groupEntry.get(i);
+            DynamicObject row = groupEntry.get(i);
             String groupId = row.getString("groupid");
             if (StringUtils.isBlank(groupId)) {
                 continue;
@@ -1123,7 +1123,7 @@ public class ProgrameDataValidatorBusiness {
             boolean isSrcStage = entryProNo == 0;
             DynamicObjectCollection stageEntry = row.getDynamicObjectCollection("stageentity");
             for (int j = 0; j < stageEntry.size(); j++) {
-                DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                DynamicObject subRow = stageEntry.get(j);
                 long subRowId = subRow.getLong("id");
                 String stageSourceId = subRow.getString("stagesourceid");
                 // 收集校验数据
