@@ -240,8 +240,7 @@ public class ProgrameBatchUtils {
             // Each new row takes every property of the target's row type, read by the same name
             // from the source row. Properties that exist only on the source are not copied.
             for (IDataEntityProperty proName : properties) {
-                String proNameName = proName.getName();
-                addRow.set(proName, dynamicObject.get(proNameName));
+                addRow.set(proName, dynamicObject.get(proName.getName()));
             }
         }
     }

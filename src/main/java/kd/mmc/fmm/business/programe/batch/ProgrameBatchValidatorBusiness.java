@@ -51,8 +51,7 @@ public class ProgrameBatchValidatorBusiness {
         // it.
         programeDataValidatorBusiness.initData(new DynamicObject[]{dataEntity});
 
-        String validate = programeDataValidatorBusiness.validate(dataEntity);
-        sb.append(validate);
+        sb.append(programeDataValidatorBusiness.validate(dataEntity));
 
         return sb.toString();
     }
