@@ -294,12 +294,12 @@ public class ReplacePlanBaseBusiness {
         // and done 0.5 (1 place) it is 100, turning both into whole numbers 125 and 50.
         int moleIndex = getNumberOfPoint(mole);
         int doneIndex = getNumberOfPoint(done);
-        int tmpIndex = doneIndex;
+        int maxIndex = doneIndex;
         if (moleIndex > doneIndex) {
-            tmpIndex = moleIndex;
+            maxIndex = moleIndex;
         }
         StringBuilder pointNumStr = new StringBuilder("1");
-        for (int num = 0; num < tmpIndex; num++) {
+        for (int num = 0; num < maxIndex; num++) {
             pointNumStr = pointNumStr.append("0");
         }
         return new BigDecimal(pointNumStr.toString());
@@ -708,11 +708,11 @@ public class ReplacePlanBaseBusiness {
         if (entryIdOldMap == null || entryIdOldMap.isEmpty()) {
             return;
         }
-        DynamicObjectCollection dateEntryColl = dataObj.getDynamicObjectCollection(getEntryEntity());
+        DynamicObjectCollection dataEntryColl = dataObj.getDynamicObjectCollection(getEntryEntity());
         Set<Long> execIdSet = new HashSet<>(16);
         Set<String> execStringIdSet = new HashSet<>(16);
-        for (int i = 0; i < dateEntryColl.size(); i++) {
-            DynamicObject dataEntry = dateEntryColl.get(i);
+        for (int i = 0; i < dataEntryColl.size(); i++) {
+            DynamicObject dataEntry = dataEntryColl.get(i);
             DynamicObject bomReplacePlan = dataEntry.getDynamicObject("entryreplaceplan");
             String replaceGroup = dataEntry.getString("entryreplacegroup");
             boolean isReplace = dataEntry.getBoolean("entryisreplace");

@@ -44,10 +44,10 @@ public class ProgrameBatchBusiness {
      * @param toKey          结束键值
      * @param type           设置类型
      * @param splitChar      分割字符
-     * @param compareComplex 需要比较的属性字段
+     * @param compareField 需要比较的属性字段
      * @return 返回开始字段和结束字段
      */
-    public Map<String, String> getDetailMap(String fromKey, String toKey, String type, String splitChar, String compareComplex) {
+    public Map<String, String> getDetailMap(String fromKey, String toKey, String type, String splitChar, String compareField) {
         Map<String, String> map = new HashMap<>(5);
         map.put("fromKey", fromKey);
         map.put("toKey", toKey);
@@ -55,7 +55,7 @@ public class ProgrameBatchBusiness {
         map.put("splitChar", splitChar);
         // The detail key is spelled "compareFiled", and buildQFilter looks it up with the same
         // spelling, so both places must change together.
-        map.put("compareFiled", compareComplex);
+        map.put("compareFiled", compareField);
         return map;
     }
 
@@ -108,8 +108,8 @@ public class ProgrameBatchBusiness {
                 // and A003 gives "number in {A001, A003}".
                 if (listBase.size() > 1) {          // 如果选中了不止一条数据，只能使用In
                     Set<Object> setIn = new HashSet<>(listBase.size());
-                    for (DynamicObject temp : listBase) {
-                        DynamicObject basedataObj = temp.getDynamicObject("fbasedataid");
+                    for (DynamicObject selectedRow : listBase) {
+                        DynamicObject basedataObj = selectedRow.getDynamicObject("fbasedataid");
                         setIn.add(basedataObj.get(compareFiled));
                     }
                     QFilter inQFilter = new QFilter(fieldKey, "in", setIn);
@@ -118,16 +118,16 @@ public class ProgrameBatchBusiness {
                     // With exactly one selection and a "to" value, the result is an inclusive
                     // range; for example, A001 to A005 gives ">= A001" and "<= A005". Without a
                     // "to" value, it is an equality on the single selection.
-                    DynamicObject temp = listBase.get(0);
+                    DynamicObject selectedRow = listBase.get(0);
                     if (linkBase != null) {
-                        DynamicObject basedataObj = temp.getDynamicObject("fbasedataid");
+                        DynamicObject basedataObj = selectedRow.getDynamicObject("fbasedataid");
                         Object beginObj = basedataObj.get(compareFiled);
                         Object endObj = linkBase.get(compareFiled);
                         QFilter qfilter = new QFilter(fieldKey, ">=", beginObj);
                         qfilter.and(new QFilter(fieldKey, "<=", endObj));
                         qFilter = qFilter == null ? qfilter : qFilter.and(qfilter);
                     } else {
-                        DynamicObject basedataObj = temp.getDynamicObject("fbasedataid");
+                        DynamicObject basedataObj = selectedRow.getDynamicObject("fbasedataid");
                         Object beginObj = basedataObj.get(compareFiled);
                         QFilter qfilter = new QFilter(fieldKey, "=", beginObj);
                         qFilter = qFilter == null ? qfilter : qFilter.and(qfilter);

@@ -239,8 +239,8 @@ public class ProgrameBatchUtils {
             DynamicObject addRow = bomQtyEntry.addNew();
             // Each new row takes every property of the target's row type, read by the same name
             // from the source row. Properties that exist only on the source are not copied.
-            for (IDataEntityProperty proName : properties) {
-                addRow.set(proName, dynamicObject.get(proName.getName()));
+            for (IDataEntityProperty property : properties) {
+                addRow.set(property, dynamicObject.get(property.getName()));
             }
         }
     }
@@ -346,8 +346,8 @@ public class ProgrameBatchUtils {
             // that record's name. Other values, like "red", are shown unchanged, so the example
             // above gives "<name of f1>:<name of 206>; <name of f2>:red".
             if (Pattern.matches(regex, value)) {
-                Long vlaueKey = Long.valueOf(value);
-                QFilter valueQFilter = new QFilter("id", "=", vlaueKey);
+                Long valueId = Long.valueOf(value);
+                QFilter valueQFilter = new QFilter("id", "=", valueId);
                 DynamicObject valueDo = QueryServiceHelper.queryOne("bos_assistantdata_detail", "name", new QFilter[]{valueQFilter});
                 if (valueDo != null) {
                     String valueName = valueDo.getString("name") == null ? "" : valueDo.getString("name");

@@ -550,7 +550,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
      * 新增核心展开数据
      */
     private void insertBomExpandData(Long orgId, DynamicObject programe, DynamicObject groupEntryMainObj,
-                                     JSONArray dataArray, Set<Long> materialMasterIdset, Map<Long, Set<JSONObject>> qytMap,
+                                     JSONArray dataArray, Set<Long> materialMasterIdset, Map<Long, Set<JSONObject>> qtyMap,
                                      PluginProxy<IReplacePlanUpdateBomExt> newExtPlugin) {
         // Inserts one formula row per usable line of the expanded BOM, directly after the expanded
         // row. rowIndex starts at that row's position and is increased before each insert, so the
@@ -700,7 +700,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
 
             // Stage entries are added from the quantity map, using the line's pcommonused value.
             BigDecimal pCount = dataObj.getBigDecimal("pcommonused");
-            FmmProgrameHelper.addStageEntry(qytMap, bomEntryId, newEntry, pCount);
+            FmmProgrameHelper.addStageEntry(qtyMap, bomEntryId, newEntry, pCount);
             // Expanded rows reach the extension with a null replacement-plan entry.
             afterAddProgrameGroupEntry(programe, newEntry, groupEntryMainObj, null, newExtPlugin);
         }

@@ -22,7 +22,7 @@ import kd.mmc.fmm.common.util.DateCommonUtils;
 public class ProgrameDataValidatorBusiness {
 
     private static final String MMC_FMM_OPPLUGIN = "mmc-fmm-opplugin";
-    private static final String MFMC_FMM_FORMPLUGIN = "mmc-fmm-formplugin";
+    private static final String MMC_FMM_FORMPLUGIN = "mmc-fmm-formplugin";
 
     /**
      * 分配组内求和的固定损耗
@@ -227,31 +227,31 @@ public class ProgrameDataValidatorBusiness {
             if (task == tasks[0]) {
                 orgId = currentOrgId;
             } else if (!Objects.equals(orgId, currentOrgId)) {
-                return ResManager.loadKDString("选中的数据创建组织不一致，请重新选择。", "TaskListPlugin_2", MFMC_FMM_FORMPLUGIN);
+                return ResManager.loadKDString("选中的数据创建组织不一致，请重新选择。", "TaskListPlugin_2", MMC_FMM_FORMPLUGIN);
             }
 
             if (task == tasks[0]) {
                 projectId = currentProjectId;
             } else if (!Objects.equals(projectId, currentProjectId)) {
-                return ResManager.loadKDString("选中的数据项目不一致，请重新选择。", "TaskListPlugin_3", MFMC_FMM_FORMPLUGIN);
+                return ResManager.loadKDString("选中的数据项目不一致，请重新选择。", "TaskListPlugin_3", MMC_FMM_FORMPLUGIN);
             }
 
             if (task == tasks[0]) {
                 wbsId = currentWbsId;
             } else if (!Objects.equals(wbsId, currentWbsId)) {
-                return ResManager.loadKDString("选中的数据WBS不一致，请重新选择。", "TaskListPlugin_4", MFMC_FMM_FORMPLUGIN);
+                return ResManager.loadKDString("选中的数据WBS不一致，请重新选择。", "TaskListPlugin_4", MMC_FMM_FORMPLUGIN);
             }
 
             if (task == tasks[0]) {
                 executingOrgId = currentExecutingOrgId;
             } else if (!Objects.equals(executingOrgId, currentExecutingOrgId)) {
-                return ResManager.loadKDString("选中的数据执行组织不一致，请重新选择。", "TaskListPlugin_5", MFMC_FMM_FORMPLUGIN);
+                return ResManager.loadKDString("选中的数据执行组织不一致，请重新选择。", "TaskListPlugin_5", MMC_FMM_FORMPLUGIN);
             }
 
             if (task == tasks[0]) {
                 shippingOrgId = currentShippingOrgId;
             } else if (!Objects.equals(shippingOrgId, currentShippingOrgId)) {
-                return ResManager.loadKDString("选中的数据发货组织不一致，请重新选择。", "TaskListPlugin_6", MFMC_FMM_FORMPLUGIN);
+                return ResManager.loadKDString("选中的数据发货组织不一致，请重新选择。", "TaskListPlugin_6", MMC_FMM_FORMPLUGIN);
             }
         }
 
@@ -521,7 +521,7 @@ public class ProgrameDataValidatorBusiness {
             //待分配产出比
             BigDecimal unAssignProRate = row.getBigDecimal("unassignentryprorate");
             // 标准产出比
-            BigDecimal AssignProRate = row.getBigDecimal("entryprorate");
+            BigDecimal entryProRate = row.getBigDecimal("entryprorate");
             DynamicObjectCollection stageEntry = row.getDynamicObjectCollection("stageentity");
             // 是否生成了分配数据
             if (entryProNo != 0) {
@@ -536,7 +536,7 @@ public class ProgrameDataValidatorBusiness {
                         }
                     }
                     if(  isproRate && ("A".equals(prodType) || "B".equals(prodType))) {
-                        if((AssignProRate.compareTo(BigDecimal.ZERO)>0) && assignProRate.compareTo(BigDecimal.ZERO) <= 0){
+                        if((entryProRate.compareTo(BigDecimal.ZERO)>0) && assignProRate.compareTo(BigDecimal.ZERO) <= 0){
                             sb.append(String.format(ResManager.loadKDString(
                                     "物料信息第%s行：已分配工序/阶段，但“分配产出比例”为0，请修改。",
                                     "ProgrameDataValidator_61", MMC_FMM_OPPLUGIN), i + 1));
@@ -650,12 +650,12 @@ public class ProgrameDataValidatorBusiness {
     }
 
 
-    private String checkMustResource(DynamicObject obj, DynamicObject sup) {
-        if (obj != null) {
-            DynamicObject workcenter = obj.getDynamicObject("proroute");
+    private String checkMustResource(DynamicObject dataEntity, DynamicObject processRow) {
+        if (dataEntity != null) {
+            DynamicObject workcenter = dataEntity.getDynamicObject("proroute");
             if (workcenter != null) {
                 if (workcenter.containsProperty("ismustres") && workcenter.getBoolean("ismustres")) {
-                    DynamicObjectCollection actentryEntityDOC = sup.getDynamicObjectCollection("activeentity");
+                    DynamicObjectCollection actentryEntityDOC = processRow.getDynamicObjectCollection("activeentity");
                     for (DynamicObject item : actentryEntityDOC) {
                         String actname = "";
                         DynamicObject activity = item.getDynamicObject("activenum");
