@@ -99,7 +99,7 @@ public class ReplacePlanBaseBusiness {
         return isReplace;
     }
     
-    public PluginProxy<IReplacePlanUpdateBomExt> genExtPluginxy() {
+    public PluginProxy<IReplacePlanUpdateBomExt> genExtPluginProxy() {
         // The default implementation is wrapped in a proxy registered under EXT_PLGUIN_NUMBER, so
         // callers go through the proxy rather than the plugin object directly.
         IReplacePlanUpdateBomExt extPluginObj = new ReplacePlanUpdateBomExtPlugin();

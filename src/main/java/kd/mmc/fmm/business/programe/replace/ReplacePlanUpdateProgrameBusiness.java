@@ -225,7 +225,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
         List<DynamicObject> mainRows = new ArrayList<>(10);
         // The extension plugin proxy is passed down to every new row so that extensions can adjust
         // the row after it is created.
-        PluginProxy<IReplacePlanUpdateBomExt> newExtPlugin = genExtPluginxy();
+        PluginProxy<IReplacePlanUpdateBomExt> newExtPlugin = genExtPluginProxy();
 
         //获取优先级字段及分录
         Map<Integer, DynamicObject> repPriorityMap = getRepEntrtPriorityMap(repEntryColl, isAdvRep);
