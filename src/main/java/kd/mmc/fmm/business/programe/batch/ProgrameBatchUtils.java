@@ -239,9 +239,8 @@ public class ProgrameBatchUtils {
             DynamicObject addRow = bomQtyEntry.addNew();
             // Each new row takes every property of the target's row type, read by the same name
             // from the source row. Properties that exist only on the source are not copied.
-            for (IDataEntityProperty proName : properties) {
-                String proNameName = proName.getName();
-                addRow.set(proName, dynamicObject.get(proNameName));
+            for (IDataEntityProperty property : properties) {
+                addRow.set(property, dynamicObject.get(property.getName()));
             }
         }
     }
@@ -264,10 +263,10 @@ public class ProgrameBatchUtils {
         // each key's value equals the other map's value for that key; for example, {"a":1} and
         // {"a":1} match, while {"a":1} and {"a":2} do not.
         String json = entryAuxproperty.getString("value");
-        Map<?, ?> values = (Map) JSON.parseObject(json, Map.class);
+        Map<?, ?> values = JSON.parseObject(json, Map.class);
 
         String nextJson = nextAuxproperty.getString("value");
-        Map<?, ?> nextValues = (Map) JSON.parseObject(nextJson, Map.class);
+        Map<?, ?> nextValues = JSON.parseObject(nextJson, Map.class);
 
         if (values.size() != nextValues.size()) {
             return false;
@@ -347,8 +346,8 @@ public class ProgrameBatchUtils {
             // that record's name. Other values, like "red", are shown unchanged, so the example
             // above gives "<name of f1>:<name of 206>; <name of f2>:red".
             if (Pattern.matches(regex, value)) {
-                Long vlaueKey = Long.valueOf(value);
-                QFilter valueQFilter = new QFilter("id", "=", vlaueKey);
+                Long valueId = Long.valueOf(value);
+                QFilter valueQFilter = new QFilter("id", "=", valueId);
                 DynamicObject valueDo = QueryServiceHelper.queryOne("bos_assistantdata_detail", "name", new QFilter[]{valueQFilter});
                 if (valueDo != null) {
                     String valueName = valueDo.getString("name") == null ? "" : valueDo.getString("name");

@@ -225,7 +225,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
         List<DynamicObject> mainRows = new ArrayList<>(10);
         // The extension plugin proxy is passed down to every new row so that extensions can adjust
         // the row after it is created.
-        PluginProxy<IReplacePlanUpdateBomExt> newExtPlugin = genExtPluginxy();
+        PluginProxy<IReplacePlanUpdateBomExt> newExtPlugin = genExtPluginProxy();
 
         //获取优先级字段及分录
         Map<Integer, DynamicObject> repPriorityMap = getRepEntrtPriorityMap(repEntryColl, isAdvRep);
@@ -239,13 +239,13 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
 
         //更新替代分组下的分录替代信息
         for (int i = 0; i < groupEntryColl.size(); i++) {
-            ((DynamicObject) groupEntryColl.get(i)).set("seq", i + 1);
+            groupEntryColl.get(i).set("seq", i + 1);
             // seq has just been set to index plus one for every row. The anchor's seq read later
             // therefore equals its position plus one, which is the insertion index directly after
             // it.
-            Long entryId = ((DynamicObject) groupEntryColl.get(i)).getLong("id");
+            Long entryId = groupEntryColl.get(i).getLong("id");
             if (groupEntryIdSet.contains(entryId)) {
-                programeGroupEntry = (DynamicObject) groupEntryColl.get(i);
+                programeGroupEntry = groupEntryColl.get(i);
                 DynamicObject bomReplacePlan = programeGroupEntry.getDynamicObject("entryreplaceplan");
                 // The plan's main-material entry is found through the key that genKeysByEntry
                 // builds from this row under bomRepConfig. Null means the plan has no matching
@@ -372,7 +372,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
 
                     //循环替代用料清单
                     for (int j = 0; j < repEntryColl.size(); j++) {
-                        DynamicObject repEntry = (DynamicObject) repEntryColl.get(j);
+                        DynamicObject repEntry = repEntryColl.get(j);
                         int repPriority = repEntry.getInt("reppriority");
                         // Only entries of the current priority are created in this pass, so an
                         // entry whose priority has no key in repPriorityMap is never added.
@@ -550,7 +550,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
      * 新增核心展开数据
      */
     private void insertBomExpandData(Long orgId, DynamicObject programe, DynamicObject groupEntryMainObj,
-                                     JSONArray dataArray, Set<Long> materialMasterIdset, Map<Long, Set<JSONObject>> qytMap,
+                                     JSONArray dataArray, Set<Long> materialMasterIdset, Map<Long, Set<JSONObject>> qtyMap,
                                      PluginProxy<IReplacePlanUpdateBomExt> newExtPlugin) {
         // Inserts one formula row per usable line of the expanded BOM, directly after the expanded
         // row. rowIndex starts at that row's position and is increased before each insert, so the
@@ -700,7 +700,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
 
             // Stage entries are added from the quantity map, using the line's pcommonused value.
             BigDecimal pCount = dataObj.getBigDecimal("pcommonused");
-            FmmProgrameHelper.addStageEntry(qytMap, bomEntryId, newEntry, pCount);
+            FmmProgrameHelper.addStageEntry(qtyMap, bomEntryId, newEntry, pCount);
             // Expanded rows reach the extension with a null replacement-plan entry.
             afterAddProgrameGroupEntry(programe, newEntry, groupEntryMainObj, null, newExtPlugin);
         }
@@ -724,7 +724,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
         DynamicObject groupEntry;
         Long entryId;
         for (int i = 0; i < size; i++) {
-            groupEntry = (DynamicObject) groupEntryColl.get(i);
+            groupEntry = groupEntryColl.get(i);
             entryId = groupEntry.getLong("id");
             if (srcentryId != null && srcentryId.equals(entryId)) {
                 return i;
@@ -750,7 +750,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
         // seq is renumbered from 1 to n because rows were inserted with provisional seq values.
         DynamicObjectCollection entrys = programe.getDynamicObjectCollection("groupentity");
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             entry.set("seq", i + 1);
         }
         String status = programe.getString("status");
@@ -1137,7 +1137,7 @@ public class ReplacePlanUpdateProgrameBusiness extends ReplacePlanBaseBusiness {
             return 0;
         }
         for (int i = currentIndex; i >= 0; i--) {
-            Long materialId = (Long) ((DynamicObject) groupEntryColl.get(i)).getDynamicObject("entrymaterial").getPkValue();
+            Long materialId = (Long) groupEntryColl.get(i).getDynamicObject("entrymaterial").getPkValue();
             if (materialId.equals(parentMaterialId)) {
                 return (i + 1);
             }

@@ -22,7 +22,7 @@ import kd.mmc.fmm.common.util.DateCommonUtils;
 public class ProgrameDataValidatorBusiness {
 
     private static final String MMC_FMM_OPPLUGIN = "mmc-fmm-opplugin";
-    private static final String MFMC_FMM_FORMPLUGIN = "mmc-fmm-formplugin";
+    private static final String MMC_FMM_FORMPLUGIN = "mmc-fmm-formplugin";
 
     /**
      * 分配组内求和的固定损耗
@@ -115,7 +115,7 @@ public class ProgrameDataValidatorBusiness {
         DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("entryentity");
         // 校验工序分录、工序活动明细数据是否合理
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject row = (DynamicObject) entryEntity.get(i);
+            DynamicObject row = entryEntity.get(i);
             boolean isStage = row.getBoolean("isstage");
             DynamicObjectCollection activeEntry = row.getDynamicObjectCollection("activeentity");
             if (!isStage && !activeEntry.isEmpty()) {
@@ -143,7 +143,7 @@ public class ProgrameDataValidatorBusiness {
             }
         }
         for (int i = 0; i < groupEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) groupEntry.get(i);
+            DynamicObject row = groupEntry.get(i);
             String prodType = row.getString("prodtype");
             DynamicObject entryMaterial = row.getDynamicObject("entrymaterial");
             long entryMaterialId = 0;
@@ -181,7 +181,7 @@ public class ProgrameDataValidatorBusiness {
             }
             // 阶梯批量开始必须小于批量结束
             for (int j = 0; j < stageEntry.size(); j++) {
-                DynamicObject subRow = (DynamicObject)stageEntry.get(j);
+                DynamicObject subRow = stageEntry.get(j);
                 BigDecimal batchStartQty = subRow.getBigDecimal("batchstartqty");
                 BigDecimal batchEndQty = subRow.getBigDecimal("batchendqty");
                 if(batchStartQty.compareTo(batchEndQty)>=0){
@@ -227,31 +227,31 @@ public class ProgrameDataValidatorBusiness {
             if (task == tasks[0]) {
                 orgId = currentOrgId;
             } else if (!Objects.equals(orgId, currentOrgId)) {
-                return ResManager.loadKDString("选中的数据创建组织不一致，请重新选择。", "TaskListPlugin_2", MFMC_FMM_FORMPLUGIN);
+                return ResManager.loadKDString("选中的数据创建组织不一致，请重新选择。", "TaskListPlugin_2", MMC_FMM_FORMPLUGIN);
             }
 
             if (task == tasks[0]) {
                 projectId = currentProjectId;
             } else if (!Objects.equals(projectId, currentProjectId)) {
-                return ResManager.loadKDString("选中的数据项目不一致，请重新选择。", "TaskListPlugin_3", MFMC_FMM_FORMPLUGIN);
+                return ResManager.loadKDString("选中的数据项目不一致，请重新选择。", "TaskListPlugin_3", MMC_FMM_FORMPLUGIN);
             }
 
             if (task == tasks[0]) {
                 wbsId = currentWbsId;
             } else if (!Objects.equals(wbsId, currentWbsId)) {
-                return ResManager.loadKDString("选中的数据WBS不一致，请重新选择。", "TaskListPlugin_4", MFMC_FMM_FORMPLUGIN);
+                return ResManager.loadKDString("选中的数据WBS不一致，请重新选择。", "TaskListPlugin_4", MMC_FMM_FORMPLUGIN);
             }
 
             if (task == tasks[0]) {
                 executingOrgId = currentExecutingOrgId;
             } else if (!Objects.equals(executingOrgId, currentExecutingOrgId)) {
-                return ResManager.loadKDString("选中的数据执行组织不一致，请重新选择。", "TaskListPlugin_5", MFMC_FMM_FORMPLUGIN);
+                return ResManager.loadKDString("选中的数据执行组织不一致，请重新选择。", "TaskListPlugin_5", MMC_FMM_FORMPLUGIN);
             }
 
             if (task == tasks[0]) {
                 shippingOrgId = currentShippingOrgId;
             } else if (!Objects.equals(shippingOrgId, currentShippingOrgId)) {
-                return ResManager.loadKDString("选中的数据发货组织不一致，请重新选择。", "TaskListPlugin_6", MFMC_FMM_FORMPLUGIN);
+                return ResManager.loadKDString("选中的数据发货组织不一致，请重新选择。", "TaskListPlugin_6", MMC_FMM_FORMPLUGIN);
             }
         }
 
@@ -280,7 +280,7 @@ public class ProgrameDataValidatorBusiness {
         StringBuilder sb = new StringBuilder();
         DynamicObjectCollection groupEntry = dataEntity.getDynamicObjectCollection("groupentity");
         for (int i = 0; i < groupEntry.size(); i++) {
-            DynamicObject row = (DynamicObject)groupEntry.get(i);
+            DynamicObject row = groupEntry.get(i);
             DynamicObject entrySupplyOrg = row.getDynamicObject("entrysupplyorg");
             long entrySupplyOrgId = entrySupplyOrg == null ? 0 : entrySupplyOrg.getLong("id");
             DynamicObject entryWarehouse = row.getDynamicObject("entrywarehouse");
@@ -503,7 +503,7 @@ public class ProgrameDataValidatorBusiness {
             }
         }
         for (int i = 0; i < groupEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) groupEntry.get(i);
+            DynamicObject row = groupEntry.get(i);
             // 工序号
             int entryProNo = row.getInt("entryprono");
             // 分配用量：分子
@@ -521,7 +521,7 @@ public class ProgrameDataValidatorBusiness {
             //待分配产出比
             BigDecimal unAssignProRate = row.getBigDecimal("unassignentryprorate");
             // 标准产出比
-            BigDecimal AssignProRate = row.getBigDecimal("entryprorate");
+            BigDecimal entryProRate = row.getBigDecimal("entryprorate");
             DynamicObjectCollection stageEntry = row.getDynamicObjectCollection("stageentity");
             // 是否生成了分配数据
             if (entryProNo != 0) {
@@ -536,7 +536,7 @@ public class ProgrameDataValidatorBusiness {
                         }
                     }
                     if(  isproRate && ("A".equals(prodType) || "B".equals(prodType))) {
-                        if((AssignProRate.compareTo(BigDecimal.ZERO)>0) && assignProRate.compareTo(BigDecimal.ZERO) <= 0){
+                        if((entryProRate.compareTo(BigDecimal.ZERO)>0) && assignProRate.compareTo(BigDecimal.ZERO) <= 0){
                             sb.append(String.format(ResManager.loadKDString(
                                     "物料信息第%s行：已分配工序/阶段，但“分配产出比例”为0，请修改。",
                                     "ProgrameDataValidator_61", MMC_FMM_OPPLUGIN), i + 1));
@@ -577,7 +577,7 @@ public class ProgrameDataValidatorBusiness {
 
 
                 for (int j = 0; j < stageEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                    DynamicObject subRow = stageEntry.get(j);
                     // 阶梯待分配用量：分子
                     BigDecimal assignStageNumerator = subRow.getBigDecimal("assignstagenumerator");
                     // 阶梯待分配固定损耗
@@ -618,7 +618,7 @@ public class ProgrameDataValidatorBusiness {
 
 
                 for (int j = 0; j < stageEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                    DynamicObject subRow = stageEntry.get(j);
                     // 阶梯分配用量：分子
                     BigDecimal assignedStageNumerator = subRow.getBigDecimal("assignedstagenumerator");
                     // 阶梯已分配固定损耗
@@ -641,7 +641,7 @@ public class ProgrameDataValidatorBusiness {
                 boolean isSrcStage = entryProNo == 0;
                 // 校验分摊来源的阶梯数据和阶梯的分摊数据
                 for (int j = 0; j < stageEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                    DynamicObject subRow = stageEntry.get(j);
                     sb.append(validateStageAssignData(stageDataMap, subRow, isSrcStage, i, j));
                 }
             }
@@ -650,12 +650,12 @@ public class ProgrameDataValidatorBusiness {
     }
 
 
-    private String checkMustResource(DynamicObject obj, DynamicObject sup) {
-        if (obj != null) {
-            DynamicObject workcenter = obj.getDynamicObject("proroute");
+    private String checkMustResource(DynamicObject dataEntity, DynamicObject processRow) {
+        if (dataEntity != null) {
+            DynamicObject workcenter = dataEntity.getDynamicObject("proroute");
             if (workcenter != null) {
                 if (workcenter.containsProperty("ismustres") && workcenter.getBoolean("ismustres")) {
-                    DynamicObjectCollection actentryEntityDOC = sup.getDynamicObjectCollection("activeentity");
+                    DynamicObjectCollection actentryEntityDOC = processRow.getDynamicObjectCollection("activeentity");
                     for (DynamicObject item : actentryEntityDOC) {
                         String actname = "";
                         DynamicObject activity = item.getDynamicObject("activenum");
@@ -1110,7 +1110,7 @@ public class ProgrameDataValidatorBusiness {
         // <来源阶梯id, 阶梯数据>
         Map<String, Map<String, Object>> stageDataMap = new HashMap<>(groupEntry.size());
         for (int i = 0; i < groupEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) groupEntry.get(i);
+            DynamicObject row = groupEntry.get(i);
             String groupId = row.getString("groupid");
             if (StringUtils.isBlank(groupId)) {
                 continue;
@@ -1123,7 +1123,7 @@ public class ProgrameDataValidatorBusiness {
             boolean isSrcStage = entryProNo == 0;
             DynamicObjectCollection stageEntry = row.getDynamicObjectCollection("stageentity");
             for (int j = 0; j < stageEntry.size(); j++) {
-                DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                DynamicObject subRow = stageEntry.get(j);
                 long subRowId = subRow.getLong("id");
                 String stageSourceId = subRow.getString("stagesourceid");
                 // 收集校验数据
