@@ -929,7 +929,7 @@ public class BomReplaceUtils {
         int size =  groupCol.size();
         Set<String> childCGroupIdSet = new HashSet<>(size);
         for (int i = 0; i < size; i++) {
-            DynamicObject groupEntryObj = (DynamicObject)groupCol.get(i);
+            DynamicObject groupEntryObj = groupCol.get(i);
             String pGroupId = groupEntryObj.getString("pgroupid");
             //当前节点
             String idStr = groupEntryObj.getString("cgroupid");

@@ -160,7 +160,7 @@ public class MFTBomEditbusiness {
         final DynamicObjectCollection entryCol = dm.getEntryEntity("copentry");
         if (entryCol != null) {
             for (int i = entryCol.size() - 1; i >= 0; i--) {
-                final DynamicObject item = (DynamicObject) entryCol.get(i);
+                final DynamicObject item = entryCol.get(i);
                 if ("10740".equals(item.getString("copentrytype"))) {
                     dm.deleteEntryRow("copentry", i);
                 } else if (item.get("copentrymaterialid") == null) {
@@ -285,7 +285,7 @@ public class MFTBomEditbusiness {
             return;
         }
         for (int i = 0; i < entryCol.size(); i++) {
-            final DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+            final DynamicObject entryObj = entryCol.get(i);
             setEntryFieldInput(entryObj, purpose, view, dm, isResetVal, i);
 
         }
@@ -518,18 +518,18 @@ public class MFTBomEditbusiness {
         // A rowIndex of zero or more targets that row's cell, and a negative one targets the
         // header field. When input is not required, the value is cleared and the field is disabled
         // and made optional; otherwise the field is enabled and required and keeps its value. Only
-        // the row branches call updateView to refresh the cell. The casts assume fieldName is a
+        // the row branches call updateView to refresh the cell. fieldName must name a
         // flex field.
         if (!isAuxpMustInput) {
             if (rowIndex >= 0) {
-                final FlexEdit fieldEdit = (FlexEdit) fv.getFlexControl(fieldName, rowIndex);
+                final FlexEdit fieldEdit = fv.getFlexControl(fieldName, rowIndex);
                 dm.setValue(fieldName, null, rowIndex);
                 fv.setEnable(false, rowIndex, new String[]{fieldName});
                 fieldEdit.setMustInput(false);
                 fv.updateView(fieldName, rowIndex);
                 return;
             } else {
-                final FlexEdit fieldEdit = (FlexEdit) fv.getControl(fieldName);
+                final FlexEdit fieldEdit = fv.getControl(fieldName);
                 dm.setValue(fieldName, null);
                 fv.setEnable(false, new String[]{fieldName});
                 fieldEdit.setMustInput(false);
@@ -538,14 +538,14 @@ public class MFTBomEditbusiness {
 
         }
         if (rowIndex >= 0) {
-            final FlexEdit fieldEdit = (FlexEdit) fv.getFlexControl(fieldName, rowIndex);
+            final FlexEdit fieldEdit = fv.getFlexControl(fieldName, rowIndex);
             fv.setEnable(true, rowIndex, new String[]{fieldName});
             fieldEdit.setMustInput(true);
             fv.updateView(fieldName, rowIndex);
             return;
         }
 
-        final FlexEdit fieldEdit = (FlexEdit) fv.getControl(fieldName);
+        final FlexEdit fieldEdit = fv.getControl(fieldName);
         fv.setEnable(true, new String[]{fieldName});
         fieldEdit.setMustInput(true);
     }
@@ -669,7 +669,7 @@ public class MFTBomEditbusiness {
         // enables material versions, and the method returns that same decision. The type is
         // reloaded from the cache with only isversion, so a partly loaded type object still yields
         // the flag.
-        final BasedataEdit verEdit = (BasedataEdit) fv.getControl("version");
+        final BasedataEdit verEdit = fv.getControl("version");
         Boolean isenablematerialversion = MFTBomEditbusiness.isEnableMaterialVersion(product);
         //启用版本
         if (null != bomType) {
@@ -710,7 +710,7 @@ public class MFTBomEditbusiness {
         // the property list's text, the material is reloaded from bd_material with just that field
         // before the flag is read.
         if (!properties.toString().contains("isenablematerialversion")) {
-            mater = (DynamicObject) BusinessDataServiceHelper.loadSingle(mater.getPkValue(), "bd_material", "isenablematerialversion");
+            mater = BusinessDataServiceHelper.loadSingle(mater.getPkValue(), "bd_material", "isenablematerialversion");
         }
         return DynamicObjDataUtil.getDynamicObjectBooleanData(mater, "isenablematerialversion");
     }
@@ -789,7 +789,7 @@ public class MFTBomEditbusiness {
 
         long entryMatId=0;
         for(int i=0;i<entryCol.size();i++){
-            final DynamicObject entryObj=(DynamicObject)entryCol.get(i);
+            final DynamicObject entryObj=entryCol.get(i);
             final DynamicObject entryMatObj=entryObj.getDynamicObject("entrymaterialid");
             entryObj.getDynamicObject("entryversion");
             entryObj.getDynamicObject("entryconfiguredcode");
@@ -832,7 +832,7 @@ public class MFTBomEditbusiness {
      */
     public static boolean checkHasEntryConfigRule(final IDataModel dm, final int rowIndex) {
 
-        final DynamicObject entry= (DynamicObject) dm.getEntryEntity("entry").get(rowIndex);
+        final DynamicObject entry= dm.getEntryEntity("entry").get(rowIndex);
         final DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
         for (final DynamicObject subentry : subEntrys) {
             // 如果有任何一条规则，则返回 true

@@ -40,7 +40,7 @@ public class MFTSuperBomEditBusiness {
             suffix = "_rulctl";
         }
         //动态对象
-        DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("entry",entryRowIndex);
+        DynamicObject entryObj = dm.getEntryRowEntity("entry",entryRowIndex);
         dm.beginInit();
         // The panel shows a 1-based row number, e.g. index 0 shows 1.
         dm.setValue("entryseq"+suffix,entryRowIndex + 1);
@@ -145,7 +145,7 @@ public class MFTSuperBomEditBusiness {
         int rowNum = dm.getEntryCurrentRowIndex("entry");
         String entryFieldName = propertyName.replace("_optctl","");
         DynamicObjectCollection col = dm.getEntryEntity("entry");
-        DataEntityPropertyCollection properties = ((DynamicObject)col.get(rowNum)).getDataEntityType().getProperties();
+        DataEntityPropertyCollection properties = col.get(rowNum).getDataEntityType().getProperties();
         // Panel fields with no matching property on the entry row are not copied.
         if(properties.containsKey(entryFieldName)){
             dm.setValue(entryFieldName,dm.getValue(propertyName),rowNum);
@@ -247,7 +247,7 @@ public class MFTSuperBomEditBusiness {
 
         // The control is fetched first; the method then returns with no change when the header has
         // no material or the material has no masterid.
-        FieldEdit optioncontrolEdit = (FieldEdit)fv.getControl("optioncontrol");
+        FieldEdit optioncontrolEdit = fv.getControl("optioncontrol");
         DynamicObject matInfoObj = (DynamicObject) dm.getValue("material");
         if(matInfoObj == null){
             return;

@@ -22,7 +22,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -175,7 +174,7 @@ public class BOMPropertySyncbusiness {
 		DynamicObject tmp= BusinessDataServiceHelper.loadSingle("fmm_bomsyncfieldconfig", "id,excludebomtype,businesstype", new QFilter[]{filter1});
 		MulBasedataDynamicObjectCollection excludebomtypeCol = (MulBasedataDynamicObjectCollection) tmp.get("excludebomtype");
 		for(int i=0;i<excludebomtypeCol.size();i++){
-			DynamicObject excludeObj = (DynamicObject)excludebomtypeCol.get(i);
+			DynamicObject excludeObj = excludebomtypeCol.get(i);
 			DynamicObject bomTypeObj = excludeObj.getDynamicObject("fbasedataid");
 			long bomTypeId = bomTypeObj.getLong("id");
 			retSet.add(bomTypeId);
@@ -209,7 +208,7 @@ public class BOMPropertySyncbusiness {
 		// the same fields.
 		Set<String> unMatFieldSet = unincludeMatSet(fieldSet);
 		for(int i=0;i<dataCol.size();i++){
-			DynamicObject entityObj = (DynamicObject)dataCol.get(i);
+			DynamicObject entityObj = dataCol.get(i);
 			long createOrgId = entityObj.getLong("createorg");
 			long matId = entityObj.getLong("masterid");
 			// Matching needs the exact organization and material. For example, createorg 100 and
@@ -388,7 +387,7 @@ public class BOMPropertySyncbusiness {
 			}
 			// Columns use the property aliases. For example, fields x and y with aliases fx and fy
 			// give "update t_pdm_mftbom set fx = ?,fy = ? where fid = ? ".
-			sql.append(((IDataEntityProperty) properties.get(field)).getAlias());
+			sql.append(properties.get(field).getAlias());
 			sql.append(" = ?");
 			isField = true;
 		}
@@ -419,7 +418,7 @@ public class BOMPropertySyncbusiness {
 		Set<Long> matIdSet = new HashSet<>(entityDataCol.size());
 		//收集源单据的组织和物料id
 		for(int i=0;i<entityDataCol.size();i++){
-			DynamicObject entityObj = (DynamicObject)entityDataCol.get(i);
+			DynamicObject entityObj = entityDataCol.get(i);
 			long createOrgId = entityObj.getLong("createorg");
 			long matId = entityObj.getLong("masterid");
 			orgIdSet.add(createOrgId);
@@ -478,7 +477,7 @@ public class BOMPropertySyncbusiness {
 		Map<String,Set<Long>> retMap = new HashMap<>(entityDataCol.size());
 		//收集源单据的组织和物料id
 		for(int i=0;i<entityDataCol.size();i++){
-			DynamicObject entityObj = (DynamicObject)entityDataCol.get(i);
+			DynamicObject entityObj = entityDataCol.get(i);
 			long createOrgId = entityObj.getLong("createorg");
 			long matId = entityObj.getLong("masterid");
 			orgIdSet.add(createOrgId);
@@ -526,7 +525,7 @@ public class BOMPropertySyncbusiness {
 
 		DynamicObjectCollection fieldConfigCol = QueryServiceHelper.query("fmm_bomsyncfieldconfig", "entryentity.field field,entryentity.bomfield bomfield", new QFilter[]{filter1,filter2});
 		for(int i=0;i<fieldConfigCol.size();i++){
-			DynamicObject obj = (DynamicObject)fieldConfigCol.get(i);
+			DynamicObject obj = fieldConfigCol.get(i);
 			String field = obj.getString("field");
 			String bomfield = obj.getString("bomfield");
 			//虚拟件分路是bom单据分录值，对应单据字段做了变更逻辑，对应上层物料属性为虚拟件时，默认分路
