@@ -63,8 +63,8 @@ public class MFTBomEditbusiness {
         if (createOrgObj == null || matObj == null) {
             return;
         }
-        DynamicObject baiscObj = (DynamicObject) matObj.get("baseunit");
-        dm.setValue("unit", baiscObj);
+        DynamicObject baseUnitObj = (DynamicObject) matObj.get("baseunit");
+        dm.setValue("unit", baseUnitObj);
 
         final long orgId = createOrgObj.getLong("id");
         final long matId = matObj.getLong("id");
@@ -100,11 +100,11 @@ public class MFTBomEditbusiness {
             return;
         }
         final DynamicObject matObj = (DynamicObject) newValue;
-        final DynamicObject baiscObj = (DynamicObject) matObj.get("baseunit");
+        final DynamicObject baseUnitObj = (DynamicObject) matObj.get("baseunit");
         final String configproperties = matObj.getString("configproperties");
         // Row defaults are written before the manufacturing-info lookup, so unit, jump level,
         // backflush "A" and issue mode "11010" apply even when no matching record exists.
-        dm.setValue("entryunit", baiscObj, rowIndex);
+        dm.setValue("entryunit", baseUnitObj, rowIndex);
         dm.setValue("entryisjumplevel", false, rowIndex);
         //设置是否倒冲默认值
         dm.setValue("entryisbackflush", "A", rowIndex);

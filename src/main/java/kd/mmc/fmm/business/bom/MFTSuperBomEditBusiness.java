@@ -70,13 +70,13 @@ public class MFTSuperBomEditBusiness {
         dm.endInit();
         // The material is read through the data model for this row. Without one, the panel values
         // are already filled, but the enable states are left as they were.
-        DynamicObject entryMatoBJ = (DynamicObject)dm.getValue("entrymaterialid",entryRowIndex);
-        if(entryMatoBJ == null){
+        DynamicObject entryMatObj = (DynamicObject)dm.getValue("entrymaterialid",entryRowIndex);
+        if(entryMatObj == null){
             fv.showErrorNotification(ResManager.loadKDString("请先填写组件编码。","MFTSuperBomEditBusiness_0",
                     "mmc-fmm-business",new Object[0]));
             return;
         }
-        String configProperties = entryMatoBJ.getString("configproperties");
+        String configProperties = entryMatObj.getString("configproperties");
         // For configproperties "3" the opt and preferopt panel fields are locked and cleared;
         // other values re-enable both.
         if ("3".equals(configProperties)) {

@@ -171,8 +171,8 @@ public class BOMPropertySyncbusiness {
 		QFilter filter1 = new QFilter("businesstype", "=", entityName);
 		// Reads the configuration record for this businesstype; the BOM type ids to leave alone
 		// come from each excludebomtype item's fbasedataid.
-		DynamicObject tmp= BusinessDataServiceHelper.loadSingle("fmm_bomsyncfieldconfig", "id,excludebomtype,businesstype", new QFilter[]{filter1});
-		MulBasedataDynamicObjectCollection excludebomtypeCol = (MulBasedataDynamicObjectCollection) tmp.get("excludebomtype");
+		DynamicObject configObj= BusinessDataServiceHelper.loadSingle("fmm_bomsyncfieldconfig", "id,excludebomtype,businesstype", new QFilter[]{filter1});
+		MulBasedataDynamicObjectCollection excludebomtypeCol = (MulBasedataDynamicObjectCollection) configObj.get("excludebomtype");
 		for(int i=0;i<excludebomtypeCol.size();i++){
 			DynamicObject excludeObj = excludebomtypeCol.get(i);
 			DynamicObject bomTypeObj = excludeObj.getDynamicObject("fbasedataid");

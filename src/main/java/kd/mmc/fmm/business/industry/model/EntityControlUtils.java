@@ -90,9 +90,9 @@ public class EntityControlUtils {
         		String[] split = value.split(";");
         		for (String s : split) {
         			DynamicObject obj = new DynamicObject(mulBaseDataColDy.getDynamicObjectType());
-        			DynamicObject obj1 = new DynamicObject(MetadataServiceHelper.getDataEntityType(baseDataEntityId));
-        			obj1.set("id", Long.parseLong(s));
-        			obj.set("fbasedataid", obj1);
+        			DynamicObject baseDataObj = new DynamicObject(MetadataServiceHelper.getDataEntityType(baseDataEntityId));
+        			baseDataObj.set("id", Long.parseLong(s));
+        			obj.set("fbasedataid", baseDataObj);
         			mulDys.add(obj);
         		}
         		model.setValue(fieldtag, mulDys);
