@@ -739,8 +739,7 @@ public class MFTBomEditbusiness {
             rowIndex = insertRowIndex + 1;
         }
         // 获取当前行的类型
-        Object objType =  dm.getValue("entrytype", rowIndex);
-        String entryType = String.valueOf(objType);
+        String entryType = String.valueOf(dm.getValue("entrytype", rowIndex));
         if(rowDatas==null){
             return;
         }

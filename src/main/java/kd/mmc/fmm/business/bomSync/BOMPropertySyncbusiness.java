@@ -280,8 +280,7 @@ public class BOMPropertySyncbusiness {
 					String srcField = entry.getKey();
 					String tarField = entry.getValue();
 					if(field.equals(tarField)){
-						Object fieldVal = entityObj.get(srcField);
-						objectArray[k] = fieldVal;//字段赋值
+						objectArray[k] = entityObj.get(srcField);//字段赋值
 						k++;
 						break;
 					}

@@ -45,8 +45,7 @@ public class EntityControlUtils {
         FormMetadata formMeta = (FormMetadata)MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Form);
         EntityMetadata entitymeta = (EntityMetadata)MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Entity);
         formMeta.bindEntityMetadata(entitymeta);
-        List<ControlAp<?>> items = formMeta.getItems();
-        return items;
+        return formMeta.getItems();
     }
 	
 	public static void setDefaultValue(IDataModel model, BaseDataConfig baseDataConfig) {
