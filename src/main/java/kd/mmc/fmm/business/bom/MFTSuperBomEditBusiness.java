@@ -40,7 +40,7 @@ public class MFTSuperBomEditBusiness {
             suffix = "_rulctl";
         }
         //动态对象
-        DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("entry",entryRowIndex);
+        DynamicObject entryObj = dm.getEntryRowEntity("entry",entryRowIndex);
         dm.beginInit();
         // The panel shows a 1-based row number, e.g. index 0 shows 1.
         dm.setValue("entryseq"+suffix,entryRowIndex + 1);
@@ -70,13 +70,13 @@ public class MFTSuperBomEditBusiness {
         dm.endInit();
         // The material is read through the data model for this row. Without one, the panel values
         // are already filled, but the enable states are left as they were.
-        DynamicObject entryMatoBJ = (DynamicObject)dm.getValue("entrymaterialid",entryRowIndex);
-        if(entryMatoBJ == null){
+        DynamicObject entryMatObj = (DynamicObject)dm.getValue("entrymaterialid",entryRowIndex);
+        if(entryMatObj == null){
             fv.showErrorNotification(ResManager.loadKDString("请先填写组件编码。","MFTSuperBomEditBusiness_0",
                     "mmc-fmm-business",new Object[0]));
             return;
         }
-        String configProperties = entryMatoBJ.getString("configproperties");
+        String configProperties = entryMatObj.getString("configproperties");
         // For configproperties "3" the opt and preferopt panel fields are locked and cleared;
         // other values re-enable both.
         if ("3".equals(configProperties)) {
@@ -145,7 +145,7 @@ public class MFTSuperBomEditBusiness {
         int rowNum = dm.getEntryCurrentRowIndex("entry");
         String entryFieldName = propertyName.replace("_optctl","");
         DynamicObjectCollection col = dm.getEntryEntity("entry");
-        DataEntityPropertyCollection properties = ((DynamicObject)col.get(rowNum)).getDataEntityType().getProperties();
+        DataEntityPropertyCollection properties = col.get(rowNum).getDataEntityType().getProperties();
         // Panel fields with no matching property on the entry row are not copied.
         if(properties.containsKey(entryFieldName)){
             dm.setValue(entryFieldName,dm.getValue(propertyName),rowNum);
@@ -247,7 +247,7 @@ public class MFTSuperBomEditBusiness {
 
         // The control is fetched first; the method then returns with no change when the header has
         // no material or the material has no masterid.
-        FieldEdit optioncontrolEdit = (FieldEdit)fv.getControl("optioncontrol");
+        FieldEdit optioncontrolEdit = fv.getControl("optioncontrol");
         DynamicObject matInfoObj = (DynamicObject) dm.getValue("material");
         if(matInfoObj == null){
             return;

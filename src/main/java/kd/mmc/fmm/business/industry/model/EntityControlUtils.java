@@ -45,8 +45,7 @@ public class EntityControlUtils {
         FormMetadata formMeta = (FormMetadata)MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Form);
         EntityMetadata entitymeta = (EntityMetadata)MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Entity);
         formMeta.bindEntityMetadata(entitymeta);
-        List<ControlAp<?>> items = formMeta.getItems();
-        return items;
+        return formMeta.getItems();
     }
 	
 	public static void setDefaultValue(IDataModel model, BaseDataConfig baseDataConfig) {
@@ -90,9 +89,9 @@ public class EntityControlUtils {
         		String[] split = value.split(";");
         		for (String s : split) {
         			DynamicObject obj = new DynamicObject(mulBaseDataColDy.getDynamicObjectType());
-        			DynamicObject obj1 = new DynamicObject(MetadataServiceHelper.getDataEntityType(baseDataEntityId));
-        			obj1.set("id", Long.parseLong(s));
-        			obj.set("fbasedataid", obj1);
+        			DynamicObject baseDataObj = new DynamicObject(MetadataServiceHelper.getDataEntityType(baseDataEntityId));
+        			baseDataObj.set("id", Long.parseLong(s));
+        			obj.set("fbasedataid", baseDataObj);
         			mulDys.add(obj);
         		}
         		model.setValue(fieldtag, mulDys);
