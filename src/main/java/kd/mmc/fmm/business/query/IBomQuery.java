@@ -23,21 +23,21 @@ public interface IBomQuery extends IMmcBizQuery {
         return new BomQueryImpl();
     }
 
-    DynamicObject getBomFromCache(final DynamicObject p0, final Long p1, final DynamicObject p2, final Set<Long> p3, final Date p4, final String p5, final String p6);
+    DynamicObject getBomFromCache(final DynamicObject material, final Long orgID, final DynamicObject manuversion, final Set<Long> bomTypeIDSet, final Date expendbomtime, final String selectProperties, final String orderByStr);
 
-    Map<Long, DynamicObject> getBomEntryFromCache(final Set<Long> p0);
+    Map<Long, DynamicObject> getBomEntryFromCache(final Set<Long> bomentryIDSet);
 
-    DynamicObject getBomFromCache(final DynamicObject p0, final Long p1, final DynamicObject p2, final Set<Long> p3, final Date p4, final String p5, final String p6, final DynamicObject p7);
+    DynamicObject getBomFromCache(final DynamicObject material, final Long orgID, final DynamicObject manuversion, final Set<Long> bomTypeIDSet, final Date expendbomtime, final String selectProperties, final String orderByStr, final DynamicObject auxproperty);
 
-    DynamicObject getBomFromCache(final DynamicObject p0, final Long p1, final DynamicObject p2, final Set<Long> p3, final Date p4, final String p5, final String p6, final DynamicObject p7, final Long p8);
+    DynamicObject getBomFromCache(final DynamicObject material, final Long orgID, final DynamicObject manuversion, final Set<Long> bomTypeIDSet, final Date expendbomtime, final String selectProperties, final String orderByStr, final DynamicObject auxproperty, final Long configuredcodeID);
 
-    DynamicObject getBomFromCache(final DynamicObject p0, final Long p1, final DynamicObject p2, final Set<Long> p3, final DynamicObject p4, final Long p5, final DynamicObject p6, final DynamicObject p7, final DynamicObject p8, final DynamicObject p9, final Date p10, final String p11, final String p12);
+    DynamicObject getBomFromCache(final DynamicObject material, final Long orgID, final DynamicObject manuversion, final Set<Long> bomTypeIDSet, final DynamicObject auxproperty, final Long configuredcodeID, final DynamicObject requireType, final DynamicObject wbs, final DynamicObject project, final DynamicObject track, final Date expendbomtime, final String selectProperties, final String orderByStr);
 
-    DynamicObject getBomFromCache(final DynamicObject p0, final Long p1, final DynamicObject p2, final Set<Long> p3, final DynamicObject p4, final Long p5, final DynamicObject p6, final DynamicObject p7, final DynamicObject p8, final DynamicObject p9, final Date p10, final String p11, final String p12, final Long p13);
+    DynamicObject getBomFromCache(final DynamicObject material, final Long orgID, final DynamicObject manuversion, final Set<Long> bomTypeIDSet, final DynamicObject auxproperty, final Long configuredcodeID, final DynamicObject requireType, final DynamicObject wbs, final DynamicObject project, final DynamicObject track, final Date expendbomtime, final String selectProperties, final String orderByStr, final Long bomreplaceid);
 
     /**
      * Batch form: takes a list of string-keyed maps plus two strings and returns a list of
      * DynamicObjects.
      */
-    List<DynamicObject> getBomsFromCacheBatch(final List<Map<String, Object>> p0, final String p1, final String p2);
+    List<DynamicObject> getBomsFromCacheBatch(final List<Map<String, Object>> batchParams, final String selectProperties, final String orderByStr);
 }

@@ -22,16 +22,16 @@ public interface IProcessRouteQuery extends IMmcBizQuery {
         return new ProcessRouteQueryImpl();
     }
 
-    DynamicObject getRouteFromCache(final DynamicObject p0, final DynamicObject p1);
+    DynamicObject getRouteFromCache(final DynamicObject mftmaterial, final DynamicObject org);
 
-    Map<Object, DynamicObject> queryRouteMapFromCache(final DynamicObject p0, final DynamicObject p1, final String p2);
+    Map<Object, DynamicObject> queryRouteMapFromCache(final DynamicObject mftmaterial, final DynamicObject org, final String selectProperties);
 
     /**
      * The result nests Object-keyed maps of DynamicObjects under Long keys.
      */
-    Map<Long, Map<Object, DynamicObject>> queryRouteMapBatchFromCache(final Set<Long> p0, final DynamicObject p1, final String p2);
+    Map<Long, Map<Object, DynamicObject>> queryRouteMapBatchFromCache(final Set<Long> materialids, final DynamicObject org, final String selectProperties);
 
-    Map<Object, DynamicObject> queryProcessRouteMap(final DynamicObject p0, final DynamicObject p1, final DynamicObject p2, final DynamicObject p3, final DynamicObject p4, final DynamicObject p5, final DynamicObject p6, final DynamicObject p7, final String p8);
+    Map<Object, DynamicObject> queryProcessRouteMap(final DynamicObject mftmaterial, final DynamicObject org, final DynamicObject manuversion, final DynamicObject auxproperty, final DynamicObject requireType, final DynamicObject wbs, final DynamicObject project, final DynamicObject track, final String selectProperties);
 
-    Map<String, Map<Object, DynamicObject>> queryProcessRouteMapBatch(final JSONArray p0, final String p1);
+    Map<String, Map<Object, DynamicObject>> queryProcessRouteMapBatch(final JSONArray matsinfo, final String selectProperties);
 }
