@@ -37,7 +37,7 @@ public class QueryUtils {
                 MulBasedataDynamicObjectCollection sourceColl = (MulBasedataDynamicObjectCollection) sourceData;
                 if (!sourceColl.isEmpty()) {
                     for (int i = 0; i < sourceColl.size(); i++) {
-                        DynamicObject dy = (DynamicObject) sourceColl.get(i);
+                        DynamicObject dy = sourceColl.get(i);
                         DynamicObject basedata = dy.getDynamicObject("fbasedataid");
                         // The loop returns on the first matching entry, so later entries are not
                         // read.

@@ -509,7 +509,7 @@ public class BomQueryImpl extends MmcBizQueryImpl implements IBomQuery {
         if (bomtype.containsProperty("isversion")) {
             return bomtype.getBoolean("isversion");
         } else {
-            DynamicObject mv = loadSingleFromCache((Long) bomtype.getLong("id"), "isversion",
+            DynamicObject mv = loadSingleFromCache(bomtype.getLong("id"), "isversion",
                     "mpdm_bomtype");
             return mv.getBoolean("isversion");
         }
@@ -524,7 +524,7 @@ public class BomQueryImpl extends MmcBizQueryImpl implements IBomQuery {
         if (material.containsProperty("isenablematerialversion")) {
             return material.getBoolean("isenablematerialversion");
         } else {
-            DynamicObject mv = loadSingleFromCache((Long) material.getLong("id"),
+            DynamicObject mv = loadSingleFromCache(material.getLong("id"),
                     "isenablematerialversion", "bd_material");
             return mv.getBoolean("isenablematerialversion");
         }

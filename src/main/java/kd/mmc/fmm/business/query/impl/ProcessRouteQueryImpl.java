@@ -218,11 +218,11 @@ public class ProcessRouteQueryImpl extends MmcBizQueryImpl implements IProcessRo
         }
         // Reached when there are several mains, or no main and several replacements; the plugin
         // receives the full unsplit input map, not the two partial maps.
-        List<Map<Object, DynamicObject>> results = (List) this.getPluginProxy().callReplaceIfPresent((queryExt) -> {
+        List<Map<Object, DynamicObject>> results = this.getPluginProxy().callReplaceIfPresent((queryExt) -> {
             return queryExt.afterFilterProcessRoute(processRouteCache);
         });
         // Only the first plugin result is used as the final route map.
-        return (Map) results.get(0);
+        return results.get(0);
     }
 
     /**
