@@ -211,27 +211,27 @@ public class BomQueryImpl extends MmcBizQueryImpl implements IBomQuery {
         if (material == null || orgID == null || orgID.equals(0L)) {
             return Collections.emptyMap();
         }
-        QFilter qfilter3 = new QFilter("materialid", QCP.equals, material.getPkValue());
+        QFilter materialFilter = new QFilter("materialid", QCP.equals, material.getPkValue());
         // A variant material whose record points to a configuration material has its BOMs kept
         // under that configuration material, so the material filter is replaced with that ID.
         Long configmatid = loadVarMatConfigMat(Long.valueOf(material.getPkValue().toString()));
         if (configmatid != null && configmatid > 0L) {
-            qfilter3 = new QFilter("materialid", QCP.equals, configmatid);
+            materialFilter = new QFilter("materialid", QCP.equals, configmatid);
         }
         // Base-data control filter that limits results to the BOMs this organization may use.
-        QFilter qfilter4 = BaseDataServiceHelper.getBaseDataFilter(getKeyEntityID(), orgID);
+        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(getKeyEntityID(), orgID);
         // Only BOMs with status "C" and enable flag "1" are candidates; every condition below is
         // ANDed onto this filter.
-        QFilter qfilter5 = new QFilter("status", QCP.equals, "C");
-        qfilter5.and(new QFilter("enable", QCP.equals, "1"));
+        QFilter statusFilter = new QFilter("status", QCP.equals, "C");
+        statusFilter.and(new QFilter("enable", QCP.equals, "1"));
         // A null or empty type set places no restriction on BOM type.
         if (bomTypeIDSet != null && !bomTypeIDSet.isEmpty()) {
-            qfilter5.and(new QFilter("type", QCP.in, bomTypeIDSet));
+            statusFilter.and(new QFilter("type", QCP.in, bomTypeIDSet));
         }
         // A manufacturing version that carries a BOM pins the result to that exact BOM ID.
         if ((null != manuversion) && (manuversion.get("bom")) != null) {
             DynamicObject versionBom = (DynamicObject) manuversion.get("bom");
-            qfilter5.and(new QFilter("id", QCP.equals, versionBom.get("id")));
+            statusFilter.and(new QFilter("id", QCP.equals, versionBom.get("id")));
         }
         // With a non-zero configured code, a BOM passes if its configured code matches or if its
         // type purpose is "B"; null and 0 both skip this condition.
@@ -239,7 +239,7 @@ public class BomQueryImpl extends MmcBizQueryImpl implements IBomQuery {
             QFilter qfilterConfig = new QFilter("configuredcode.id", QCP.equals,
                     configuredcodeID);
             qfilterConfig.or(new QFilter("type.purpose", QCP.equals, "B"));
-            qfilter5.and(qfilterConfig);
+            statusFilter.and(qfilterConfig);
         }
         // filterByReplacePlan reads newreplaceno and the version, aux and WBS filters read type,
         // version, auxproperty and wbs from every BOM, so each name is appended when it is not in
@@ -251,7 +251,7 @@ public class BomQueryImpl extends MmcBizQueryImpl implements IBomQuery {
         }
         Map<Object, DynamicObject> bomMap =
                 BusinessDataServiceHelper.loadFromCache(getKeyEntityID(), selectProperties,
-                        new QFilter[]{qfilter3, qfilter4, qfilter5}, orderByStr);
+                        new QFilter[]{materialFilter, orgFilter, statusFilter}, orderByStr);
         // Hands the loaded map to the extension plugin before any in-memory filtering; the plugin
         // can only change the map in place, since the returned value is discarded.
         getPluginProxy().callReplaceIfPresent(extService -> {
@@ -617,8 +617,8 @@ public class BomQueryImpl extends MmcBizQueryImpl implements IBomQuery {
                 if (!"0".equals(keyId.toString())) {
                     for (Entry<Object, DynamicObject> bomEntry : boms.entrySet()) {
                         DynamicObject bom = bomEntry.getValue();
-                        DynamicObject bomType1 = bom.getDynamicObject("type");// 获取BOM类型
-                        if (bomType1 != null && !"C".equals(bomType1.getString("purpose"))) {
+                        DynamicObject bomType = bom.getDynamicObject("type");// 获取BOM类型
+                        if (bomType != null && !"C".equals(bomType.getString("purpose"))) {
                             boms.put(bomEntry.getKey(), null);
                         }
                     }
@@ -929,13 +929,13 @@ public class BomQueryImpl extends MmcBizQueryImpl implements IBomQuery {
             return filteredBomList;
         }
             // 执行一次批量查询，获取这些BOM的 **详细字段**
-        Map<Object, DynamicObject> bomIds =
+        Map<Object, DynamicObject> detailedBoms =
                 BusinessDataServiceHelper.loadFromCache(getKeyEntityID(), selectProperties,
                         new QFilter[]{new QFilter("id", QCP.in, finalBomIds)}, orderByStr);
 
             // 将查询到的详细BOM放入Map中
         Map<Long, DynamicObject> finalBomMapById =
-                bomIds.values().stream().collect(Collectors.toMap(bom -> bom.getLong("id"), bom -> bom));
+                detailedBoms.values().stream().collect(Collectors.toMap(bom -> bom.getLong("id"), bom -> bom));
 
         // 5. 替换结果列表
         // 遍历筛选结果，并从详细数据映射中为每个元素获取详细数据
@@ -1063,8 +1063,8 @@ public class BomQueryImpl extends MmcBizQueryImpl implements IBomQuery {
                 if (!"0".equals(keyId.toString())) {
                     for (Entry<Object, DynamicObject> bomEntry : boms.entrySet()) {
                         DynamicObject bom = bomEntry.getValue();
-                        DynamicObject bomType1 = bom.getDynamicObject("type");// 获取BOM类型
-                        if (bomType1 != null && !"C".equals(bomType1.getString("purpose"))) {
+                        DynamicObject bomType = bom.getDynamicObject("type");// 获取BOM类型
+                        if (bomType != null && !"C".equals(bomType.getString("purpose"))) {
                             boms.put(bomEntry.getKey(), null);
                         }
                     }

@@ -291,8 +291,8 @@ public class ProcessRouteQueryImpl extends MmcBizQueryImpl implements IProcessRo
             orgid = (Long)org.getPkValue();
             mids.add(mid);
         }
-        Map<Long, Map<Object, DynamicObject>> longMapMap = this.doQueryAllRouteMapBatch(mids, orgid, manuversion, selectProperties);
-        Map<Object, DynamicObject> map = longMapMap.get(mid);
+        Map<Long, Map<Object, DynamicObject>> routeMaps = this.doQueryAllRouteMapBatch(mids, orgid, manuversion, selectProperties);
+        Map<Object, DynamicObject> map = routeMaps.get(mid);
         if(map == null){
             map = new HashMap<>(16);
         }
