@@ -225,7 +225,7 @@ public class TaskPreHelper {
 					if (null == sourceBaseDyn || null == sourceBaseDyn.getPkValue()) {
 						continue;
 					}
-					Long sourceDymId = (Long) sourceBaseDyn.getLong("id");
+					Long sourceDymId = sourceBaseDyn.getLong("id");
 					resourceIdSet.add(sourceDymId);
 				}
 			}
@@ -247,7 +247,7 @@ public class TaskPreHelper {
 					if (null == taskBaseDyn || null == taskBaseDyn.getPkValue()) {
 						continue;
 					}
-					Long taskDymId = (Long) taskBaseDyn.getLong("id");
+					Long taskDymId = taskBaseDyn.getLong("id");
 					taskIdSet.add(taskDymId);
 				}
 			}
@@ -266,7 +266,7 @@ public class TaskPreHelper {
 					if (null == projectBaseDyn || null == projectBaseDyn.getPkValue()) {
 						continue;
 					}
-					Long projectId = (Long) projectBaseDyn.getLong("id");
+					Long projectId = projectBaseDyn.getLong("id");
 					mulprojectIdSet.add(projectId);
 				}
 			}
@@ -413,7 +413,7 @@ public class TaskPreHelper {
 	 * number or name.
 	 */
 	private Map<String, Object> buildDataMap(Map<String, Object> paramMap, IFormView formView) {
-		String filterVlue = (String)(formView.getPageCache().get("filterVlue"));
+		String filterVlue = formView.getPageCache().get("filterVlue");
 		String viewswitch = (String)(formView.getModel().getValue("viewswitch"));
 		// The flag has to be set before createHeader runs, because the header key that child nodes
 		// look up depends on it.
@@ -898,7 +898,7 @@ public class TaskPreHelper {
 	 */
 	private boolean getIsFold(IFormView formView) {
 		boolean isFold = false;
-		String foldStr = (String)formView.getPageCache().get("fold");
+		String foldStr = formView.getPageCache().get("fold");
 		if (kd.bos.dataentity.utils.StringUtils.isNotBlank(foldStr)) {
 			isFold = true;
 		}
@@ -1167,7 +1167,7 @@ public class TaskPreHelper {
 		String result = "";
 		String args = ctx.geteArgs();
 		JSONObject jsonobj = JSON.parseObject(args);
-		GanttTaskModel taskModel = (GanttTaskModel)JSON.parseObject(jsonobj.getString("item"),GanttTaskModel.class);
+		GanttTaskModel taskModel = JSON.parseObject(jsonobj.getString("item"),GanttTaskModel.class);
 		String taskSubEntryId = taskModel.getTaskSubEntryId();
 		// taskEntryId is parsed before the view branch, so it must be numeric in both branches
 		// even though view A uses taskSubEntryId.
@@ -2134,7 +2134,7 @@ public class TaskPreHelper {
 		logger.info("kd.pmc.pmts.business.helper.TaskPreHelper.collectDataMap tranceEntryIds:" + tranceEntryIds);
 		DynamicObjectCollection huentry = bill.getDynamicObjectCollection("hmresourcesentity"); // 人员数据
 		for (int i = 0; i < huentry.size(); i++) {
-			DynamicObject entry = (DynamicObject) huentry.get(i);
+			DynamicObject entry = huentry.get(i);
 			// The row is kept when no visibility check applies or when its id is among the linked
 			// visible rows.
 			if(!isCheckTranceEntryContainsFlag || tranceEntryIds.contains(entry.getLong("id"))) {
@@ -2161,7 +2161,7 @@ public class TaskPreHelper {
 		}
 		DynamicObjectCollection equipmententry = bill.getDynamicObjectCollection("equipmententry"); // 设备数据
 		for (int i = 0; i < equipmententry.size(); i++) {
-			DynamicObject entry = (DynamicObject) equipmententry.get(i);
+			DynamicObject entry = equipmententry.get(i);
 			if(!isCheckTranceEntryContainsFlag || tranceEntryIds.contains(entry.getLong("id"))) {
 				Date demandbegdate = entry.getDate("demandbegindate");
 				Date demandendate = entry.getDate("demandenddate");
@@ -2248,13 +2248,13 @@ public class TaskPreHelper {
 				String groupNumber = group.getString("number");
 				switch (groupNumber) {
 				case "manperson":
-					result = (DynamicObject)sourceDyn.getDynamicObject("person");
+					result = sourceDyn.getDynamicObject("person");
 					break;
 				case "personresource":
-					result = (DynamicObject)sourceDyn.getDynamicObject("personresource");
+					result = sourceDyn.getDynamicObject("personresource");
 					break;
 				case "equipment":
-					result = (DynamicObject)sourceDyn.getDynamicObject("equipment");
+					result = sourceDyn.getDynamicObject("equipment");
 					break;
 				default:
 					break;
