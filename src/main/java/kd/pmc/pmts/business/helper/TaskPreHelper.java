@@ -1651,8 +1651,7 @@ public class TaskPreHelper {
 				continue;
 			}
 			// All entries share the one bill id as key, so the per-bill map holds a single list.
-			Long idL = id;
-			List<Map<String, Object>> list = taskPreSourceInfoMap.computeIfAbsent(idL, k -> new ArrayList<>(10));
+			List<Map<String, Object>> list = taskPreSourceInfoMap.computeIfAbsent(id, k -> new ArrayList<>(10));
 			Map<String, Object> tempMap = new HashMap<>(16);
 			Long srcEntryId = row.getLong("sourceentryid");
 			tempMap.put("srcEntryId", srcEntryId);
@@ -1668,7 +1667,7 @@ public class TaskPreHelper {
 			tempMap.put("entryid", sourceEntryId);
 			allResourceIdSet.add(sourceEntryId);
 			if(StringUtils.equals("A", publishType) && opUser.equals(currentUserId) && !srcEntryId.equals(0L)) {
-				Set<Long> longs = sameSrcEntryIdSet.computeIfAbsent(idL, k -> new HashSet<>(16));
+				Set<Long> longs = sameSrcEntryIdSet.computeIfAbsent(id, k -> new HashSet<>(16));
 				longs.add(srcEntryId);
 			}
 			list.add(tempMap);
