@@ -694,10 +694,10 @@ public class TaskPreHelper {
 		List<ResourceHeadModel> personHeadModels = header.computeIfAbsent(headFlag, val -> new ArrayList<>());
 		List<ResourceCellModel> cellModelList = new ArrayList<>(10);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-		for (int i1 = 0; i1 < personHeadModels.size(); i1 ++) {
-			ResourceHeadModel headModel = personHeadModels.get(i1);
+		for (int colIndex = 0; colIndex < personHeadModels.size(); colIndex ++) {
+			ResourceHeadModel headModel = personHeadModels.get(colIndex);
 			ResourceCellModel resourceCellModel = new ResourceCellModel();
-			resourceCellModel.setColIndex(i1);
+			resourceCellModel.setColIndex(colIndex);
 			if ("isshowinfo".equals(headModel.getColName())) {
 				resourceCellModel.setVal((String)taskMap.get("name"));
 			} else if ("isshowdateinfo".equals(headModel.getColName())) {
@@ -877,10 +877,10 @@ public class TaskPreHelper {
 		List<ResourceHeadModel> personHeadModels = header.computeIfAbsent(headFlag, val -> new ArrayList<>());
 		
 		List<ResourceCellModel> cellModelList = new ArrayList<>(10);
-		for (int i1 = 0; i1 < personHeadModels.size(); i1 ++) {
-			ResourceHeadModel headModel = personHeadModels.get(i1);
+		for (int colIndex = 0; colIndex < personHeadModels.size(); colIndex ++) {
+			ResourceHeadModel headModel = personHeadModels.get(colIndex);
 			ResourceCellModel resourceCellModel = new ResourceCellModel();
-			resourceCellModel.setColIndex(i1);
+			resourceCellModel.setColIndex(colIndex);
 			if ("isshowinfo".equals(headModel.getColName())) {
 				resourceCellModel.setVal((String)resourceMap.get("resourceName"));
 			}
@@ -1264,8 +1264,8 @@ public class TaskPreHelper {
 		DynamicObjectCollection sourceentryentitys = taskPreBill
 				.getDynamicObjectCollection("sourceentryentity");
 		for (DynamicObject sourceentryentity : sourceentryentitys) {
-			long aLong = sourceentryentity.getLong("id");
-			if (!taskSourceEntryId.equals(aLong)) {
+			long entryId = sourceentryentity.getLong("id");
+			if (!taskSourceEntryId.equals(entryId)) {
 				continue;
 			}
 			publishtype2 = sourceentryentity.getString("publishtype2");
@@ -1495,9 +1495,9 @@ public class TaskPreHelper {
 		// that remains is the matched entry's. If nothing matches, the null check below returns
 		// first.
 		for (DynamicObject sourceentryentity : sourceentryentitys) {
-			long aLong = sourceentryentity.getLong("id");
+			long entryId = sourceentryentity.getLong("id");
 			publishtype2 = sourceentryentity.getString("publishtype2");
-			if (!taskEntryId.equals(aLong)) {
+			if (!taskEntryId.equals(entryId)) {
 				continue;
 			}
 			sourceEntryDyn = sourceentryentity;
@@ -2279,10 +2279,10 @@ public class TaskPreHelper {
 		for(DynamicObject sourceEntry : sourceEntrys) {
 			Long sourceEntryId = sourceEntry.getLong("id");
 			if(taskPreBarShowSourceEntryId.contains(sourceEntryId)) {
-				Map<String, Object> ifAbsent = result.computeIfAbsent(sourceEntryId, k -> new HashMap<>(16));
-				ifAbsent.put("demandperson", sourceEntry.getBigDecimal("resourcedemandqty"));
-				ifAbsent.put("demandbegdate", sourceEntry.getDate("resourcedemandbegindate"));
-				ifAbsent.put("demandendate", sourceEntry.getDate("resourcedemandenddate"));
+				Map<String, Object> entryValues = result.computeIfAbsent(sourceEntryId, k -> new HashMap<>(16));
+				entryValues.put("demandperson", sourceEntry.getBigDecimal("resourcedemandqty"));
+				entryValues.put("demandbegdate", sourceEntry.getDate("resourcedemandbegindate"));
+				entryValues.put("demandendate", sourceEntry.getDate("resourcedemandenddate"));
 			}
 		}
 		return result;
@@ -2321,8 +2321,8 @@ public class TaskPreHelper {
 		}
 		Set<Long> taskPreShowSourceEntryIdSet = (Set<Long>)adjustedTaskPreSourceEntryDataMap.get("taskPreShowSourceEntryIdSet");
 		Set<Long> taskPreShowSourceEntryIdTransSet = new HashSet<>(16);
-		for(Long aLong : taskPreShowSourceEntryIdSet) {
-			taskPreShowSourceEntryIdTransSet.add(taskPreEntryIdMap.get(aLong));
+		for(Long sourceEntryId : taskPreShowSourceEntryIdSet) {
+			taskPreShowSourceEntryIdTransSet.add(taskPreEntryIdMap.get(sourceEntryId));
 		}
 		List<Map<String, Object>> sourceEntryAddList = (List<Map<String, Object>>)adjustedTaskPreSourceEntryDataMap.get("sourceEntryAddList");
 		String resourceType = getMpdmResourceType(resourceDyn);
@@ -2685,11 +2685,11 @@ public class TaskPreHelper {
 		for(DynamicObject resourcesEntry : sourcesEntrys) {
 			Long entryId = resourcesEntry.getLong("id");
 			if(taskPreShowSourceEntryIdTransSet.contains(entryId)) {
-				Map<String,Object> ifAbsent = result.computeIfAbsent(entryId, k -> new HashMap<>(16));
+				Map<String,Object> entryValues = result.computeIfAbsent(entryId, k -> new HashMap<>(16));
 				for(Entry<String, String> entry: filedsMap.entrySet()) {
 					// The raw field value is stored as it is, so quantities and dates keep the
 					// types that ajustCompare casts to.
-					ifAbsent.put(entry.getKey(), resourcesEntry.get(entry.getValue()));
+					entryValues.put(entry.getKey(), resourcesEntry.get(entry.getValue()));
 				}
 			}
 		}
