@@ -49,13 +49,13 @@ public class ResourceCalHelper {
 			if (Objects.nonNull(startTime)) {
 				// Dates are cut to midnight in the system default zone, so the adjustments and
 				// durations below count whole days.
-				LocalDate temptStart = startTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-				start = temptStart.atTime(0, 0, 0, 0);
+				LocalDate startDay = startTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+				start = startDay.atTime(0, 0, 0, 0);
 			}
 			LocalDateTime end = null;
 			if (Objects.nonNull(endTime)) {
-				LocalDate temptEnd = endTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-				end = temptEnd.atTime(0, 0, 0, 0);
+				LocalDate endDay = endTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+				end = endDay.atTime(0, 0, 0, 0);
 			}
 			final String type = ruleOp.getType();
 			final int startAdjustPeriod = ruleOp.getStartAdjustPeriod();
@@ -64,22 +64,22 @@ public class ResourceCalHelper {
 			// Start-based: a start on day 10 with startAdjustPeriod 2 and duration 3 gives days 12
 			// to 14; the end is inclusive, hence duration minus 1.
 			if (PeriodCalEnum.CAL_BY_STARTTIME.getValue().equals(type) && Objects.nonNull(start)) {
-				LocalDateTime temptStartTime = start.plusDays(startAdjustPeriod);
-				LocalDateTime temptEndTime = temptStartTime.plusDays(duration-1);
-				localDateOps.add(new LocalDateOp(temptStartTime, temptEndTime));
+				LocalDateTime periodStart = start.plusDays(startAdjustPeriod);
+				LocalDateTime periodEnd = periodStart.plusDays(duration-1);
+				localDateOps.add(new LocalDateOp(periodStart, periodEnd));
 			}else if (PeriodCalEnum.CAL_BY_ENDTIME.getValue().equals(type) && Objects.nonNull(end)) {
 				// End-based: an end on day 20 with endAdjustPeriod 1 and duration 3 gives days 17
 				// to 19.
-				LocalDateTime temptEndTime = end.plusDays(-endAdjustPeriod);
-				LocalDateTime temptStartTime = temptEndTime.plusDays(-duration+1);
-				localDateOps.add(new LocalDateOp(temptStartTime, temptEndTime));
+				LocalDateTime periodEnd = end.plusDays(-endAdjustPeriod);
+				LocalDateTime periodStart = periodEnd.plusDays(-duration+1);
+				localDateOps.add(new LocalDateOp(periodStart, periodEnd));
 			}else if (PeriodCalEnum.DEFAULT.getValue().equals(type) && Objects.nonNull(start)&& Objects.nonNull(end)) {
-				LocalDateTime temptEndTime = end.plusDays(-endAdjustPeriod);
-				LocalDateTime temptStartTime = start.plusDays(startAdjustPeriod);
-				if (temptStartTime.isAfter(temptEndTime)) {
-					localDateOps.add(new LocalDateOp(temptEndTime, temptStartTime));
+				LocalDateTime periodEnd = end.plusDays(-endAdjustPeriod);
+				LocalDateTime periodStart = start.plusDays(startAdjustPeriod);
+				if (periodStart.isAfter(periodEnd)) {
+					localDateOps.add(new LocalDateOp(periodEnd, periodStart));
 				} else {
-					localDateOps.add(new LocalDateOp(temptStartTime, temptEndTime));
+					localDateOps.add(new LocalDateOp(periodStart, periodEnd));
 				}
 			}
 		}
@@ -92,9 +92,9 @@ public class ResourceCalHelper {
 		LocalDateTime currentEndTime=localDateOps.get(0).getEndTime();
 		// 依次合并相交或相邻的区间
 		for (int i = 1; i < localDateOps.size(); i++) {
-			LocalDateOp periodOp = localDateOps.get(i);
-			LocalDateTime beginDate = periodOp.getStartTime();
-			LocalDateTime endDate = periodOp.getEndTime();
+			LocalDateOp range = localDateOps.get(i);
+			LocalDateTime beginDate = range.getStartTime();
+			LocalDateTime endDate = range.getEndTime();
 			// All times are midnight, so before end plus 2 days means starting no later than the
 			// day after the current end. Current days 12 to 14 and a next range from day 15 merge;
 			// one from day 16 closes the current period and starts a new one.
