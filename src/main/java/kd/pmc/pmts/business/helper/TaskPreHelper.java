@@ -225,7 +225,7 @@ public class TaskPreHelper {
 					if (null == sourceBaseDyn || null == sourceBaseDyn.getPkValue()) {
 						continue;
 					}
-					Long sourceDymId = (Long) sourceBaseDyn.getLong("id");
+					Long sourceDymId = sourceBaseDyn.getLong("id");
 					resourceIdSet.add(sourceDymId);
 				}
 			}
@@ -247,7 +247,7 @@ public class TaskPreHelper {
 					if (null == taskBaseDyn || null == taskBaseDyn.getPkValue()) {
 						continue;
 					}
-					Long taskDymId = (Long) taskBaseDyn.getLong("id");
+					Long taskDymId = taskBaseDyn.getLong("id");
 					taskIdSet.add(taskDymId);
 				}
 			}
@@ -266,7 +266,7 @@ public class TaskPreHelper {
 					if (null == projectBaseDyn || null == projectBaseDyn.getPkValue()) {
 						continue;
 					}
-					Long projectId = (Long) projectBaseDyn.getLong("id");
+					Long projectId = projectBaseDyn.getLong("id");
 					mulprojectIdSet.add(projectId);
 				}
 			}
@@ -413,7 +413,7 @@ public class TaskPreHelper {
 	 * number or name.
 	 */
 	private Map<String, Object> buildDataMap(Map<String, Object> paramMap, IFormView formView) {
-		String filterVlue = (String)(formView.getPageCache().get("filterVlue"));
+		String filterVlue = formView.getPageCache().get("filterVlue");
 		String viewswitch = (String)(formView.getModel().getValue("viewswitch"));
 		// The flag has to be set before createHeader runs, because the header key that child nodes
 		// look up depends on it.
@@ -694,10 +694,10 @@ public class TaskPreHelper {
 		List<ResourceHeadModel> personHeadModels = header.computeIfAbsent(headFlag, val -> new ArrayList<>());
 		List<ResourceCellModel> cellModelList = new ArrayList<>(10);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-		for (int i1 = 0; i1 < personHeadModels.size(); i1 ++) {
-			ResourceHeadModel headModel = personHeadModels.get(i1);
+		for (int colIndex = 0; colIndex < personHeadModels.size(); colIndex ++) {
+			ResourceHeadModel headModel = personHeadModels.get(colIndex);
 			ResourceCellModel resourceCellModel = new ResourceCellModel();
-			resourceCellModel.setColIndex(i1);
+			resourceCellModel.setColIndex(colIndex);
 			if ("isshowinfo".equals(headModel.getColName())) {
 				resourceCellModel.setVal((String)taskMap.get("name"));
 			} else if ("isshowdateinfo".equals(headModel.getColName())) {
@@ -877,10 +877,10 @@ public class TaskPreHelper {
 		List<ResourceHeadModel> personHeadModels = header.computeIfAbsent(headFlag, val -> new ArrayList<>());
 		
 		List<ResourceCellModel> cellModelList = new ArrayList<>(10);
-		for (int i1 = 0; i1 < personHeadModels.size(); i1 ++) {
-			ResourceHeadModel headModel = personHeadModels.get(i1);
+		for (int colIndex = 0; colIndex < personHeadModels.size(); colIndex ++) {
+			ResourceHeadModel headModel = personHeadModels.get(colIndex);
 			ResourceCellModel resourceCellModel = new ResourceCellModel();
-			resourceCellModel.setColIndex(i1);
+			resourceCellModel.setColIndex(colIndex);
 			if ("isshowinfo".equals(headModel.getColName())) {
 				resourceCellModel.setVal((String)resourceMap.get("resourceName"));
 			}
@@ -898,7 +898,7 @@ public class TaskPreHelper {
 	 */
 	private boolean getIsFold(IFormView formView) {
 		boolean isFold = false;
-		String foldStr = (String)formView.getPageCache().get("fold");
+		String foldStr = formView.getPageCache().get("fold");
 		if (kd.bos.dataentity.utils.StringUtils.isNotBlank(foldStr)) {
 			isFold = true;
 		}
@@ -1167,7 +1167,7 @@ public class TaskPreHelper {
 		String result = "";
 		String args = ctx.geteArgs();
 		JSONObject jsonobj = JSON.parseObject(args);
-		GanttTaskModel taskModel = (GanttTaskModel)JSON.parseObject(jsonobj.getString("item"),GanttTaskModel.class);
+		GanttTaskModel taskModel = JSON.parseObject(jsonobj.getString("item"),GanttTaskModel.class);
 		String taskSubEntryId = taskModel.getTaskSubEntryId();
 		// taskEntryId is parsed before the view branch, so it must be numeric in both branches
 		// even though view A uses taskSubEntryId.
@@ -1264,8 +1264,8 @@ public class TaskPreHelper {
 		DynamicObjectCollection sourceentryentitys = taskPreBill
 				.getDynamicObjectCollection("sourceentryentity");
 		for (DynamicObject sourceentryentity : sourceentryentitys) {
-			long aLong = sourceentryentity.getLong("id");
-			if (!taskSourceEntryId.equals(aLong)) {
+			long entryId = sourceentryentity.getLong("id");
+			if (!taskSourceEntryId.equals(entryId)) {
 				continue;
 			}
 			publishtype2 = sourceentryentity.getString("publishtype2");
@@ -1495,9 +1495,9 @@ public class TaskPreHelper {
 		// that remains is the matched entry's. If nothing matches, the null check below returns
 		// first.
 		for (DynamicObject sourceentryentity : sourceentryentitys) {
-			long aLong = sourceentryentity.getLong("id");
+			long entryId = sourceentryentity.getLong("id");
 			publishtype2 = sourceentryentity.getString("publishtype2");
-			if (!taskEntryId.equals(aLong)) {
+			if (!taskEntryId.equals(entryId)) {
 				continue;
 			}
 			sourceEntryDyn = sourceentryentity;
@@ -1651,8 +1651,7 @@ public class TaskPreHelper {
 				continue;
 			}
 			// All entries share the one bill id as key, so the per-bill map holds a single list.
-			Long idL = id;
-			List<Map<String, Object>> list = taskPreSourceInfoMap.computeIfAbsent(idL, k -> new ArrayList<>(10));
+			List<Map<String, Object>> list = taskPreSourceInfoMap.computeIfAbsent(id, k -> new ArrayList<>(10));
 			Map<String, Object> tempMap = new HashMap<>(16);
 			Long srcEntryId = row.getLong("sourceentryid");
 			tempMap.put("srcEntryId", srcEntryId);
@@ -1668,7 +1667,7 @@ public class TaskPreHelper {
 			tempMap.put("entryid", sourceEntryId);
 			allResourceIdSet.add(sourceEntryId);
 			if(StringUtils.equals("A", publishType) && opUser.equals(currentUserId) && !srcEntryId.equals(0L)) {
-				Set<Long> longs = sameSrcEntryIdSet.computeIfAbsent(idL, k -> new HashSet<>(16));
+				Set<Long> longs = sameSrcEntryIdSet.computeIfAbsent(id, k -> new HashSet<>(16));
 				longs.add(srcEntryId);
 			}
 			list.add(tempMap);
@@ -2134,7 +2133,7 @@ public class TaskPreHelper {
 		logger.info("kd.pmc.pmts.business.helper.TaskPreHelper.collectDataMap tranceEntryIds:" + tranceEntryIds);
 		DynamicObjectCollection huentry = bill.getDynamicObjectCollection("hmresourcesentity"); // 人员数据
 		for (int i = 0; i < huentry.size(); i++) {
-			DynamicObject entry = (DynamicObject) huentry.get(i);
+			DynamicObject entry = huentry.get(i);
 			// The row is kept when no visibility check applies or when its id is among the linked
 			// visible rows.
 			if(!isCheckTranceEntryContainsFlag || tranceEntryIds.contains(entry.getLong("id"))) {
@@ -2161,7 +2160,7 @@ public class TaskPreHelper {
 		}
 		DynamicObjectCollection equipmententry = bill.getDynamicObjectCollection("equipmententry"); // 设备数据
 		for (int i = 0; i < equipmententry.size(); i++) {
-			DynamicObject entry = (DynamicObject) equipmententry.get(i);
+			DynamicObject entry = equipmententry.get(i);
 			if(!isCheckTranceEntryContainsFlag || tranceEntryIds.contains(entry.getLong("id"))) {
 				Date demandbegdate = entry.getDate("demandbegindate");
 				Date demandendate = entry.getDate("demandenddate");
@@ -2248,13 +2247,13 @@ public class TaskPreHelper {
 				String groupNumber = group.getString("number");
 				switch (groupNumber) {
 				case "manperson":
-					result = (DynamicObject)sourceDyn.getDynamicObject("person");
+					result = sourceDyn.getDynamicObject("person");
 					break;
 				case "personresource":
-					result = (DynamicObject)sourceDyn.getDynamicObject("personresource");
+					result = sourceDyn.getDynamicObject("personresource");
 					break;
 				case "equipment":
-					result = (DynamicObject)sourceDyn.getDynamicObject("equipment");
+					result = sourceDyn.getDynamicObject("equipment");
 					break;
 				default:
 					break;
@@ -2280,10 +2279,10 @@ public class TaskPreHelper {
 		for(DynamicObject sourceEntry : sourceEntrys) {
 			Long sourceEntryId = sourceEntry.getLong("id");
 			if(taskPreBarShowSourceEntryId.contains(sourceEntryId)) {
-				Map<String, Object> ifAbsent = result.computeIfAbsent(sourceEntryId, k -> new HashMap<>(16));
-				ifAbsent.put("demandperson", sourceEntry.getBigDecimal("resourcedemandqty"));
-				ifAbsent.put("demandbegdate", sourceEntry.getDate("resourcedemandbegindate"));
-				ifAbsent.put("demandendate", sourceEntry.getDate("resourcedemandenddate"));
+				Map<String, Object> entryValues = result.computeIfAbsent(sourceEntryId, k -> new HashMap<>(16));
+				entryValues.put("demandperson", sourceEntry.getBigDecimal("resourcedemandqty"));
+				entryValues.put("demandbegdate", sourceEntry.getDate("resourcedemandbegindate"));
+				entryValues.put("demandendate", sourceEntry.getDate("resourcedemandenddate"));
 			}
 		}
 		return result;
@@ -2322,8 +2321,8 @@ public class TaskPreHelper {
 		}
 		Set<Long> taskPreShowSourceEntryIdSet = (Set<Long>)adjustedTaskPreSourceEntryDataMap.get("taskPreShowSourceEntryIdSet");
 		Set<Long> taskPreShowSourceEntryIdTransSet = new HashSet<>(16);
-		for(Long aLong : taskPreShowSourceEntryIdSet) {
-			taskPreShowSourceEntryIdTransSet.add(taskPreEntryIdMap.get(aLong));
+		for(Long sourceEntryId : taskPreShowSourceEntryIdSet) {
+			taskPreShowSourceEntryIdTransSet.add(taskPreEntryIdMap.get(sourceEntryId));
 		}
 		List<Map<String, Object>> sourceEntryAddList = (List<Map<String, Object>>)adjustedTaskPreSourceEntryDataMap.get("sourceEntryAddList");
 		String resourceType = getMpdmResourceType(resourceDyn);
@@ -2686,11 +2685,11 @@ public class TaskPreHelper {
 		for(DynamicObject resourcesEntry : sourcesEntrys) {
 			Long entryId = resourcesEntry.getLong("id");
 			if(taskPreShowSourceEntryIdTransSet.contains(entryId)) {
-				Map<String,Object> ifAbsent = result.computeIfAbsent(entryId, k -> new HashMap<>(16));
+				Map<String,Object> entryValues = result.computeIfAbsent(entryId, k -> new HashMap<>(16));
 				for(Entry<String, String> entry: filedsMap.entrySet()) {
 					// The raw field value is stored as it is, so quantities and dates keep the
 					// types that ajustCompare casts to.
-					ifAbsent.put(entry.getKey(), resourcesEntry.get(entry.getValue()));
+					entryValues.put(entry.getKey(), resourcesEntry.get(entry.getValue()));
 				}
 			}
 		}
