@@ -156,7 +156,7 @@ public class DragPmtsTaskHelper {
                 if (taskModel.isSubcross()) {
                     DynamicObjectCollection dynamicObjects = dynObj.getDynamicObjectCollection("subsectionentry");
                     if (!dynamicObjects.isEmpty()) {
-                        DynamicObject lastSubCross = (DynamicObject) dynamicObjects.get(dynamicObjects.size() - 1);
+                        DynamicObject lastSubCross = dynamicObjects.get(dynamicObjects.size() - 1);
                         planTime = lastSubCross.getBigDecimal("subplantime");
                     }
                 } else {
@@ -475,7 +475,7 @@ public class DragPmtsTaskHelper {
                 throw new KDBizException(ResManager.loadKDString("横道数据存在问题。",  "DragPmtsTaskHelper_8", "mmc-fmm-business", new Object[0]));
             int size = dynamicObjects.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+                DynamicObject dynamicObject = dynamicObjects.get(i);
                 if (StringUtils.equals(dynamicObject.getString("id"), ids[3])
                         && i == size - 1//只拨动最后一段分段才可以。
                 ) {

@@ -28,7 +28,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -172,7 +171,7 @@ public class TaskInvokeOperationHelper {
         if (operate.getOperateKey().equals("delete")) {
             view.invokeOperation("refresh");
 
-            String orderPageId = (String) view.getPageCache().get("orderPageId");
+            String orderPageId = view.getPageCache().get("orderPageId");
             if (StringUtils.isNotEmpty(orderPageId)) {
                 IListView orderView = (IListView) view.getView(orderPageId);
                 orderView.refresh();
@@ -280,7 +279,7 @@ public class TaskInvokeOperationHelper {
         if (operate.getOperateKey().equals("delete")) {
             view.invokeOperation("refresh");
 
-            String orderPageId = (String) view.getPageCache().get("orderPageId");
+            String orderPageId = view.getPageCache().get("orderPageId");
             if (StringUtils.isNotEmpty(orderPageId)) {
                 IListView orderView = (IListView) view.getView(orderPageId);
                 orderView.refresh();
@@ -300,7 +299,7 @@ public class TaskInvokeOperationHelper {
             view.showTipNotification(TaskInvokeOperationConst.getMsgContainTask());
             return;
         }
-        showCopyDataForm(view, ((DynamicObject) taskColl.get(0)).getPkValue(), plugin);
+        showCopyDataForm(view, taskColl.get(0).getPkValue(), plugin);
     }
 
     /**
@@ -410,7 +409,7 @@ public class TaskInvokeOperationHelper {
     public static String propIsNull(DynamicObject task, String propName) {
         String entityid = task.getDataEntityType().getName();
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityid);
-        String propCNName = ((IDataEntityProperty) BillFieldEntityHelper.findPropertys(mainEntityType, propName).get(propName)).getDisplayName().getLocaleValue();
+        String propCNName = BillFieldEntityHelper.findPropertys(mainEntityType, propName).get(propName).getDisplayName().getLocaleValue();
         StringBuilder sbbler = new StringBuilder();
         sbbler.append(ResManager.loadKDString("“%1$s”不能为空。", "TaskInvokeOperationHelper_3", "mmc-fmm-business", new Object[]{propCNName}));
         String errorMsg = sbbler.toString();
@@ -503,7 +502,7 @@ public class TaskInvokeOperationHelper {
         IFormView view = plugin.getView();
         String message = ResManager.loadKDString("删除选中记录后，将无法恢复。", "TaskInvokeOperationHelper_6", "mmc-fmm-business", new Object[0]) + "\r\n" + ResManager.loadKDString("确定删除？", "TaskInvokeOperationHelper_7", "mmc-fmm-business", new Object[0]);
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("selfdelete", plugin);
-        view.showConfirm(message, MessageBoxOptions.OKCancel, (ConfirmCallBackListener) confirmCallBacks);
+        view.showConfirm(message, MessageBoxOptions.OKCancel, confirmCallBacks);
     }
 
     public static void InvokeAlterTaskNumber(AbstractFormPlugin plugin, DynamicObjectCollection taskColl) {
@@ -543,8 +542,8 @@ public class TaskInvokeOperationHelper {
             view.showErrorNotification(TaskInvokeOperationConst.getMsgSelectOne());
             return;
         }
-        Object curid = ((DynamicObject) taskcoll.get(0)).get("id").toString();
-        Object projectid = ((DynamicObject) taskcoll.get(0)).get("projectnum.id").toString();
+        Object curid = taskcoll.get(0).get("id").toString();
+        Object projectid = taskcoll.get(0).get("projectnum.id").toString();
 
         Map<String, Object> para = new HashMap<>();
         para.put("formId", "pmts_task_document");
@@ -575,7 +574,7 @@ public class TaskInvokeOperationHelper {
         String filtersStr = (String) GanttBigObjectCache.get(plugin.getView().getPageId(), "filterStr");
         // Each filter key maps to a map whose value entry holds the chosen id; the plantype and
         // projectnum values are read from it below.
-        Map<String, Map> filterMap = (Map) SerializationUtils.fromJsonString(filtersStr, Map.class);
+        Map<String, Map> filterMap = SerializationUtils.fromJsonString(filtersStr, Map.class);
 
         QFilter orgfilter = new QFilter("createorg", "=", orgid);
         QFilter deffilter = new QFilter("isdefault", "=", "1");
@@ -591,16 +590,16 @@ public class TaskInvokeOperationHelper {
             // Both streams take the first entry of the same map, so the scheme id and scheme
             // object belong to one entry. When several schemes match, the map's iteration order
             // decides which one is used.
-            scmId = ((Long) dyMap.entrySet().stream().mapToLong(e -> (Long) e.getKey()).findFirst().getAsLong()).longValue();
-            DynamicObject dyObj = (DynamicObject) ((DynamicObject) dyMap.entrySet().stream().map(e -> (DynamicObject) e.getValue()).findFirst().get());
+            scmId = dyMap.entrySet().stream().mapToLong(e -> (Long) e.getKey()).findFirst().getAsLong();
+            DynamicObject dyObj = dyMap.entrySet().stream().map(e -> e.getValue()).findFirst().get();
             if (dyObj.getBoolean("isbytype")) {
                 // Every key containing plantype is parsed, so the last one wins. Example: an entry
                 // plantype with value 123 gives plantype 123. With no such key, plantype stays 0
                 // and the check below stops.
                 for (Map.Entry<String, Map> m : filterMap.entrySet()) {
 
-                    if (((String) m.getKey()).contains("plantype")) {
-                        Map<String, Object> mm = (Map) m.getValue();
+                    if (m.getKey().contains("plantype")) {
+                        Map<String, Object> mm = m.getValue();
                         String value = mm.get("value").toString();
                         plantype = Long.parseLong(value);
                         continue;
@@ -627,8 +626,8 @@ public class TaskInvokeOperationHelper {
                     view.showErrorNotification(msg);
                     return;
                 }
-                long projectid = ((DynamicObject) wbss.get(0)).getDynamicObject("projectnum").getLong("id");
-                long curwbsid = ((DynamicObject) wbss.get(0)).getLong("id");
+                long projectid = wbss.get(0).getDynamicObject("projectnum").getLong("id");
+                long curwbsid = wbss.get(0).getLong("id");
                 wbsSet = getWbsNodes(projectid, curwbsid);
             }
 
@@ -637,8 +636,8 @@ public class TaskInvokeOperationHelper {
             long projectid = 0L;
             for (Map.Entry<String, Map> m : filterMap.entrySet()) {
 
-                if (((String) m.getKey()).contains("projectnum")) {
-                    Map<String, Object> mm = (Map) m.getValue();
+                if (m.getKey().contains("projectnum")) {
+                    Map<String, Object> mm = m.getValue();
                     String value = mm.get("value").toString();
                     projectid = Long.parseLong(value);
                     continue;
@@ -670,15 +669,15 @@ public class TaskInvokeOperationHelper {
         JobFormInfo jobFormInfo = new JobFormInfo(null);
         IFormView view = plugin.getView();
         jobFormInfo.setParentPageId(plugin.getView().getPageId());
-        FormViewPluginProxy service = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
-        IFormPlugin workTaskList = (IFormPlugin) service.getPlugIns().stream().filter(p -> p.getPluginName().contains("WorkTaskList")).findFirst().orElse(null);
+        FormViewPluginProxy service = view.getService(FormViewPluginProxy.class);
+        IFormPlugin workTaskList = service.getPlugIns().stream().filter(p -> p.getPluginName().contains("WorkTaskList")).findFirst().orElse(null);
         if (Objects.isNull(workTaskList)) {
             logger.info("---------插件为空" + view.getEntityId());
         }
         CloseCallBack closeCallBack = new CloseCallBack(workTaskList, "taskcloseback");
         String capstr = ResManager.loadKDString("任务进度计算", "TaskInvokeOperationHelper_15", "mmc-fmm-business", new Object[0]);
         jobFormInfo.setCaption(capstr);
-        jobFormInfo.setCloseCallBack((CloseCallBack) closeCallBack);
+        jobFormInfo.setCloseCallBack(closeCallBack);
         jobFormInfo.setCanBackground(Boolean.valueOf(true));
         jobFormInfo.setCanStop(Boolean.valueOf(true));
         jobFormInfo.setClickClassName("kd.pmc.pmts.formplugin.base.TaskScheduleClickPlugin");
@@ -725,7 +724,7 @@ public class TaskInvokeOperationHelper {
         findChildIds(cids, pmts_wbs, childids);
         childids.add(Long.valueOf(cwbsid));
         childids.remove(Long.valueOf(0L));
-        Set<Long> collect = (Set<Long>) childids.stream().collect(Collectors.toSet());
+        Set<Long> collect = childids.stream().collect(Collectors.toSet());
         return collect;
     }
 
@@ -735,7 +734,7 @@ public class TaskInvokeOperationHelper {
      * cycle, or the recursion never ends.
      */
     private static void findChildIds(List<Long> pids, DynamicObjectCollection pmts_wbs, List<Long> childids) {
-        List<Long> childs = (List<Long>) pmts_wbs.stream().filter(w -> pids.contains(Long.valueOf(w.getLong("parentid")))).map(w -> Long.valueOf(w.getLong("id"))).collect(Collectors.toList());
+        List<Long> childs = pmts_wbs.stream().filter(w -> pids.contains(Long.valueOf(w.getLong("parentid")))).map(w -> Long.valueOf(w.getLong("id"))).collect(Collectors.toList());
         childids.addAll(childs);
         if (!childs.isEmpty()) {
             findChildIds(childs, pmts_wbs, childids);
@@ -756,8 +755,8 @@ public class TaskInvokeOperationHelper {
             view.showErrorNotification(TaskInvokeOperationConst.getMsgSelectOne());
             return;
         }
-        Object curid = ((DynamicObject) taskColl.get(0)).get("id").toString();
-        Object projectid = ((DynamicObject) taskColl.get(0)).get("projectnum.id");
+        Object curid = taskColl.get(0).get("id").toString();
+        Object projectid = taskColl.get(0).get("projectnum.id");
         if ("0".equals(curid)) {
             plugin.getView().showErrorNotification(ResManager.loadKDString("请重新选择一行任务。", "TaskInvokeOperationHelper_14", "mmc-fmm-business", new Object[0]));
             return;
@@ -810,7 +809,7 @@ public class TaskInvokeOperationHelper {
             view.showErrorNotification(ResManager.loadKDString("请定义至少一行任务。", "TaskInvokeOperationHelper_16", "mmc-fmm-business", new Object[0]));
             return;
         }
-        Set<Object> taskids = (Set<Object>) taskColl.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+        Set<Object> taskids = taskColl.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         Map<Object, Set<Map<String, Object>>> res = PmtsResourceHelper.queryNoDataTask(taskids);
         if (res.isEmpty()) {
             view.showSuccessNotification(ResManager.loadKDString("资源检查通过。", "TaskInvokeOperationHelper_17", "mmc-fmm-business", new Object[0]));
