@@ -724,8 +724,7 @@ public class TaskInvokeOperationHelper {
         findChildIds(cids, pmts_wbs, childids);
         childids.add(Long.valueOf(cwbsid));
         childids.remove(Long.valueOf(0L));
-        Set<Long> collect = childids.stream().collect(Collectors.toSet());
-        return collect;
+        return childids.stream().collect(Collectors.toSet());
     }
 
     /**
