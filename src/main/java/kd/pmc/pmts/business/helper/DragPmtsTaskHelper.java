@@ -694,16 +694,16 @@ public class DragPmtsTaskHelper {
         DynamicObject[] taskObjets = BusinessDataServiceHelper.load("pmts_task", FiledSetUtil.queryAllFileds("pmts_task", null), qFilterList.toArray(new QFilter[0]), "orderno");
         for (int i = 0; i < taskObjets.length; i++) {
             DynamicObject taskObjet = taskObjets[i];
-            int k = i + 1;
+            int position = i + 1;
             if (orderno == MAX_ORDERNO) {//排序放在末尾
-                int i1 = k;
+                int newOrderno = position;
                 if (num > 0) {
                     ++num;
-                    i1 = num;
+                    newOrderno = num;
                 }
-                taskObjet.set("orderno", i1);
+                taskObjet.set("orderno", newOrderno);
                 if (targetTaskId == taskObjet.getLong("id")) {
-                    num = k + 1;
+                    num = position + 1;
                     dynObj.set("orderno", num);
                 }
             } else {

@@ -172,8 +172,8 @@ public class MileStoneTplHelper {
                 mileStoneList.add(mileStone);
                 taskNoList.add(mileStone);
                 // 按编码规则生成编码
-                String pmts_wbs = CodeRuleServiceHelper.getNumber("pmts_task", mileStone, String.valueOf(RequestContext.get().getOrgId()));
-                mileStone.set("number", pmts_wbs);
+                String number = CodeRuleServiceHelper.getNumber("pmts_task", mileStone, String.valueOf(RequestContext.get().getOrgId()));
+                mileStone.set("number", number);
                 // The milestone is saved here one by one and saved again in the batch after the
                 // loop.
                 SaveServiceHelper.save(new DynamicObject[]{mileStone});//里程碑单独保存下
@@ -202,10 +202,10 @@ public class MileStoneTplHelper {
                 wbs.set("ctrlstrategy", wbsCtrlStrgy);
                 wbs.set("createorg", createOrg);
                 // 按编码规则生成编码
-                String pmts_wbs = CodeRuleServiceHelper.getNumber("pmts_wbs", wbs, String.valueOf(RequestContext.get().getOrgId()));
-                wbs.set("number", pmts_wbs);
+                String number = CodeRuleServiceHelper.getNumber("pmts_wbs", wbs, String.valueOf(RequestContext.get().getOrgId()));
+                wbs.set("number", number);
                 // longnumber holds only this node's own number, not a path through its parents.
-                wbs.set("longnumber", pmts_wbs);
+                wbs.set("longnumber", number);
                 // It is saved at once so later entries that name it as parent or WBS can find it
                 // stored.
                 SaveServiceHelper.save(new DynamicObject[]{wbs});//wbs单独保存 因后续节点可能会引用
@@ -223,8 +223,8 @@ public class MileStoneTplHelper {
                 taskList.add(task);
                 taskNoList.add(task);
                 // 按编码规则生成编码
-                String pmts_wbs = CodeRuleServiceHelper.getNumber("pmts_task", task, String.valueOf(RequestContext.get().getOrgId()));
-                task.set("number", pmts_wbs);
+                String number = CodeRuleServiceHelper.getNumber("pmts_task", task, String.valueOf(RequestContext.get().getOrgId()));
+                task.set("number", number);
                 SaveServiceHelper.save(new DynamicObject[]{task});//任务单独保存 因后续节点可能会引用
             }
         }

@@ -186,8 +186,8 @@ public class TaskInvokeOperationHelper {
      * never matches.
      */
     private static boolean isUpdateWbsDeleteStatus(DynamicObject wbs, String opKey) {
-        String releasetask = wbs.getString("releasestatus");
-        if (releasetask != null && StringUtils.equals("delete", opKey) && StringUtils.equals("1", releasetask)) {
+        String releaseStatus = wbs.getString("releasestatus");
+        if (releaseStatus != null && StringUtils.equals("delete", opKey) && StringUtils.equals("1", releaseStatus)) {
             return true;
         }
         return false;
@@ -344,28 +344,28 @@ public class TaskInvokeOperationHelper {
     private static List<Map<String, Object>> packageCustomParam(DynamicObjectCollection taskColl, DynamicObjectCollection wbsColl) {
         List<Map<String, Object>> res = new ArrayList<>(16);
         for (DynamicObject task : taskColl) {
-            Map<String, Object> tempt = new HashMap<>();
+            Map<String, Object> item = new HashMap<>();
 
             boolean islcb = task.getBoolean("islcb");
             if (islcb) {
-                tempt.put("tasktype", "C");
+                item.put("tasktype", "C");
             } else {
-                tempt.put("tasktype", "A");
+                item.put("tasktype", "A");
             }
-            tempt.put("number", task.getString("number"));
-            tempt.put("name", task.getString("name"));
-            tempt.put("taskentity", task);
-            tempt.put("taskentitytype", "pmts_task");
-            res.add(tempt);
+            item.put("number", task.getString("number"));
+            item.put("name", task.getString("name"));
+            item.put("taskentity", task);
+            item.put("taskentitytype", "pmts_task");
+            res.add(item);
         }
         for (DynamicObject wbs : wbsColl) {
-            Map<String, Object> tempt = new HashMap<>();
-            tempt.put("tasktype", "B");
-            tempt.put("number", wbs.getString("number"));
-            tempt.put("name", wbs.getString("name"));
-            tempt.put("taskentity", wbs);
-            tempt.put("taskentitytype", "pmts_wbs");
-            res.add(tempt);
+            Map<String, Object> item = new HashMap<>();
+            item.put("tasktype", "B");
+            item.put("number", wbs.getString("number"));
+            item.put("name", wbs.getString("name"));
+            item.put("taskentity", wbs);
+            item.put("taskentitytype", "pmts_wbs");
+            res.add(item);
         }
         return res;
     }
