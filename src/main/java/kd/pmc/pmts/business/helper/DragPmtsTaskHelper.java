@@ -684,7 +684,7 @@ public class DragPmtsTaskHelper {
     private static void updateOrderNoByGroup(int orderno, Long projectId, Long wbsId, Long targetTaskId, DynamicObject dynObj) {
         List<QFilter> qFilterList = getQFilters(projectId, wbsId);
 
-        if (orderno != 0) {
+        if (orderno != MAX_ORDERNO) {
             QFilter orderNoFilter = new QFilter("orderno", ">=", orderno);
             qFilterList.add(orderNoFilter);
             dynObj.set("orderno", orderno);
