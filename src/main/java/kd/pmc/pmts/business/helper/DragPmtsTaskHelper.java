@@ -156,7 +156,7 @@ public class DragPmtsTaskHelper {
                 if (taskModel.isSubcross()) {
                     DynamicObjectCollection dynamicObjects = dynObj.getDynamicObjectCollection("subsectionentry");
                     if (!dynamicObjects.isEmpty()) {
-                        DynamicObject lastSubCross = (DynamicObject) dynamicObjects.get(dynamicObjects.size() - 1);
+                        DynamicObject lastSubCross = dynamicObjects.get(dynamicObjects.size() - 1);
                         planTime = lastSubCross.getBigDecimal("subplantime");
                     }
                 } else {
@@ -475,7 +475,7 @@ public class DragPmtsTaskHelper {
                 throw new KDBizException(ResManager.loadKDString("横道数据存在问题。",  "DragPmtsTaskHelper_8", "mmc-fmm-business", new Object[0]));
             int size = dynamicObjects.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+                DynamicObject dynamicObject = dynamicObjects.get(i);
                 if (StringUtils.equals(dynamicObject.getString("id"), ids[3])
                         && i == size - 1//只拨动最后一段分段才可以。
                 ) {
@@ -684,7 +684,7 @@ public class DragPmtsTaskHelper {
     private static void updateOrderNoByGroup(int orderno, Long projectId, Long wbsId, Long targetTaskId, DynamicObject dynObj) {
         List<QFilter> qFilterList = getQFilters(projectId, wbsId);
 
-        if (orderno != 0) {
+        if (orderno != MAX_ORDERNO) {
             QFilter orderNoFilter = new QFilter("orderno", ">=", orderno);
             qFilterList.add(orderNoFilter);
             dynObj.set("orderno", orderno);
@@ -694,16 +694,16 @@ public class DragPmtsTaskHelper {
         DynamicObject[] taskObjets = BusinessDataServiceHelper.load("pmts_task", FiledSetUtil.queryAllFileds("pmts_task", null), qFilterList.toArray(new QFilter[0]), "orderno");
         for (int i = 0; i < taskObjets.length; i++) {
             DynamicObject taskObjet = taskObjets[i];
-            int k = i + 1;
+            int position = i + 1;
             if (orderno == MAX_ORDERNO) {//排序放在末尾
-                int i1 = k;
+                int newOrderno = position;
                 if (num > 0) {
                     ++num;
-                    i1 = num;
+                    newOrderno = num;
                 }
-                taskObjet.set("orderno", i1);
+                taskObjet.set("orderno", newOrderno);
                 if (targetTaskId == taskObjet.getLong("id")) {
-                    num = k + 1;
+                    num = position + 1;
                     dynObj.set("orderno", num);
                 }
             } else {
