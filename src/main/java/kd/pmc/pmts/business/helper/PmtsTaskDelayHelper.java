@@ -110,7 +110,7 @@ public class PmtsTaskDelayHelper {
      */
     public static Long getCalTime(DynamicObject object, BigDecimal unit, DynamicObject selfObject) {
         // Returns 0 when the row has no predecessor task.
-        DynamicObject preobject = (DynamicObject)object.getDynamicObject("prepositiontask");
+        DynamicObject preobject = object.getDynamicObject("prepositiontask");
         if(preobject == null){
             return 0L;
         }
@@ -126,7 +126,7 @@ public class PmtsTaskDelayHelper {
         }
         // 没有取到plantime 再查一次
         if (!ishave) {
-            preobject = (DynamicObject) PmtsTaskValueHelper.getDynamicObject(preobject);
+            preobject = PmtsTaskValueHelper.getDynamicObject(preobject);
         }
         // A task listed as its own predecessor uses the in-memory selfObject, so its current edits
         // count.

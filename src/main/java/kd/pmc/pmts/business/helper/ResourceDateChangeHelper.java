@@ -67,7 +67,7 @@ public class ResourceDateChangeHelper {
 		// Rows whose ResourceGroupOp keys are equal share one list of row indexes, kept in entry
 		// order.
 		for (int i = 0; i < hmEntrys.size(); i++) {
-			DynamicObject hmEntry = (DynamicObject) hmEntrys.get(i);
+			DynamicObject hmEntry = hmEntrys.get(i);
 			final String hstype = hmEntry.getString("hstype");
 			DynamicObject resource = null;
 			// hstype decides which field holds the resource; any other value leaves it null, and
@@ -104,13 +104,13 @@ public class ResourceDateChangeHelper {
 				if (value.size() > i) {
 					// 有足够行直接变更
 					final Integer integer = value.get(i);
-					needChangeRow = (DynamicObject) hmEntrys.get(integer);
+					needChangeRow = hmEntrys.get(integer);
 				} else {
 					// 没有足够行补充新行
 					needChangeRow = hmEntrys.addNew();
 					final Integer integer = value.get(0);
 					// 此处选取第一行数据作为复制
-					final DynamicObject needCopyRow = (DynamicObject) hmEntrys.get(integer);
+					final DynamicObject needCopyRow = hmEntrys.get(integer);
 					final DataEntityPropertyCollection properties = needCopyRow.getDynamicObjectType().getProperties();
 					for (IDataEntityProperty property : properties) {
 						final String name = property.getName();
@@ -132,7 +132,7 @@ public class ResourceDateChangeHelper {
 		final DynamicObjectCollection eqEntrys = task.getDynamicObjectCollection("equipmententry");
 		final Map<ResourceGroupOp, List<Integer>> eqReourceMap = new HashMap<>(16);
 		for (int i = 0; i < eqEntrys.size(); i++) {
-			DynamicObject eqEntry = (DynamicObject) eqEntrys.get(i);
+			DynamicObject eqEntry = eqEntrys.get(i);
 			// 资源
 			DynamicObject resource = eqEntry.getDynamicObject("equipmentnum");
 			final DynamicObject rule = eqEntry.getDynamicObject("eqrule");
@@ -161,13 +161,13 @@ public class ResourceDateChangeHelper {
 				if (value.size() > i) {
 					// 有足够行直接变更
 					final Integer integer = value.get(i);
-					needChangeRow = (DynamicObject) eqEntrys.get(integer);
+					needChangeRow = eqEntrys.get(integer);
 				} else {
 					// 没有足够行补充新行
 					needChangeRow = eqEntrys.addNew();
 					final Integer integer = value.get(0);
 					// 此处选取第一行数据作为复制
-					final DynamicObject needCopyRow = (DynamicObject) eqEntrys.get(integer);
+					final DynamicObject needCopyRow = eqEntrys.get(integer);
 					final DataEntityPropertyCollection properties = needCopyRow.getDynamicObjectType().getProperties();
 					for (IDataEntityProperty property : properties) {
 						final String name = property.getName();

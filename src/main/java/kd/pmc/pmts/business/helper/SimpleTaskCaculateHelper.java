@@ -291,7 +291,7 @@ public class SimpleTaskCaculateHelper {
 		// list.
 		Map<ResourceGroupOp,List<Integer>>  hmReourceMap =  new HashMap<>(16);
 		for (int i = 0;i < hmEntrys.size();i++) {
-			DynamicObject hmEntry = (DynamicObject)hmEntrys.get(i);
+			DynamicObject hmEntry = hmEntrys.get(i);
 			String hstype = hmEntry.getString("hstype");
 			DynamicObject resource = null;
 			// Type "A" takes the resource from hsusersys and "C" from manresourcegroup. Any other
@@ -330,11 +330,11 @@ public class SimpleTaskCaculateHelper {
 				DynamicObject needChangeRow = null;
 				if(value.size() > i) {
 					Integer integer = value.get(i);
-					needChangeRow = (DynamicObject)hmEntrys.get(integer);
+					needChangeRow = hmEntrys.get(integer);
 				}else {
 					needChangeRow = hmEntrys.addNew();
 					Integer integer = value.get(0);
-					DynamicObject needCopyRow = (DynamicObject)hmEntrys.get(integer);
+					DynamicObject needCopyRow = hmEntrys.get(integer);
 					DataEntityPropertyCollection properties = needCopyRow.getDynamicObjectType().getProperties();
 					for (IDataEntityProperty property : properties) {
 						String name = property.getName();
@@ -357,7 +357,7 @@ public class SimpleTaskCaculateHelper {
 		DynamicObjectCollection eqEntrys = task.getDynamicObjectCollection("equipmententry");
 		Map<ResourceGroupOp,List<Integer>>  eqReourceMap =  new HashMap<>(16);
 		for (int i = 0;i < eqEntrys.size();i++) {
-			DynamicObject eqEntry = (DynamicObject)eqEntrys.get(i);
+			DynamicObject eqEntry = eqEntrys.get(i);
 			DynamicObject resource = eqEntry.getDynamicObject("equipmentnum");
 			DynamicObject rule = eqEntry.getDynamicObject("eqrule");
 			ResourceGroupOp resouGroupResource = new ResourceGroupOp(Objects.isNull(resource) ? null: resource.getPkValue(), rule,
@@ -383,12 +383,12 @@ public class SimpleTaskCaculateHelper {
 				DynamicObject needChangeRow = null;
 				if(value.size() > i) {
 					Integer integer = value.get(i);
-					needChangeRow = (DynamicObject)eqEntrys.get(integer);
+					needChangeRow = eqEntrys.get(integer);
 				}else {
 					eqEntrys.size();
 					needChangeRow = eqEntrys.addNew();
 					Integer integer = value.get(0);
-					DynamicObject needCopyRow = (DynamicObject)eqEntrys.get(integer);
+					DynamicObject needCopyRow = eqEntrys.get(integer);
 					DataEntityPropertyCollection properties = needCopyRow.getDynamicObjectType().getProperties();
 					for (IDataEntityProperty property : properties) {
 						String name = property.getName();

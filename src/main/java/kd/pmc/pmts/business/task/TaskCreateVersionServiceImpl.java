@@ -142,7 +142,7 @@ public class TaskCreateVersionServiceImpl implements GanttVersionCreateService {
                 qversiontype = QueryServiceHelper.queryOne("mpdm_gantt_versiontype", "id", numberQFilter.toArray());
 
                 // 查询历史调整版本类型,历史版本
-                DynamicObject versiontype = BusinessDataServiceHelper.loadSingle(Long.valueOf(qversiontype.getLong("id")),
+                DynamicObject versiontype = BusinessDataServiceHelper.loadSingle(qversiontype.getLong("id"),
                         "mpdm_gantt_versiontype");
                 // Every task and WBS that belongs to the old version is found through its version
                 // reference.
