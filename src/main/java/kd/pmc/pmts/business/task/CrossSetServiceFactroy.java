@@ -68,12 +68,10 @@ public class CrossSetServiceFactroy {
         double seconds = 0.00;
         if(timeunit != null && StringUtils.equals(timeunit.getString("number"), "40") && plantime != null)// 工时单位为小时
         {
-            double ptime = plantime.doubleValue();
-            seconds = ptime * 60 * 60;
+            seconds = plantime.doubleValue() * 60 * 60;
         }else if(timeunit != null && StringUtils.equals(timeunit.getString("number"), "30") && plantime != null) // 工时单位为天
         {
-            double ptime = plantime.doubleValue();
-            seconds = ptime * 24 * 60 * 60;
+            seconds = plantime.doubleValue() * 24 * 60 * 60;
         }
         if(planstartdate != null && planenddate == null) // 开始日期不为空，完成日期为空
         {
@@ -176,12 +174,10 @@ public class CrossSetServiceFactroy {
         double seconds = 0.00;
         if(timeunit != null && StringUtils.equals(timeunit.getString("number"), "40") && plantime != null)// 工时单位为小时
         {
-            double ptime = plantime.doubleValue();
-            seconds = ptime * 60 * 60;
+            seconds = plantime.doubleValue() * 60 * 60;
         }else if(timeunit != null && StringUtils.equals(timeunit.getString("number"), "30") && plantime != null) // 工时单位为天
         {
-            double ptime = plantime.doubleValue();
-            seconds = ptime * 24 * 60 * 60;
+            seconds = plantime.doubleValue() * 24 * 60 * 60;
         }
         ganttTaskModel.setShowPercent(true);//是否显示任务百分比
         ganttTaskModel.setLeftDrag(false);//是否启用左端拖动
