@@ -385,7 +385,6 @@ public class SimpleTaskCaculateHelper {
 					Integer integer = value.get(i);
 					needChangeRow = eqEntrys.get(integer);
 				}else {
-					eqEntrys.size();
 					needChangeRow = eqEntrys.addNew();
 					Integer integer = value.get(0);
 					DynamicObject needCopyRow = eqEntrys.get(integer);
@@ -536,7 +535,7 @@ public class SimpleTaskCaculateHelper {
 				// task.
 				postColl.removeIf(x -> x.getLong("postpositiontask.id") == newTaskDyn.getLong("id"));
 			}
-			SaveServiceHelper.save(dynamicObjects);;
+			SaveServiceHelper.save(dynamicObjects);
 		}
 
 		//如果关联任务被新增， 则增加该关联任务下的后置任务关系
@@ -556,7 +555,7 @@ public class SimpleTaskCaculateHelper {
 					addDyn.set("postdelayed", dynamicObject1.get("predelayed"));
 				}
 			}
-			SaveServiceHelper.save(dynamicObjects);;
+			SaveServiceHelper.save(dynamicObjects);
 		}
 
 		//如果关联任务前后置关系发生变化， 则修改该关联任务的后置任务关系
@@ -576,7 +575,7 @@ public class SimpleTaskCaculateHelper {
 					}
 				}
 			}
-			SaveServiceHelper.update(dynamicObjects);;
+			SaveServiceHelper.update(dynamicObjects);
 		}
 	}
 
