@@ -160,19 +160,19 @@ public class SimpleTaskCaculateHelper {
 			// comes back once per predecessor. Each repeat puts an equal node under the same id.
 			DynamicObjectCollection objectCollection = QueryServiceHelper.query("pmts_task","taskcalendar,prepositiontaskentry.taskrelation as relative,prepositiontaskentry.predelayed as delaytime,prepositiontaskentry.prepositiontask.id as parentid" +
 					",id,prepositiontaskentry.prepositiontask.name as parentname,number,plantime,needtime,wbs.id as wbsid,planstartdate as  starttime,planenddate as endtime",defaultFilters.toArray(new QFilter[defaultFilters.size()]));
-			objectCollection.stream().forEach(o1 -> {
-				TaskNode node = new TaskNode(o1.getString("number"));
-				node.setNodeid(o1.getLong("id"));
-				node.setStarttime(o1.getDate("starttime"));
-				node.setEndtime(o1.getDate("endtime"));
+			objectCollection.stream().forEach(row -> {
+				TaskNode node = new TaskNode(row.getString("number"));
+				node.setNodeid(row.getLong("id"));
+				node.setStarttime(row.getDate("starttime"));
+				node.setEndtime(row.getDate("endtime"));
 				// Planned days are turned into milliseconds: 1.5 days × 86,400,000 = 129,600,000.
 				// Fractions of a millisecond are dropped by longValue.
-				node.setPlantime(o1.getBigDecimal("plantime").multiply(ONEDAYMS).longValue());
-				node.setPlanDay(o1.getBigDecimal("plantime"));
-				long taskCalendar = o1.getLong("taskcalendar");
+				node.setPlantime(row.getBigDecimal("plantime").multiply(ONEDAYMS).longValue());
+				node.setPlanDay(row.getBigDecimal("plantime"));
+				long taskCalendar = row.getLong("taskcalendar");
 				// A task without its own calendar (id 0) uses the project calendar.
 				node.setCalendarId(taskCalendar == 0 ? calendarId:taskCalendar);
-				nodeMap.put(o1.getLong("id"),node);
+				nodeMap.put(row.getLong("id"),node);
 			});
 			// 子任务数
 			defaultFilters.add(new QFilter("subsectionentry.id", "is not null", null));
@@ -412,10 +412,10 @@ public class SimpleTaskCaculateHelper {
 			nodeMap.put(0L,topnode);
 			DynamicObjectCollection objectCollection = QueryServiceHelper.query("pmts_task","projectnum.name as project,prepositiontaskentry.prepositiontask.id as parentid" +
 					",id,prepositiontaskentry.prepositiontask.name as parentname,number,plantime,needtime,wbs.id as wbsid",defaultFilters.toArray(new QFilter[defaultFilters.size()]));
-			objectCollection.stream().forEach(o1 -> {
-				TaskNode node = new TaskNode(o1.getString("number"));
-				node.setNodeid(o1.getLong("id"));
-				nodeMap.put(o1.getLong("id"),node);
+			objectCollection.stream().forEach(row -> {
+				TaskNode node = new TaskNode(row.getString("number"));
+				node.setNodeid(row.getLong("id"));
+				nodeMap.put(row.getLong("id"),node);
 			});
 			// Each predecessor id maps to the ids of the tasks that list it as a predecessor.
 			Map<Long, List<Long>> collect = objectCollection.stream().collect(Collectors.groupingBy(v -> v.getLong("parentid"),Collectors.mapping(v -> v.getLong("id"),Collectors.toList())));
@@ -487,10 +487,10 @@ public class SimpleTaskCaculateHelper {
 					}
 
 					boolean isPostionEquals = org.apache.commons.lang.StringUtils.equals(beforeObject.getString("taskrelation"), afterObject.getString("taskrelation"));
-					boolean isDelayedChange = Objects.equals(beforeObject.get("predelayed"), afterObject.get("predelayed"));
+					boolean isDelayedEquals = Objects.equals(beforeObject.get("predelayed"), afterObject.get("predelayed"));
 					// A predecessor present in both versions is marked for update only when its
 					// relation type or delay differs.
-					if(!isPostionEquals || !isDelayedChange) {
+					if(!isPostionEquals || !isDelayedEquals) {
 						updateList.add(afterpositiontask);
 					}
 					break;
@@ -547,12 +547,12 @@ public class SimpleTaskCaculateHelper {
 				DynamicObjectCollection postColl = dynamicObject.getDynamicObjectCollection("postpositiontaskentry");
 				// The relation and delay for the new successor row come from the first current
 				// entry naming that predecessor.
-				DynamicObject dynamicObject1 = afterEntry.stream().filter(x -> x.getLong("prepositiontask.id") == dynamicObject.getLong("id")).findFirst().orElse(null);
-				if(dynamicObject1 != null) {
+				DynamicObject preEntry = afterEntry.stream().filter(x -> x.getLong("prepositiontask.id") == dynamicObject.getLong("id")).findFirst().orElse(null);
+				if(preEntry != null) {
 					DynamicObject addDyn = postColl.addNew();
 					addDyn.set("postpositiontask", newTaskDyn);
-					addDyn.set("taskrelationtwo", dynamicObject1.get("taskrelation"));
-					addDyn.set("postdelayed", dynamicObject1.get("predelayed"));
+					addDyn.set("taskrelationtwo", preEntry.get("taskrelation"));
+					addDyn.set("postdelayed", preEntry.get("predelayed"));
 				}
 			}
 			SaveServiceHelper.save(dynamicObjects);
@@ -569,9 +569,9 @@ public class SimpleTaskCaculateHelper {
 					// Only successor rows that point back at this task are rewritten, with the
 					// relation and delay of its current entry.
 					if(object.getLong("postpositiontask.id") == newTaskDyn.getLong("id")) {
-						DynamicObject dynamicObject1 = afterEntry.stream().filter(x -> x.getLong("prepositiontask.id") == dynamicObject.getLong("id")).findFirst().orElse(null);
-						object.set("taskrelationtwo", dynamicObject1.get("taskrelation"));
-						object.set("postdelayed", dynamicObject1.get("predelayed"));
+						DynamicObject preEntry = afterEntry.stream().filter(x -> x.getLong("prepositiontask.id") == dynamicObject.getLong("id")).findFirst().orElse(null);
+						object.set("taskrelationtwo", preEntry.get("taskrelation"));
+						object.set("postdelayed", preEntry.get("predelayed"));
 					}
 				}
 			}

@@ -148,15 +148,15 @@ public class TaskCreateVersionServiceImpl implements GanttVersionCreateService {
                 // reference.
                 QFilter qfilter = new QFilter("version.id", "=", mpdmGanttVersion.getLong("id"));
                 // 任务
-                DynamicObject[] taskkDatas =
+                DynamicObject[] taskDatas =
                         BusinessDataServiceHelper.load("pmts_task", FiledSetUtil.queryAllFileds("pmts_task", null),
                                 new QFilter[]{qfilter});
-                for (DynamicObject taskkData : taskkDatas) {
+                for (DynamicObject taskData : taskDatas) {
                     // The old version stops being a baseline, so its baseline fields are cleared
                     // before it is kept as history.
-                    reverseBaseLinePlanToNull(taskkData);
+                    reverseBaseLinePlanToNull(taskData);
                 }
-                SaveServiceHelper.update(taskkDatas);
+                SaveServiceHelper.update(taskDatas);
                 DynamicObject[] wbsDatas =
                         BusinessDataServiceHelper.load("pmts_wbs", FiledSetUtil.queryAllFileds("pmts_wbs", null),
                                 new QFilter[]{qfilter});
