@@ -264,14 +264,14 @@ public class AdjustPmtsTaskHelper {
      */
     private static void setPercentValueByAdjust(DynamicObject dynObj, GanttTaskModel taskModel, BigDecimal time, long calendarId, long createOrgId) {
         // The ratio of dragged work time to planned work time becomes the completion percentage,
-        // rounded half-up (mode 4) to four decimals. For example, 6 against 8 gives 0.7500, stored
+        // rounded half-up to four decimals. For example, 6 against 8 gives 0.7500, stored
         // as 75.00.
         BigDecimal plantime = dynObj.getBigDecimal("plantime");
         // Without a planned time there is no percentage to take, so the task is left unchanged.
         if (plantime == null || plantime.compareTo(BigDecimal.ZERO) == 0) {
             return;
         }
-        BigDecimal result = time.divide(plantime, 4, 4);
+        BigDecimal result = time.divide(plantime, 4, BigDecimal.ROUND_HALF_UP);
         if (result.compareTo(BigDecimal.ONE) < 0) {
             dynObj.set("finishpercent", result.multiply(new BigDecimal(100)));
             //100%前默认实际完成日期
