@@ -142,21 +142,21 @@ public class TaskCreateVersionServiceImpl implements GanttVersionCreateService {
                 qversiontype = QueryServiceHelper.queryOne("mpdm_gantt_versiontype", "id", numberQFilter.toArray());
 
                 // 查询历史调整版本类型,历史版本
-                DynamicObject versiontype = BusinessDataServiceHelper.loadSingle(Long.valueOf(qversiontype.getLong("id")),
+                DynamicObject versiontype = BusinessDataServiceHelper.loadSingle(qversiontype.getLong("id"),
                         "mpdm_gantt_versiontype");
                 // Every task and WBS that belongs to the old version is found through its version
                 // reference.
                 QFilter qfilter = new QFilter("version.id", "=", mpdmGanttVersion.getLong("id"));
                 // 任务
-                DynamicObject[] taskkDatas =
+                DynamicObject[] taskDatas =
                         BusinessDataServiceHelper.load("pmts_task", FiledSetUtil.queryAllFileds("pmts_task", null),
                                 new QFilter[]{qfilter});
-                for (DynamicObject taskkData : taskkDatas) {
+                for (DynamicObject taskData : taskDatas) {
                     // The old version stops being a baseline, so its baseline fields are cleared
                     // before it is kept as history.
-                    reverseBaseLinePlanToNull(taskkData);
+                    reverseBaseLinePlanToNull(taskData);
                 }
-                SaveServiceHelper.update(taskkDatas);
+                SaveServiceHelper.update(taskDatas);
                 DynamicObject[] wbsDatas =
                         BusinessDataServiceHelper.load("pmts_wbs", FiledSetUtil.queryAllFileds("pmts_wbs", null),
                                 new QFilter[]{qfilter});
