@@ -36,7 +36,7 @@ public class SynsWbsServiceEvent extends AbstractProjectServiceEvent {
         // is returned unchanged as this method's result. The ids field is read only after this
         // call.
         long eventId = (Long) super.handleEvent(evt);
-        EntityEvent entityEvent = (EntityEvent) (Object) evt;
+        EntityEvent entityEvent = (EntityEvent) evt;
         // 操作类型
         String operation = entityEvent.getOperation();
         // 获取变更WBS的数据
