@@ -42,8 +42,7 @@ public class RsyncProjectStateServiceEvent extends AbstractProjectServiceEvent {
         // The keys collected here are the primary keys of the loaded source records, so only ids
         // that actually exist in pmpd_project are looked up in bd_project.
         for (DynamicObject project : dataEntities) {
-            Long id = (Long)project.getPkValue();
-            projectIds.add(id);
+            projectIds.add((Long)project.getPkValue());
         }
 
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("bd_project");
