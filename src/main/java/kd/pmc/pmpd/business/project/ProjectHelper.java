@@ -132,12 +132,10 @@ public class ProjectHelper {
 	public static Map<String, List<DynamicObject>> getProject(DynamicObject[] sysDyncObjs) {
 		
 		Map<String, List<DynamicObject>> mapProject = new HashMap<String, List<DynamicObject>> ();
-		List<DynamicObject> updateProjects = new ArrayList<DynamicObject> ();
 		List<DynamicObject> insertProjects = new ArrayList<DynamicObject> ();
-		// The lists are always reached through the map by key, so what counts as an insert or an
-		// update is decided by the key passed to get below, not by the local variable names.
-		mapProject.put("insert", updateProjects);
-		mapProject.put("update", insertProjects);
+		List<DynamicObject> updateProjects = new ArrayList<DynamicObject> ();
+		mapProject.put("insert", insertProjects);
+		mapProject.put("update", updateProjects);
 		
 		Date syncDate = new Date();
 		
