@@ -43,7 +43,7 @@ public class BackWriteSourcePlanEvent extends AbstractProjectServiceEvent {
 		EntityEvent event = (EntityEvent) evt;
 		String operation = event.getOperation();
 		Map<String, Set<Long>> relationMap = getRelations();
-		backWriteReourcePlanProjects(relationMap, operation);
+		backWriteResourcePlanProjects(relationMap, operation);
 		return eventId;
 
 	}
@@ -58,7 +58,7 @@ public class BackWriteSourcePlanEvent extends AbstractProjectServiceEvent {
 	 * @param relationMap 来源单据编号和项目Id关系
 	 * @param operation   操作类型
 	 */
-	private void backWriteReourcePlanProjects(Map<String, Set<Long>> relationMap, String operation) {
+	private void backWriteResourcePlanProjects(Map<String, Set<Long>> relationMap, String operation) {
 		// 反写的数据是<单据编号:项目id列表>形式，如果数量为0则不进行任何操作
 		if (relationMap.isEmpty()) {
 			return;
@@ -254,17 +254,17 @@ public class BackWriteSourcePlanEvent extends AbstractProjectServiceEvent {
 			if (entryentity != null && entryentity.size() > 0) {
 				// Only the first source entry's bill number is used, even if more rows exist.
 				DynamicObject entry = entryentity.get(0);
-				String soucebillno = (String) entry.get("sourcebillno");
-				if (StringUtils.isNotBlank(soucebillno)) {
+				String sourceBillNo = (String) entry.get("sourcebillno");
+				if (StringUtils.isNotBlank(sourceBillNo)) {
 					// Projects sharing a source bill collect under one key, so projects 101 and
 					// 102 both pointing at bill A give A -> {101, 102}; a project with a blank
 					// bill number is left out.
-					Set<Long> projectSet = relationMap.get(soucebillno);
+					Set<Long> projectSet = relationMap.get(sourceBillNo);
 					if (projectSet == null) {
 						projectSet = new HashSet<>(8);
 					}
 					projectSet.add(pkValue);
-					relationMap.put(soucebillno, projectSet);
+					relationMap.put(sourceBillNo, projectSet);
 				}
 			}
 		});

@@ -182,8 +182,8 @@ public class ProjectHelper {
 	public static OperationResult syncSysProject(Set pks) {
 		
 		//查询系统基础项目
-		QFilter sysQflier = new QFilter("id", "in",pks);
-		DynamicObject[] sysProjects = CommonUtils.getLoadData("bd_project", sysQflier.toArray());
+		QFilter sysQfilter = new QFilter("id", "in",pks);
+		DynamicObject[] sysProjects = CommonUtils.getLoadData("bd_project", sysQfilter.toArray());
 		//转换
 		Map<String, List<DynamicObject>> mapProject = getProject(sysProjects);
 		DynamicObject[] insertObjs = mapProject.get("insert").toArray(new DynamicObject[mapProject.get("insert").size()]);

@@ -71,7 +71,7 @@ public class ProjectPlanWbsAction extends ProjectPlanAction {
 		final List<Object> parentWbsPks = copyObjs.stream().filter(i -> i.getDynamicObject("parent") != null)
 				.map(i -> i.getDynamicObject("parent").getPkValue()).collect(Collectors.toList());
 		final Map<Object, DynamicObject> copyParentWbsPks = queryCopyWbsPks(parentWbsPks, targetPlanType);
-		final Map<Object, DynamicObject> resourceParentWbsPks = queryResourceWbsPsk(copyObjs);
+		final Map<Object, DynamicObject> resourceParentWbsPks = queryResourceWbsPks(copyObjs);
 		for (DynamicObject copyObj : copyObjs) {
 			DynamicObject parent = copyObj.getDynamicObject("parent");
 			if (parent != null) {
@@ -133,7 +133,7 @@ public class ProjectPlanWbsAction extends ProjectPlanAction {
 	 * Maps each copy's sourceid to the copy; if two copies share a sourceid, the later one
 	 * replaces the earlier.
 	 */
-	public Map<Object, DynamicObject> queryResourceWbsPsk(List<DynamicObject> wbss) {
+	public Map<Object, DynamicObject> queryResourceWbsPks(List<DynamicObject> wbss) {
 		final Map<Object, DynamicObject> pks = new HashMap<>(8);
 		for (DynamicObject obj : wbss) {
 			pks.put(obj.get("sourceid"), obj);
