@@ -1,7 +1,7 @@
 /*
  * Plan types of a project plan. PlanTypeEnum holds the preset plan types (pmts_plantype records) by
  * id. projectPlanTypeWbsTaskAdd syncs newly added WBS nodes of one plan type into the other plan
- * types (ProjectPlanWbsAction); the first commit holds no sync action for tasks, so task ids take
+ * types (ProjectPlanWbsAction); there is no sync action for tasks, so task ids take
  * no part in the sync.
  */
 package kd.pmc.pmts.business.helper;
