@@ -132,12 +132,10 @@ public class ProjectHelper {
 	public static Map<String, List<DynamicObject>> getProject(DynamicObject[] sysDyncObjs) {
 		
 		Map<String, List<DynamicObject>> mapProject = new HashMap<String, List<DynamicObject>> ();
-		List<DynamicObject> updateProjects = new ArrayList<DynamicObject> ();
 		List<DynamicObject> insertProjects = new ArrayList<DynamicObject> ();
-		// The lists are always reached through the map by key, so what counts as an insert or an
-		// update is decided by the key passed to get below, not by the local variable names.
-		mapProject.put("insert", updateProjects);
-		mapProject.put("update", insertProjects);
+		List<DynamicObject> updateProjects = new ArrayList<DynamicObject> ();
+		mapProject.put("insert", insertProjects);
+		mapProject.put("update", updateProjects);
 		
 		Date syncDate = new Date();
 		
@@ -184,8 +182,8 @@ public class ProjectHelper {
 	public static OperationResult syncSysProject(Set pks) {
 		
 		//查询系统基础项目
-		QFilter sysQflier = new QFilter("id", "in",pks);
-		DynamicObject[] sysProjects = CommonUtils.getLoadData("bd_project", sysQflier.toArray());
+		QFilter sysQfilter = new QFilter("id", "in",pks);
+		DynamicObject[] sysProjects = CommonUtils.getLoadData("bd_project", sysQfilter.toArray());
 		//转换
 		Map<String, List<DynamicObject>> mapProject = getProject(sysProjects);
 		DynamicObject[] insertObjs = mapProject.get("insert").toArray(new DynamicObject[mapProject.get("insert").size()]);
