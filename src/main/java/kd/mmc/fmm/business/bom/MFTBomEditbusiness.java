@@ -32,7 +32,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.mmc.fmm.common.util.MMCUtils;
 
 /**
  * @Description BOM单编辑校验函数
@@ -790,10 +789,6 @@ public class MFTBomEditbusiness {
         for(int i=0;i<entryCol.size();i++){
             final DynamicObject entryObj=entryCol.get(i);
             final DynamicObject entryMatObj=entryObj.getDynamicObject("entrymaterialid");
-            entryObj.getDynamicObject("entryversion");
-            entryObj.getDynamicObject("entryconfiguredcode");
-            entryObj.getDynamicObject("entryauxproperty");
-            entryObj.getInt("seq");
             if(entryMatObj==null){
                 continue;
             }
@@ -868,7 +863,6 @@ public class MFTBomEditbusiness {
         final Boolean isenablematerialversion = isEnableMaterialVersion(materialMft);
         //BOM类型启用版本特性
         final Boolean isVersion = DynamicObjDataUtil.getDynamicObjectBooleanData(bomType, "isversion");
-        final String matAttr= MMCUtils.getDynamicObjectStringData(materialMft,"materialattr","");
 
         // 物料未启用版本
         if (isenablematerialversion == false) {

@@ -131,7 +131,7 @@ public class ProgramAutoAssignUtils {
             String proType = entry.getString("prodtype");
             // A row whose main open amount is zero still takes part when any of its stage rows has
             // an open amount; its quantity and rate then move by zero.
-            boolean hasStageAssign = hashStageEntry(entry);
+            boolean hasStageAssign = hasStageEntry(entry);
 
             //待分配量等于0不参与自动分配
             if(unAssignQty.compareTo(BigDecimal.ZERO) <= 0 && !hasStageAssign){
@@ -246,7 +246,7 @@ public class ProgramAutoAssignUtils {
     /**
      * 阶梯用量是否存在待分配量
      */
-    private static boolean hashStageEntry(DynamicObject groupEntry){
+    private static boolean hasStageEntry(DynamicObject groupEntry){
         // True as soon as one stage row has a positive open amount; a null group row gives false.
         boolean retFlag = false;
         if(groupEntry == null){
