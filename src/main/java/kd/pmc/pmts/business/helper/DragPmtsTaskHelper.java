@@ -526,10 +526,10 @@ public class DragPmtsTaskHelper {
             // 有实际开始时间 进度等于 实际工时 除 计划工时
             BigDecimal plantime = dynObj.getBigDecimal("plantime");
             // Progress is the bar's working period divided by the stored plantime, to 4 decimal
-            // places with rounding mode 4 (HALF_UP). For example, a period of 3 over a plantime of
+            // places rounded half-up. For example, a period of 3 over a plantime of
             // 4 gives 0.7500, so finishpercent is 75.0000. plantime must be non-null and non-zero
             // here.
-            BigDecimal result = planTime.divide(plantime, 4, 4);
+            BigDecimal result = planTime.divide(plantime, 4, BigDecimal.ROUND_HALF_UP);
             if (result.compareTo(BigDecimal.ONE) < 0) {
                 dynObj.set("finishpercent", result.multiply(new BigDecimal(100)));
                 Date date = DateCalUtils.calEndTimeByCalendar(dynObj.getDate("actualstartdate"), planTime, null, calendarId, projectDyn.getLong("createorg"));
