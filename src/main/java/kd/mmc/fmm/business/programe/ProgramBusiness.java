@@ -1440,7 +1440,7 @@ public class ProgramBusiness {
 		DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
 		Set<String> assignedStageIds = getAssginedStageEntryIds(groupCol);
 		
-		EntryGrid entryGrid = (EntryGrid)fv.getControl("stageentity");
+		EntryGrid entryGrid = fv.getControl("stageentity");
 		int[] selectRows = entryGrid.getSelectRows();
 		DynamicObjectCollection entryCol = dm.getEntryEntity("stageentity");
 		Set<Object> assignedSeq = new HashSet<>(entryCol.size());
