@@ -143,7 +143,7 @@ public class TaskInvokeOperationHelper {
         // Only when called from a ListView: the current selections of its filtercontainerap
         // control are serialized to Base64 and passed as the option variable filterSelectedValues.
         if (view instanceof ListView) {
-            FilterContainer filterContainer = (FilterContainer) view.getControl("filtercontainerap");
+            FilterContainer filterContainer = view.getControl("filtercontainerap");
             if (filterContainer != null) {
                 operateOption.setVariableValue("filterSelectedValues", SerializationUtils.serializeToBase64(filterContainer.getSelectedValues()));
             }
@@ -243,7 +243,7 @@ public class TaskInvokeOperationHelper {
         operate.setEntityId(entityid);
         OperateOption operateOption = OperateOption.create();
         if (view instanceof ListView) {
-            FilterContainer filterContainer = (FilterContainer) view.getControl("filtercontainerap");
+            FilterContainer filterContainer = view.getControl("filtercontainerap");
             if (filterContainer != null) {
                 operateOption.setVariableValue("filterSelectedValues", SerializationUtils.serializeToBase64(filterContainer.getSelectedValues()));
             }
